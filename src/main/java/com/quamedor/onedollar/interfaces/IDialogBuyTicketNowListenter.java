@@ -1,0 +1,7 @@
+package com.quamedor.onedollar.interfaces;
+
+public interface IDialogBuyTicketNowListenter {
+    void onBuyNow();
+
+    void onClose();
+}

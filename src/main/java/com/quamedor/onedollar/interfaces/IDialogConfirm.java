@@ -1,0 +1,5 @@
+package com.quamedor.onedollar.interfaces;
+
+public interface IDialogConfirm {
+    void onOK();
+}

@@ -1,0 +1,7 @@
+package com.quamedor.onedollar.interfaces;
+
+public interface IDialogDeleteImage {
+    void onOk();
+
+    void onCancel();
+}

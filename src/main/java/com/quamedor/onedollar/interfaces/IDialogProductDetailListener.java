@@ -1,0 +1,7 @@
+package com.quamedor.onedollar.interfaces;
+
+public interface IDialogProductDetailListener {
+    void onReportListing();
+
+    void onShare();
+}

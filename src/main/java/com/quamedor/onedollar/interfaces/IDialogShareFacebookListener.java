@@ -1,0 +1,7 @@
+package com.quamedor.onedollar.interfaces;
+
+public interface IDialogShareFacebookListener {
+    void onShareIt();
+
+    void onNotNow();
+}

@@ -1,0 +1,11 @@
+package com.quamedor.onedollar.manager;
+
+public class DialogManager {
+
+    public interface DialogListener {
+        void onPositive();
+
+        void onNegative();
+    }
+
+}

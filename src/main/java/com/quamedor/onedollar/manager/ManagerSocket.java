@@ -1,0 +1,55 @@
+package com.quamedor.onedollar.manager;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.github.nkzawa.socketio.client.IO;
+import com.github.nkzawa.socketio.client.Socket;
+
+public class ManagerSocket {
+    private static ManagerSocket ourInstance = new ManagerSocket();
+
+    private Socket mSocket;
+
+    public static ManagerSocket getInstance() {
+        return ourInstance;
+    }
+
+    private ManagerSocket() {
+    }
+
+    public void createConnect(String token) {
+        try {
+            if (!TextUtils.isEmpty(token)) {
+                if (mSocket == null) {
+                    mSocket = IO.socket(String.format("http://api.service.example:3000/?token=%s", token));
+                }
+                mSocket.connect();
+            }
+        } catch (Exception ex) {
+            Log.d("CommentActivity", "CommentActivity", ex);
+        }
+    }
+
+    public void connect(String token) {
+        if (mSocket != null && mSocket.connected()) {
+            mSocket.connect();
+        } else {
+            createConnect(token);
+        }
+    }
+
+    public void disconnect() {
+        if (mSocket != null) {
+            mSocket.disconnect();
+        }
+    }
+
+    public void clearSocket() {
+        mSocket = null;
+    }
+
+    public Socket getSocket() {
+        return mSocket;
+    }
+}

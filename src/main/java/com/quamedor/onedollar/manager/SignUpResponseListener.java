@@ -1,0 +1,5 @@
+package com.quamedor.onedollar.manager;
+
+public interface SignUpResponseListener {
+    void didSignUpResponse(BaseResponse response);
+}

@@ -1,0 +1,5 @@
+package com.quamedor.onedollar.manager;
+
+public interface WebserviceHandler {
+    void didReceiveResponse(BaseResponse response);
+}
