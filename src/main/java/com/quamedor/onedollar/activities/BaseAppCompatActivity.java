@@ -250,7 +250,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         }
     }
 
-    private void handleUpdateUserProfileSuccess(int statusCode, Header[] headers,
+    protected void handleUpdateUserProfileSuccess(int statusCode, Header[] headers,
                                                 JSONObject response) {
         UserModel user = new Gson().fromJson(response.toString(), UserModel.class);
         SharedPrefUtil.saveString(this, "PREF_FIRSTNAME", user.first_name);

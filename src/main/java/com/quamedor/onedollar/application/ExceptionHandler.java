@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Process;
 
-import com.quamedor.onedollar.activities.ExceptionActivity;
+import com.quamedor.onedollar.activities.ErrorActivity;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -42,7 +42,7 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 		String release = Build.VERSION.RELEASE;
 		String incremental = Build.VERSION.INCREMENTAL;
 
-		Intent intent = new Intent(myContext, ExceptionActivity.class);
+		Intent intent = new Intent(myContext, ErrorActivity.class);
 		StringBuilder sb = new StringBuilder();
 		sb.append("************ CAUSE OF ERROR ************\n\n");
 		sb.append(stackTraceAsString);
