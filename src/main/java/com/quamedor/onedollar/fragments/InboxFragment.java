@@ -87,6 +87,7 @@ public class InboxFragment extends BaseFragment implements IDollarOnItemClick, V
 
 	private void showTab(String typeChat) {
 		mTypeChat = typeChat;
+		mUrlNext = null;
 		mTvWon.setTextColor(TAB_CHAT_WON.equals(typeChat) ? Color.BLACK : Color.GRAY);
 		mTvSold.setTextColor(TAB_CHAT_SOLD.equals(typeChat) ? Color.BLACK : Color.GRAY);
 		loadChats(TAB_CHAT_WON.equals(typeChat) ? "users/me/chats/won/" : "users/me/chats/sold/", true);

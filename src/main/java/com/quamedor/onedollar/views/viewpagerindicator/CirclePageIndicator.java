@@ -1,6 +1,7 @@
 package com.quamedor.onedollar.views.viewpagerindicator;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -33,6 +34,15 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
     public void setViewPager(ViewPager viewPager) {
         mViewPager = viewPager;
         mViewPager.addOnPageChangeListener(this);
+        if (viewPager.getAdapter() != null) {
+            // Photos loaded later change the number of dots.
+            viewPager.getAdapter().registerDataSetObserver(new DataSetObserver() {
+                @Override
+                public void onChanged() {
+                    invalidate();
+                }
+            });
+        }
         mCurrentPage = viewPager.getCurrentItem();
         invalidate();
     }
@@ -87,7 +97,5 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
 
     @Override
     public void onPageScrollStateChanged(int state) {
-        // The adapter may have gained pages since the last draw.
-        invalidate();
     }
 }
