@@ -1,0 +1,6 @@
+/* Stand-in for an Appnext SDK callback (see com.appnext.ads.fullscreen.FullScreenVideo). */
+package com.appnext.core.callbacks;
+
+public interface OnAdClosed {
+    void onAdClosed();
+}

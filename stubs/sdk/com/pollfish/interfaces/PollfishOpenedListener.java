@@ -1,0 +1,6 @@
+/* Stand-in for a Pollfish SDK callback (see com.pollfish.main.PollFish). */
+package com.pollfish.interfaces;
+
+public interface PollfishOpenedListener {
+    void onPollfishOpened();
+}
