@@ -6,7 +6,8 @@ import java.net.Socket;
 
 /**
  * Starts and stops the stand-in for the OneDollar app's own API server (ApiServer) for tests: a child JVM on the
- * current class path, so that Robolectric's sandbox class loader never loads netty; fresh seed state per start.
+ * current class path, so that Robolectric's sandbox class loader never loads netty (nor ApiServer: only its name and
+ * port constants are used here); fresh seed state per start.
  */
 public class ServerProcess {
     private static Process process;
@@ -15,7 +16,7 @@ public class ServerProcess {
         if (process != null && process.isAlive()) return;
         if (answers(ApiServer.API_PORT)) throw new IllegalStateException("Port " + ApiServer.API_PORT + " is already in use");
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), ApiServer.class.getName())
+        process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "server.ApiServer")
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.INHERIT).start();
         final Process started = process;
         Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
