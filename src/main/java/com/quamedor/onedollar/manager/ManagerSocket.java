@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.github.nkzawa.socketio.client.IO;
 import com.github.nkzawa.socketio.client.Socket;
+import com.quamedor.onedollar.application.EnviromentConfig;
 
 public class ManagerSocket {
     private static ManagerSocket ourInstance = new ManagerSocket();
@@ -22,7 +23,7 @@ public class ManagerSocket {
         try {
             if (!TextUtils.isEmpty(token)) {
                 if (mSocket == null) {
-                    mSocket = IO.socket(String.format("http://api.service.example:3000/?token=%s", token));
+                    mSocket = IO.socket(String.format(EnviromentConfig.getSocketURL(), token));
                 }
                 mSocket.connect();
             }

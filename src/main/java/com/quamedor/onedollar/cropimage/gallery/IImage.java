@@ -1,0 +1,7 @@
+package com.quamedor.onedollar.cropimage.gallery;
+
+/**
+ * One image of an IImageList.
+ */
+public interface IImage {
+}
