@@ -120,6 +120,8 @@ public class WebServicesManagerTest {
     public void applicationStartsFromTheManifestWithTheConfiguredAddresses() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof OneDollarApplication);
         assertSame(RuntimeEnvironment.getApplication(), OneDollarApplication.getInstance());
+        // its typefaces load from the assets that R.string.font_* name
+        assertNotNull(OneDollarApplication.getInstance().getFaceNeon());
         assertEquals("http://localhost:8765/api/", EnviromentConfig.getBaseURL());
         assertEquals("http://localhost:8766/?token=abc", String.format(EnviromentConfig.getSocketURL(), "abc"));
     }
