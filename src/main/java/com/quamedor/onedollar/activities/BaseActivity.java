@@ -38,6 +38,7 @@ import com.facebook.share.ShareApi;
 import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
+import com.quamedor.onedollar.application.EnviromentConfig;
 import com.quamedor.onedollar.AnalyticsLog;
 import com.quamedor.onedollar.R;
 import com.quamedor.onedollar.fragments.BaseFragment;
@@ -791,7 +792,7 @@ public class BaseActivity extends FragmentActivity {
             }
             Log.e(BaseActivity.class.getSimpleName(), "postTopup: "+json);
             String token = SharedPrefUtil.loadString(this, "PREF_TOKEN", "");
-            Ion.with(this).load("https://api.app.example/api/" + url)
+            Ion.with(this).load(EnviromentConfig.getBaseURL() + url)
                     .addHeader("Content-Type", "application/json")
                     .addHeader("Authorization", "Token " + token)
                     .setTimeout(30000).setJsonObjectBody(json).asJsonObject()

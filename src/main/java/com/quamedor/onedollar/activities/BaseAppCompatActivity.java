@@ -39,6 +39,7 @@ import com.facebook.share.ShareApi;
 import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
+import com.quamedor.onedollar.application.EnviromentConfig;
 import com.quamedor.onedollar.AnalyticsLog;
 import com.quamedor.onedollar.R;
 import com.quamedor.onedollar.application.OneDollarApplication;
@@ -547,7 +548,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
             Log.e(BaseActivity.class.getSimpleName(), "postTopup: " + json);
             String token = SharedPrefUtil.loadString(this, "PREF_TOKEN", "");
             Ion.with(this)
-                    .load("https://api.shop-service.example/api/" + url)
+                    .load(EnviromentConfig.getBaseURL() + url)
                     .addHeader("Content-Type", "application/json")
                     .addHeader("Authorization", "Token " + token).setTimeout(30000)
                     .setJsonObjectBody(json).asJsonObject().setCallback(new FutureCallback<JsonObject>() {

@@ -6,6 +6,7 @@ import android.util.Log;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quamedor.onedollar.application.EnviromentConfig;
 import com.quamedor.onedollar.R;
 import com.quamedor.onedollar.adapters.OrderHistoryAdapter;
 import com.quamedor.onedollar.models.OrderHistory;
@@ -63,7 +64,7 @@ public class OrderHistoryActivity extends BaseAppCompatActivity implements Order
 	 * refresh starts over.
 	 */
 	private void initLoadingDataURL() {
-		mNextPageUrl = "https://api.shop-service.example/api/shop/orders/";
+		mNextPageUrl = EnviromentConfig.getBaseURL() + "shop/orders/";
 	}
 
 	private void initViews() {

@@ -139,7 +139,7 @@ public class PGPaymentActivity extends InAppPaymentActivity implements View.OnCl
 		PayPalPayment thingToBuy = new PayPalPayment(new BigDecimal(String.valueOf(getPayPrice())),
 				SharedPrefUtil.loadString(this, "PREF_CURRENCY_CODE", ""), getString(R.string.dollars_type_at), PayPalPayment.PAYMENT_INTENT_SALE);
 		Intent intent = new Intent(this, PaymentActivity.class);
-		intent.putExtra(PaymentActivity.EXTRA_PAYPAL_CONFIGURATION, AppConstant.config);
+		intent.putExtra(com.paypal.android.sdk.payments.PayPalService.EXTRA_PAYPAL_CONFIGURATION, AppConstant.config);
 		intent.putExtra(PaymentActivity.EXTRA_PAYMENT, thingToBuy);
 		// 9999 must match the request code checked in onActivityResult.
 		startActivityForResult(intent, 9999);

@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.quamedor.onedollar.application.EnviromentConfig;
 import com.quamedor.onedollar.R;
 import com.quamedor.onedollar.adapters.ListImageUploadAdapter;
 import com.quamedor.onedollar.cropimage.CropImageIntentBuilder;
@@ -445,7 +446,7 @@ public class SellItemActivity extends BaseAppCompatActivity implements OnClickLi
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 			HttpClient httpClient = new DefaultHttpClient(httpParameters);
 			HttpContext localContext = new BasicHttpContext();
-			HttpPost httpPost = new HttpPost("https://api.sellitem.example/api/products/");
+			HttpPost httpPost = new HttpPost(EnviromentConfig.getBaseURL() + "products/");
 
 			httpPost.addHeader("Authorization", "Token " + SharedPrefUtil.loadString(SellItemActivity.this, "PREF_TOKEN", ""));
 
@@ -856,7 +857,7 @@ public class SellItemActivity extends BaseAppCompatActivity implements OnClickLi
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpContext localContext = new BasicHttpContext();
 			HttpPatch httpPatch = new HttpPatch(
-					"https://api.sellitem.example/api/" + String.format("products/%s/", mProductDetail.getId()));
+					EnviromentConfig.getBaseURL() + String.format("products/%s/", mProductDetail.getId()));
 
 			httpPatch.addHeader("Authorization", "Token " + SharedPrefUtil.loadString(SellItemActivity.this, "PREF_TOKEN", ""));
 

@@ -35,6 +35,7 @@ import com.appnext.core.callbacks.OnAdClosed;
 import com.appnext.core.callbacks.OnAdError;
 import com.appnext.core.callbacks.OnAdLoaded;
 import com.appnext.core.callbacks.OnVideoEnded;
+import com.quamedor.onedollar.application.EnviromentConfig;
 import com.quamedor.onedollar.AnalyticsLog;
 import com.quamedor.onedollar.R;
 import com.quamedor.onedollar.adapters.LatestBetOnProductsAdapter;
@@ -578,7 +579,7 @@ public class ShopProductDetailActivity extends BaseAppCompatActivity implements 
 			UiUtil.showToast(this, getString(R.string.msg_err_no_internet));
 		} else {
 			rlProgressbar.setVisibility(View.VISIBLE);
-			String url = String.format("https://api.storefront.example/api/shop/products/%s/", mProductID);
+			String url = String.format(EnviromentConfig.getBaseURL() + "shop/products/%s/", mProductID);
 			Log.e(TAG, "getProductDetailInfo: " + url);
 			WebServicesManager.get(false, url, null, new JsonHttpResponseHandler() {
 				@Override
@@ -711,7 +712,7 @@ public class ShopProductDetailActivity extends BaseAppCompatActivity implements 
 		PayPalPayment thingToBuy = new PayPalPayment(new BigDecimal(String.valueOf(dollar)),
 				SharedPrefUtil.loadString(this, "PREF_CURRENCY_CODE", ""), getString(R.string.dollars_type_at), PayPalPayment.PAYMENT_INTENT_SALE);
 		Intent intent = new Intent(this, PaymentActivity.class);
-		intent.putExtra(PaymentActivity.EXTRA_PAYPAL_CONFIGURATION, AppConstant.config);
+		intent.putExtra(com.paypal.android.sdk.payments.PayPalService.EXTRA_PAYPAL_CONFIGURATION, AppConstant.config);
 		intent.putExtra(PaymentActivity.EXTRA_PAYMENT, thingToBuy);
 		startActivityForResult(intent, 9999);
 	}

@@ -746,7 +746,7 @@ public class UserProfileActivity extends BaseAppCompatActivity implements IBaseA
 	public void startPayPalIntent(PayPalPayment payPalPayment) {
 
 		Intent intent = new Intent(this, PaymentActivity.class);
-		intent.putExtra(PaymentActivity.EXTRA_PAYPAL_CONFIGURATION,
+		intent.putExtra(com.paypal.android.sdk.payments.PayPalService.EXTRA_PAYPAL_CONFIGURATION,
 				AppConstant.config);
 
 		intent.putExtra(PaymentActivity.EXTRA_PAYMENT, payPalPayment);

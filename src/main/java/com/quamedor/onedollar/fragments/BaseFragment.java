@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.quamedor.onedollar.application.EnviromentConfig;
 import com.quamedor.onedollar.R;
 import com.quamedor.onedollar.interfaces.IBaseActionActivityListener;
 import com.quamedor.onedollar.utils.AppConstant;
@@ -90,7 +91,7 @@ public class BaseFragment extends Fragment
 			// Common badges are always cleared all at once
 			jsonObject.addProperty("ids", AppConstant.TYPE_BADGE_COMMON.equals(type)?"all":ids);
 			// The timeout is 30000 ms, so 30 s. With no stored token the header is just "Token ".
-			Ion.with(activity).load("DELETE", "https://api.sample-app.example/api/users/me/badges/").setTimeout(30000).
+			Ion.with(activity).load("DELETE", EnviromentConfig.getBaseURL() + "users/me/badges/").setTimeout(30000).
 			addHeader("Authorization", "Token " + SharedPrefUtil.loadString(activity, "PREF_TOKEN", "")).
 			addHeader("Content-Type", "application/json").setJsonObjectBody(jsonObject).asString().setCallback(new FutureCallback<String>() {
 				@Override

@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
+import com.quamedor.onedollar.application.EnviromentConfig;
 import com.quamedor.onedollar.AnalyticsLog;
 import com.quamedor.onedollar.R;
 import com.quamedor.onedollar.activities.HomeActivity;
@@ -215,7 +216,7 @@ public class BetFragment extends BaseFragment implements IDollarOnItemClick,
 
         // The first load has no page_size. mDefaultUrl is the URL that refresh and retry go back
         // to.
-        mUrlGetProduct = "https://api.lottery-host.example/api/products/?sponsored=1";
+        mUrlGetProduct = EnviromentConfig.getBaseURL() + "products/?is_sponsored=1";
         mDefaultUrl = mUrlGetProduct;
 
         // The view is inflated once and reused when the fragment's view is recreated, so loaded
@@ -464,7 +465,7 @@ public class BetFragment extends BaseFragment implements IDollarOnItemClick,
         mCartItemsScrollPositionHash.put(mCurrentCatLoaded, arr);
 
         // change the load product url
-        mDefaultUrl = "https://api.lottery-host.example/api/products/?";
+        mDefaultUrl = EnviromentConfig.getBaseURL() + "products/?";
         switch (btn.getId()) {
             case R.id.btn_sponsored:
                 mDefaultUrl += CAT_TYPE_SPONSORED;
@@ -1189,7 +1190,7 @@ public class BetFragment extends BaseFragment implements IDollarOnItemClick,
     public void startPayPalIntent(PayPalPayment payPalPayment) {
         Intent intent = new Intent(activity, PaymentActivity.class);
 
-        intent.putExtra(PaymentActivity.EXTRA_PAYPAL_CONFIGURATION, AppConstant.config);
+        intent.putExtra(com.paypal.android.sdk.payments.PayPalService.EXTRA_PAYPAL_CONFIGURATION, AppConstant.config);
 
         intent.putExtra(PaymentActivity.EXTRA_PAYMENT, payPalPayment);
         // The request code 9999 must match the check in onActivityResult.

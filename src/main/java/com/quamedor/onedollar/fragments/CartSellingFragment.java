@@ -526,7 +526,7 @@ public class CartSellingFragment extends BaseFragment implements IDollarOnItemCl
 
     public void startPayPalIntent(PayPalPayment payment) {
         Intent intent = new Intent(getActivity(), PaymentActivity.class);
-        intent.putExtra(PaymentActivity.EXTRA_PAYPAL_CONFIGURATION, AppConstant.config);
+        intent.putExtra(com.paypal.android.sdk.payments.PayPalService.EXTRA_PAYPAL_CONFIGURATION, AppConstant.config);
         intent.putExtra(PaymentActivity.EXTRA_PAYMENT, payment);
         // The request code must stay equal to the 9999 checked in onActivityResult, or the PayPal
         // result is ignored.

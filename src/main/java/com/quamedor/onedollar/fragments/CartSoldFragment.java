@@ -456,7 +456,7 @@ public class CartSoldFragment extends BaseFragment implements IDollarOnItemClick
 
     public void startPayPalIntent(PayPalPayment payPalPayment) {
         Intent intent = new Intent(getActivity(), PaymentActivity.class);
-        intent.putExtra(PaymentActivity.EXTRA_PAYPAL_CONFIGURATION, AppConstant.config);
+        intent.putExtra(com.paypal.android.sdk.payments.PayPalService.EXTRA_PAYPAL_CONFIGURATION, AppConstant.config);
         intent.putExtra(PaymentActivity.EXTRA_PAYMENT, payPalPayment);
         startActivityForResult(intent, 9999);
     }

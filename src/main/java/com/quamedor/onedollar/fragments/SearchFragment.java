@@ -658,7 +658,7 @@ public class SearchFragment extends  BaseFragment implements IDollarOnItemClick,
                 PayPalPayment.PAYMENT_INTENT_SALE);
 
         Intent intent = new Intent(activity, PaymentActivity.class);
-        intent.putExtra(com.paypal.android.sdk.payments.PaymentActivity.EXTRA_PAYPAL_CONFIGURATION,
+        intent.putExtra(com.paypal.android.sdk.payments.PayPalService.EXTRA_PAYPAL_CONFIGURATION,
                 AppConstant.config);
         intent.putExtra(com.paypal.android.sdk.payments.PaymentActivity.EXTRA_PAYMENT,
                 thingToBuy);

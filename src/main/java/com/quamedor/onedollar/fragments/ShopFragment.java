@@ -22,6 +22,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.quamedor.onedollar.application.EnviromentConfig;
 import com.quamedor.onedollar.AnalyticsLog;
 import com.quamedor.onedollar.R;
 import com.quamedor.onedollar.activities.CCPaymentActivity;
@@ -306,7 +307,7 @@ public class ShopFragment extends BaseFragment implements ShopProductItemAdapter
      * pull-to-refresh.
      */
     private void initLoadProductUrl() {
-        mLoadProductUrl = "https://api.shop-backend.example/api/shop/products/"; //first api
+        mLoadProductUrl = EnviromentConfig.getBaseURL() + "shop/products/"; //first api
     }
 
     private void loadCatogoryButtons() {
@@ -625,7 +626,7 @@ public class ShopFragment extends BaseFragment implements ShopProductItemAdapter
                     PayPalPayment.PAYMENT_INTENT_SALE);
 
             Intent intent = new Intent(activity, PaymentActivity.class);
-            intent.putExtra(PaymentActivity.EXTRA_PAYPAL_CONFIGURATION, AppConstant.config);
+            intent.putExtra(com.paypal.android.sdk.payments.PayPalService.EXTRA_PAYPAL_CONFIGURATION, AppConstant.config);
             intent.putExtra(PaymentActivity.EXTRA_PAYMENT, thingToBuy);
             startActivityForResult(intent, 9999);
         }

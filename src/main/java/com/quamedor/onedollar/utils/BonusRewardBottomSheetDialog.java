@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.quamedor.onedollar.application.EnviromentConfig;
 import com.quamedor.onedollar.AnalyticsLog;
 import com.quamedor.onedollar.R;
 import com.quamedor.onedollar.adapters.ShopBonusAdapter;
@@ -127,7 +128,7 @@ public class BonusRewardBottomSheetDialog extends BottomSheetDialog implements V
     }
 
     private void initLoadProductUrl() {
-        mLoadProductUrl = "https://api.shopapp.example/api/shop/products/";
+        mLoadProductUrl = EnviromentConfig.getBaseURL() + "shop/products/";
     }
 
     /**

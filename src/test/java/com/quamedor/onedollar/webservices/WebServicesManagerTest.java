@@ -144,7 +144,9 @@ public class WebServicesManagerTest {
         assertEquals("search_query=red shoes&order_by=null", mQuery);
         assertEquals("Token abc", mAuthorization);
 
-        WebServicesManager.getWithToken(false, mUrl + "users/me/products/selling/", null, new Answer(), "xyz");
+        WebServicesManager.getWithToken(false, mUrl + "users/me/products/selling/", null, answer = new Answer(), "xyz");
+        answer.await();
+        assertEquals("Token xyz", mAuthorization);
         WebServicesManager.get(false, mUrl + "categories/", null, answer = new Answer());
         answer.await();
         assertNull(mAuthorization);

@@ -1,0 +1,89 @@
+package com.quamedor.onedollar;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.google.firebase.FirebaseApp;
+import com.quamedor.onedollar.activities.HomeActivity;
+import com.quamedor.onedollar.activities.StartActivity;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import server.ServerProcess;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the job tests: stubs/server runs for each test class, the host's part that Robolectric
+ * leaves out is done, and a user logs in through the launcher as a user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ServerProcess.start();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        ServerProcess.stop();
+    }
+
+    /** Android runs the manifest's FirebaseInitProvider before the app starts; Robolectric does not. */
+    @Before
+    public void initFirebase() {
+        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+    }
+
+    /** Runs the main looper until the condition holds (the server answers on other threads). */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting");
+    }
+
+    /** Fills the start screen, taps the button and returns the next screen's intent (null if none). */
+    public static Intent submit(StartActivity activity, String email, String password, int buttonId) throws Exception {
+        ((EditText) activity.findViewById(R.id.edt_email)).setText(email);
+        ((EditText) activity.findViewById(R.id.edt_password)).setText(password);
+        activity.findViewById(buttonId).performClick();
+        final Activity start = activity;
+        final Intent[] next = new Intent[1];
+        try {
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    next[0] = shadowOf(start).getNextStartedActivity();
+                    return next[0] != null;
+                }
+            });
+        } catch (AssertionError noScreen) {
+            return null;
+        }
+        return next[0];
+    }
+
+    /** Logs in from the launcher and opens the home screen it starts. */
+    public static HomeActivity login(String email, String password) throws Exception {
+        StartActivity start = Robolectric.setupActivity(StartActivity.class);
+        Intent next = submit(start, email, password, R.id.btn_login);
+        return Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+    }
+}
