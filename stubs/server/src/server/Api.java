@@ -652,6 +652,8 @@ class Api {
             required(r, "price");
             applyListing(r, p);
             if (p.categoryId == 0) throw new ApiError(400, "category is required.");
+            // the app shows a listing by its first photo
+            if (p.photos.isEmpty()) throw new ApiError(400, "photos are required.");
             s.products.put(p.id, p);
             return product(p, me);
         });

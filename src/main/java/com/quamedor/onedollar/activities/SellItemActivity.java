@@ -210,7 +210,7 @@ public class SellItemActivity extends BaseAppCompatActivity implements OnClickLi
 		mEdtProductTitle.setText(mProductDetail.getTitle());
 		mEdtProductDescription.setText(mProductDetail.getDescription());
 		mEdtLeverage.setText(Html.fromHtml("<u>" + mProductDetail.getLeverage() + "</u>"));
-		mTbStatusItem.setChecked(mProductDetail.getIsNew());
+		mTbStatusItem.setChecked(!mProductDetail.getIsNew());
 		mEdtPriceItem.setText(mProductDetail.getPrice());
 
 	}
@@ -712,7 +712,7 @@ public class SellItemActivity extends BaseAppCompatActivity implements OnClickLi
 
 	private String[] getListCategoriesString() {
 		String[] listStrCategories;
-		if (mListCategory == null && mListCategory.size() == 0) {
+		if (mListCategory == null || mListCategory.size() == 0) {
 			listStrCategories = new String[1];
 		} else {
 			listStrCategories = new String[mListCategory.size()];

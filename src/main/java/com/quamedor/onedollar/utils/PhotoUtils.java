@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer;
@@ -36,12 +37,14 @@ public class PhotoUtils {
     }
 
     /**
-     * Opens the camera to write a new file; returns that file's path.
+     * Opens the camera to write a new file, shared through the manifest's FileProvider; returns
+     * that file's path.
      */
     public static String capturePhoto(Activity activity, int requestCode) {
         File file = FileUtils.newFile(activity, "photo_", ".jpg");
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file));
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         activity.startActivityForResult(intent, requestCode);
         return file.getPath();
     }
