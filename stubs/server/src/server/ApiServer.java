@@ -203,8 +203,7 @@ public class ApiServer {
         Req r = new Req();
         r.method = ex.getRequestMethod().toUpperCase();
         r.path = path;
-        // lenient: "?page=2?page_size=15" (a suffix appended to a next url) reads as page=2 and page_size=15
-        parsePairs(ex.getRequestURI().getRawQuery(), "[&?]", r.query);
+        parsePairs(ex.getRequestURI().getRawQuery(), "&", r.query);
         byte[] body = readAll(ex.getRequestBody());
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         type = type == null ? "" : type.toLowerCase();

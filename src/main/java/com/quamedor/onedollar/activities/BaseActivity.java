@@ -800,7 +800,7 @@ public class BaseActivity extends FragmentActivity {
                 @Override
                 public void onCompleted(Exception e, JsonObject result) {
                     if (e != null || result == null) {
-                        Log.e("BaseActivity", "payment-error: " + e.getMessage());
+                        Log.e("BaseActivity", "payment-error: " + (e != null ? e.getMessage() : null));
                         if (isPaypal) {
                             UiUtil.showToast(BaseActivity.this, "Pay via PayPal unsuccessfully");
                         } else {

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.quamedor.onedollar.R;
 import com.quamedor.onedollar.manager.ManagerData;
 import com.quamedor.onedollar.models.ProductItem;
+import com.quamedor.onedollar.models.Unique;
 import com.quamedor.onedollar.utils.CommonUtil;
 import com.quamedor.onedollar.utils.SharedPrefUtil;
 import com.quamedor.onedollar.utils.UiUtil;
@@ -54,16 +55,20 @@ public class CCPaymentActivity extends BaseAppCompatActivity {
 	}
 
 	/**
-	 * The first unique's total price, when there is one, replaces the product total and is stored
-	 * as the selection, as on the other payment screens.
+	 * The product's unique that is selected, else its first one, becomes the selection (none when
+	 * the product has no uniques); its total price replaces the product total.
 	 */
 	private float getPayPrice() {
-		float dollar = mProductItem.getTotalBuyingPrice();
-		if (mProductItem.getUniques() != null && mProductItem.getUniques().size() > 0) {
-			dollar = mProductItem.getUniques().get(0).getTotalPrice();
-			ManagerData.getInstance().setSelectedUnique(mProductItem.getUniques().get(0));
+		Unique selected = ManagerData.getInstance().getSelectedUnique(), unique = null;
+		if (mProductItem.getUniques() != null) {
+			for (Unique item : mProductItem.getUniques()) {
+				if (unique == null || selected != null && TextUtils.equals(item.unique_id, selected.unique_id)) {
+					unique = item;
+				}
+			}
 		}
-		return dollar;
+		ManagerData.getInstance().setSelectedUnique(unique);
+		return unique != null ? unique.getTotalPrice() : mProductItem.getTotalBuyingPrice();
 	}
 
 	private void pay() {

@@ -160,10 +160,10 @@ public class OrderHistoryActivity extends BaseAppCompatActivity implements Order
 			}
 
 			@Override
-			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-				super.onFailure(statusCode, headers, responseString, throwable);
+			public void onFinish() {
+				super.onFinish();
 				// On failure neither the list nor mNextPageUrl changes, so the next scroll to the
-				// end asks for the same page again.
+				// end asks for the same page again; every outcome closes the loading view.
 				mLoadingView.dismiss();
 			}
 		}, SharedPrefUtil.loadString(this, "PREF_TOKEN", ""));

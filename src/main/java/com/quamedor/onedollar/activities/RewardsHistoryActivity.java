@@ -1,11 +1,13 @@
 package com.quamedor.onedollar.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.quamedor.onedollar.R;
 import com.quamedor.onedollar.fragments.CartFragment;
 import com.quamedor.onedollar.interfaces.IBaseActionActivityListener;
+import com.quamedor.onedollar.utils.CommonUtil;
 import com.quamedor.onedollar.utils.SharedPrefUtil;
 
 /**
@@ -22,6 +24,20 @@ public class RewardsHistoryActivity extends BaseAppCompatActivity implements IBa
 		cartFragment.setListener(this);
 		cartFragment.setPushType(getIntent().getStringExtra("pushType"));
 		getSupportFragmentManager().beginTransaction().replace(R.id.fr_content, cartFragment).commit();
+	}
+
+	/**
+	 * The toolbar shows the balance; tapping it opens the transactions behind it.
+	 */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		setTextColorRightToolbar("$" + CommonUtil.formatFloat(SharedPrefUtil.loadFloat(this, "PREF_CREDIT", 0f)), R.drawable.shape_bg_rewards_text);
+	}
+
+	@Override
+	protected void onRightToolbarClick() {
+		startActivity(new Intent(this, TransactionActivity.class));
 	}
 
 	@Override

@@ -497,8 +497,8 @@ public class ShopProductDetailActivity extends BaseAppCompatActivity implements 
 					}
 					tvTextItem.setText(strName);
 
-					// Set unique selected by default
-					if (i == 0) {
+					// Set the first listed unique selected by default
+					if (lstRbUniques.isEmpty()) {
 						radioButton.setButtonDrawable(R.drawable.ic_radio_btn_selected);
 						selectedUnique = unique;
 						updateBuyingPrice();
@@ -668,7 +668,7 @@ public class ShopProductDetailActivity extends BaseAppCompatActivity implements 
 					// Show payment option dialog
 					showPaymentOptionDialog(new ProductItem(mProductDetail));
 				} else {
-					startPayPalIntent();
+					startPaymentWithPG(new ProductItem(mProductDetail));
 				}
 			}
 		}
@@ -735,9 +735,9 @@ public class ShopProductDetailActivity extends BaseAppCompatActivity implements 
 	 */
 	private float getPayPrice(ProductItem productItem) {
 		float dollar = productItem.getTotalBuyingPrice();
-		if (productItem.getUniques() != null && productItem.getUniques().size() > 0) {
-			dollar = productItem.getUniques().get(0).getTotalPrice();
-			ManagerData.getInstance().setSelectedUnique(productItem.getUniques().get(0));
+		if (selectedUnique != null) {
+			dollar = selectedUnique.getTotalPrice();
+			ManagerData.getInstance().setSelectedUnique(selectedUnique);
 		}
 		return dollar;
 	}
@@ -904,12 +904,12 @@ public class ShopProductDetailActivity extends BaseAppCompatActivity implements 
 				public void onFinish() {
 					super.onFinish();
 					hideProgressDialog();
-					showConfirmationDialog(newRewards, true);
 				}
 
 				@Override
-				public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 					super.onSuccess(statusCode, headers, response);
+					showConfirmationDialog(newRewards, true);
 				}
 
 				@Override

@@ -79,7 +79,7 @@ public class TransactionAdapter extends BaseAdapter {
 		}
 		Transaction transaction = mListTransaction.get(position);
 		if (transaction != null) {
-			if(transaction.paypal_id == null){
+			if(transaction.paypal_id != null){
 				mHolder.tvTypeMethod.setText("PayPal");
 			}else {
 				mHolder.tvTypeMethod.setText("Credit Card");

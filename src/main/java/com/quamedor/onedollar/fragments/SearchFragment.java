@@ -497,6 +497,12 @@ public class SearchFragment extends  BaseFragment implements IDollarOnItemClick,
                     Log.e(TAG, "load data " + errorResponse);
                     handleInitLoadCartItemFailure(statusCode, headers, throwable, isUseLoadingView);
                 }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    super.onFailure(statusCode, headers, responseString, throwable);
+                    handleInitLoadCartItemFailure(statusCode, headers, throwable, isUseLoadingView);
+                }
             }, SharedPrefUtil.loadString(getActivity(), "PREF_TOKEN", ""));
         } else {
             UiUtil.showToast(getActivity(), getString(R.string.msg_err_no_internet));

@@ -307,7 +307,7 @@ public class ShopFragment extends BaseFragment implements ShopProductItemAdapter
      * pull-to-refresh.
      */
     private void initLoadProductUrl() {
-        mLoadProductUrl = EnviromentConfig.getBaseURL() + "shop/products/"; //first api
+        mLoadProductUrl = EnviromentConfig.getBaseURL() + "shop/products/?page_size=15"; //first api
     }
 
     private void loadCatogoryButtons() {
@@ -460,7 +460,6 @@ public class ShopFragment extends BaseFragment implements ShopProductItemAdapter
                         llLoadMore.setVisibility(View.VISIBLE);
                     }
                 }
-                mLoadProductUrl = mLoadProductUrl + "?page_size=15";
                 WebServicesManager.get(false, mLoadProductUrl, null, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -477,6 +476,7 @@ public class ShopFragment extends BaseFragment implements ShopProductItemAdapter
                     public void onFinish() {
                         super.onFinish();
                         isLoading = false;
+                        hideLoadingIfNeed(isPull);
                     }
                 }, SharedPrefUtil.loadString(activity, "PREF_TOKEN", ""));
             }
@@ -578,13 +578,13 @@ public class ShopFragment extends BaseFragment implements ShopProductItemAdapter
             intent.putExtra("EXTRA_FORCE_UDPATE_ADDRESS_FROM_BUYING_SCREEN", true);
             startActivityForResult(intent, 1214);
         } else {
-            // The payment choice dialog appears only when this flag is set. Otherwise PayPal
-            // starts directly.
+            // The payment choice dialog appears only when this flag is set. Otherwise the payment
+            // screen opens, with Google in-app purchase and PayPal.
             boolean needToShowCCPayment = SharedPrefUtil.loadBoolean(activity, "PREF_NEED_TO_SHOW_CC_PAYMENT", false);
             if (needToShowCCPayment) {
                 showPaymentOptionDialog(productItem);
             } else {
-                startPayPalIntent(productItem);
+                startPaymentWithPG(productItem);
             }
         }
     }

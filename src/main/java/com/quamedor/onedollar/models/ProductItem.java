@@ -41,6 +41,7 @@ public class ProductItem implements Parcelable {
         uniques = detail.getUniques();
         rewardTokens = detail.getRewardTokens();
         retailPrice = detail.getRetailPrice();
+        buyingPrice = detail.getBuyingPrice();
         totalBuyingPrice = detail.getTotalBuyingPrice();
         creator = detail.getCreator() == null ? 0 : detail.getCreator().getId();
     }

@@ -17,6 +17,8 @@ public class ShopProductDetail {
     private int ordersCount;
     @SerializedName("reward_tokens")
     private float rewardTokens;
+    @SerializedName("buying_price")
+    private float buyingPrice;
     @SerializedName("total_buying_price")
     private float totalBuyingPrice;
     @SerializedName("shipping_cost")
@@ -48,6 +50,10 @@ public class ShopProductDetail {
 
     public float getRewardTokens() {
         return rewardTokens;
+    }
+
+    public float getBuyingPrice() {
+        return buyingPrice;
     }
 
     public float getTotalBuyingPrice() {

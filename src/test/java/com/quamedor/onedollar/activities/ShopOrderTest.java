@@ -1,0 +1,208 @@
+package com.quamedor.onedollar.activities;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.quamedor.onedollar.AppTestBase;
+import com.quamedor.onedollar.R;
+import com.quamedor.onedollar.fragments.ShopFragmentTest;
+import com.quamedor.onedollar.utils.CommonUtil;
+import com.quamedor.onedollar.utils.DialogUtil;
+import com.quamedor.onedollar.utils.SharedPrefUtil;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import billing.InAppBilling;
+import cardpayment.CardPayment;
+
+import static com.quamedor.onedollar.fragments.ShopFragmentTest.api;
+import static com.quamedor.onedollar.fragments.ShopFragmentTest.cell;
+import static com.quamedor.onedollar.fragments.ShopFragmentTest.dialog;
+import static com.quamedor.onedollar.fragments.ShopFragmentTest.payByCard;
+import static com.quamedor.onedollar.fragments.ShopFragmentTest.shop;
+import static com.quamedor.onedollar.fragments.ShopFragmentTest.text;
+import static com.quamedor.onedollar.fragments.ShopFragmentTest.token;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A shop product's screen and paying there, then the orders and transactions it leaves. */
+public class ShopOrderTest extends AppTestBase {
+
+    @Before
+    public void freshProcess() throws Exception {
+        ShopFragmentTest.resetSingletons();
+    }
+
+    @After
+    public void unpaid() {
+        CardPayment.setPaid(false);
+        InAppBilling.setPaid(false);
+    }
+
+    @Test
+    public void theProductScreenShowsTheItemItsVariantsAndWhatOthersBetOn() throws Exception {
+        final ShopProductDetailActivity product = product(shop(login("ann@onedollar.local", "ann-pass")), 1, 0);
+        assertEquals("Red T-Shirt", text(product, R.id.tv_title));
+        assertEquals("USD15.00", text(product, R.id.tv_buying_price));
+        assertEquals("USD25", text(product, R.id.tv_retail_price));
+        assertTrue(text(product, R.id.tv_delivery_fee).startsWith("US$3 - ships by "));
+        assertEquals("$6", text(product, R.id.tv_earn_rewards_text));
+        assertEquals("bob", text(product, R.id.tvUserName));
+        TableRow variants = (TableRow) ((ViewGroup) product.findViewById(R.id.tb_uniques)).getChildAt(0);
+        assertEquals("L - Red", ((TextView) variants.getChildAt(1).findViewById(R.id.tv_text_unique)).getText().toString());
+        waitFor(() -> ((GridView) product.findViewById(R.id.gv_related_product)).getAdapter().getCount() > 0);
+
+        product.findViewById(R.id.tv_find_out_more).performClick();
+        assertEquals("Find out more", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        product.findViewById(R.id.imv_report).performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Intent report = shadowOf(product).getNextStartedActivity();
+        assertEquals(ReportListingActivity.class.getName(), report.getComponent().getClassName());
+        assertEquals(103, report.getIntExtra("INTENT_ID_USER_OR_PRODUCT_REPORT", 0));
+    }
+
+    @Test
+    public void theChosenVariantIsChargedAndOrderedAndItsFreeItemSwapsForCash() throws Exception {
+        ShopProductDetailActivity product = product(shop(login("ann@onedollar.local", "ann-pass")), 1, 0);
+        ((TableRow) ((ViewGroup) product.findViewById(R.id.tb_uniques)).getChildAt(0)).getChildAt(1).performClick();
+        assertEquals("USD16.00", text(product, R.id.tv_buying_price));
+        product.findViewById(R.id.fr_buying_btn).performClick();
+        Dialog choice = dialog();
+        assertEquals("$16", ((TextView) choice.findViewById(R.id.tv_price)).getText().toString());
+        choice.findViewById(R.id.btn_cc).performClick();
+        CardPayment.setPaid(true);
+        payByCard(product, shadowOf(product).getNextStartedActivity());
+
+        dialog().findViewById(R.id.btn_swap_for_cash).performClick();
+        final Dialog[] confirmed = new Dialog[1];
+        waitFor(() -> (confirmed[0] = ShadowDialog.getLatestDialog()).findViewById(R.id.btn_later) != null);
+        // the T-shirt's $6 and the swapped $2
+        assertEquals(product.getString(R.string.order_confirmation_text, "8"),
+                ((TextView) confirmed[0].findViewById(R.id.tv_message)).getText().toString());
+        JSONObject order = newest("shop/orders/", product);
+        assertEquals("TS-L-RED", order.getString("variation"));
+        assertEquals(16, order.getDouble("amount"), 0);
+        assertEquals(8, newest("transactions/", product).getInt("transaction_type"));
+    }
+
+    @Test
+    public void aSwapTheServerRefusesConfirmsNothing() throws Exception {
+        ShopProductDetailActivity product = product(shop(login("bob@onedollar.local", "bob-pass")), 0, 0);
+        product.findViewById(R.id.fr_buying_btn).performClick();
+        dialog().findViewById(R.id.btn_cc).performClick();
+        CardPayment.setPaid(true);
+        payByCard(product, shadowOf(product).getNextStartedActivity());
+        Dialog sisters = dialog();
+        // the free item is taken meanwhile, on another device
+        api("POST", "shop/get/dollars/", token(product), "{\"transaction_type\": 8}");
+
+        sisters.findViewById(R.id.btn_swap_for_cash).performClick();
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+        assertFalse(DialogUtil.isShowing());
+    }
+
+    @Test
+    public void anInAppPurchaseOrdersTheProduct() throws Exception {
+        final HomeActivity home = shop(login("staff@onedollar.local", "staff-pass"));
+        waitFor(() -> !SharedPrefUtil.loadString(home, "PREF_TEXT_HELPTEXT_SHOP_INTRO", "").isEmpty());
+        SharedPrefUtil.saveBoolean(home, "PREF_NEED_TO_SHOW_CC_PAYMENT", false);
+        final ShopProductDetailActivity product = product(home, 0, 0);
+        product.findViewById(R.id.fr_buying_btn).performClick();
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(product).getNextStartedActivity()) != null);
+        final PGPaymentActivity pay = Robolectric.buildActivity(PGPaymentActivity.class, next[0]).setup().get();
+        assertEquals("$22", text(pay, R.id.tv_price));
+        InAppBilling.setPaid(true);
+        pay.findViewById(R.id.btn_google).performClick();
+        waitFor(pay::isFinishing);
+        shadowOf(product).receiveResult(next[0], shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
+
+        assertTrue(dialog().findViewById(R.id.btn_swap_for_cash) != null);
+        JSONObject order = newest("shop/orders/", product);
+        assertEquals(101, order.getInt("product"));
+        assertTrue(order.getString("transaction_id").startsWith("GPA."));
+    }
+
+    @Test
+    public void orderHistoryListsOrdersWithTheirAddressAndProduct() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, submit(Robolectric.setupActivity(StartActivity.class),
+                "orders@onedollar.local", "orders-pass", R.id.btn_sign_up)).setup().get();
+        api("POST", "shop/orders/", token(home), "{\"product\": 103, \"paypal_id\": \"PAY-1\", \"unique_id\": \"TS-M-RED\"}");
+        home.findViewById(R.id.ll_order_history).performClick();
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        final OrderHistoryActivity orders = Robolectric.buildActivity(OrderHistoryActivity.class, opened).setup().get();
+        waitFor(() -> rows(orders).getAdapter().getCount() == 1);
+        assertEquals("Your orders and the credits they earned.", text(orders, R.id.tv_order_intro));
+        View row = rows(orders).getAdapter().getView(0, null, rows(orders));
+        assertEquals("M - Red", ((TextView) row.findViewById(R.id.tv_size)).getText().toString());
+        assertEquals("$15", ((TextView) row.findViewById(R.id.tv_amount)).getText().toString());
+
+        row.findViewById(R.id.tv_ship_address).performClick();
+        TextView address = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertTrue(address.getText().toString().startsWith("Full name: "));
+        row.findViewById(R.id.imv_product_image).performClick();
+        assertEquals(103, shadowOf(orders).getNextStartedActivity().getIntExtra("EXTRA_SHOP_PRODUCT_ID", 0));
+
+        // a refused call closes the loading view too
+        SharedPrefUtil.saveString(home, "PREF_TOKEN", "expired");
+        final OrderHistoryActivity refused = Robolectric.buildActivity(OrderHistoryActivity.class, opened).setup().get();
+        waitFor(() -> refused.findViewById(R.id.view_loading).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void theBalanceInRewardsHistoryOpensTheTransactionsAndTheirTotal() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, submit(Robolectric.setupActivity(StartActivity.class),
+                "ledger@onedollar.local", "ledger-pass", R.id.btn_sign_up)).setup().get();
+        api("POST", "transactions/", token(home), "{\"transaction_type\": \"1\", \"paypal_id\": \"PAY-2\", \"amount\": 5}");
+        api("POST", "shop/orders/", token(home), "{\"product\": 104, \"paypal_id\": \"PAY-3\"}");
+        home.findViewById(R.id.ll_your_rewards_history).performClick();
+        RewardsHistoryActivity rewards = Robolectric.buildActivity(RewardsHistoryActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        assertEquals("$" + CommonUtil.formatFloat(SharedPrefUtil.loadFloat(home, "PREF_CREDIT", 0f)), text(rewards, R.id.tv_money));
+        rewards.findViewById(R.id.tv_money).performClick();
+
+        final TransactionActivity transactions = Robolectric.buildActivity(TransactionActivity.class, shadowOf(rewards).getNextStartedActivity()).setup().get();
+        final ListView list = (ListView) transactions.findViewById(R.id.lv_transaction);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        // the gift card's $10 reward, then the $5 PayPal top-up
+        assertEquals("$15", text(transactions, R.id.tv_total_price));
+        assertEquals("PayPal", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.type_method)).getText().toString());
+        assertEquals("Credit Card", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.type_method)).getText().toString());
+    }
+
+    /** Opens a shop product from the grid: its category's tab, then its picture. */
+    static ShopProductDetailActivity product(HomeActivity home, int category, int index) throws Exception {
+        ((ViewGroup) home.findViewById(R.id.category_linear)).getChildAt(category).performClick();
+        cell(home, index).findViewById(R.id.imv_image).performClick();
+        final ShopProductDetailActivity product = Robolectric.buildActivity(ShopProductDetailActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        waitFor(() -> text(product, R.id.tv_title).length() > 0);
+        return product;
+    }
+
+    static ListView rows(OrderHistoryActivity orders) {
+        return ((PullToRefreshListView) orders.findViewById(R.id.listview_history)).getRefreshableView();
+    }
+
+    /** The newest item of a list that the server keeps for the user. */
+    static JSONObject newest(String path, android.content.Context user) throws Exception {
+        String body = api("GET", path, token(user), null);
+        JSONArray items = body.startsWith("[") ? new JSONArray(body) : new JSONObject(body).getJSONArray("results");
+        return items.getJSONObject(0);
+    }
+}
