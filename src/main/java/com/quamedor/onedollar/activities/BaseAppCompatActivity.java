@@ -1017,7 +1017,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
     public void onClickPostStatusUpdate() {
         if (!hasPublishPermission()) {
             LoginManager.getInstance()
-                    .logInWithPublishPermissions(this, Arrays.asList("publish_actions", "user_friends"));
+                    .logInWithPublishPermissions(this, Arrays.asList("publish_actions"));
             mIsAccessPulishActionAndShare = true;
         } else {
             performPublish(PendingAction.POST_STATUS_UPDATE, canPresentShareDialog);

@@ -222,8 +222,8 @@ public class EditUserProfileActivity extends BaseAppCompatActivity implements Vi
         } else {
             new MaterialDialog.Builder(this)
                     .title("Once the order is confirmed, you cannot change the delivery address. Please double check.")
-                    .content( "Full Name: " + mEtProfileFirstName.getText().toString()
-                             + "\n" + "Mobile: " + mEtProfileLastName.getText().toString()
+                    .content( "Full Name: " + mEtProfileFirstName.getText().toString() + " " + mEtProfileLastName.getText().toString()
+                             + "\n" + "Mobile: " + mEtProfileMobile.getText().toString()
                              + "\n" + "Street 1: " + mEdtStreet1.getText().toString()
                              + "\n" + "Street 2: " + mEdtStreet2.getText().toString()
                              + "\n" + "Postal Code: " + mEdtPostalCode.getText().toString()
@@ -605,10 +605,10 @@ public class EditUserProfileActivity extends BaseAppCompatActivity implements Vi
     private void showDatePicker() {
         Calendar newCalendar = Calendar.getInstance();
         // A zero in any field means no date has been picked yet, so all three are seeded from
-        // today. Calendar.MONTH is 0-based.
+        // today. Calendar.MONTH is 0-based; the stored month is 1-based.
         if (mNewDay == 0 || mNewMonth == 0 || mNewYear == 0) {
             mNewDay = newCalendar.get(Calendar.DAY_OF_MONTH);
-            mNewMonth = newCalendar.get(Calendar.MONTH);
+            mNewMonth = newCalendar.get(Calendar.MONTH) + 1;
             mNewYear = newCalendar.get(Calendar.YEAR);
         }
 
@@ -635,9 +635,9 @@ public class EditUserProfileActivity extends BaseAppCompatActivity implements Vi
                                     .toString());
                         }
 
-                    }, mNewDay, mNewMonth, mNewYear);
+                    }, mNewYear, mNewMonth - 1, mNewDay);
         }
-        mFromDatePickerDialog.updateDate(mNewYear, mNewMonth, mNewDay);
+        mFromDatePickerDialog.updateDate(mNewYear, mNewMonth - 1, mNewDay);
         mFromDatePickerDialog.show();
     }
 

@@ -1214,10 +1214,11 @@ public class HomeActivity extends BaseActivity implements OnClickListener, IBase
 			DialogUtil.showDialogFirstTopup(this, SharedPrefUtil.loadString(this, "PREF_FIRSTNAME", ""));
 		} else if (requestCode == 10009 || requestCode == 10013) {
 			if (resultCode == RESULT_OK) {
-				// For RESULT_OK these screens are expected to return data. A first bet jumps
-				// straight to the rewards history in cart mode.
-				boolean isFirstBet = data.getBooleanExtra("EXTRA_FIRST_BET_PRODUCT", false);
-				if (isFirstBet) {
+				// A logout chosen on the profile screen reached through these screens logs out; no
+				// data is no first bet. A first bet jumps straight to the rewards history in cart mode.
+				if (data != null && data.getBooleanExtra("EXTRA_LOGOUT_APP", false)) {
+					logout();
+				} else if (data != null && data.getBooleanExtra("EXTRA_FIRST_BET_PRODUCT", false)) {
 					goToRewardsHistory("INTENT_TYPE_PUSH_GO_BET_IN_CART");
 				}
 

@@ -183,7 +183,7 @@ public class PGPaymentActivity extends InAppPaymentActivity implements View.OnCl
 				try {
 					Log.e(TAG, "onSuccess TopUp " + response.toString());
 					CommonUtil.setBuyingNewProductInfo(PGPaymentActivity.this, mProductItem.getCreator(), transactionId, mProductItem.getTitle());
-					final int credit = response.getInt("updated_credits");
+					final float credit = (float) response.getDouble("updated_credits");
 					SharedPrefUtil.saveFloat(PGPaymentActivity.this, "PREF_CREDIT", credit);
 					UiUtil.showToast(PGPaymentActivity.this, "Pay successfully");
 					SharedPrefUtil.saveBoolean(PGPaymentActivity.this, "PREF_IS_FIRST_TOP_UP", true);

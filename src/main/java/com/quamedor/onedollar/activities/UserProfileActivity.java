@@ -921,7 +921,7 @@ public class UserProfileActivity extends BaseAppCompatActivity implements IBaseA
 
 			Intent editUserProfile = new Intent(getApplicationContext(),
 					EditUserProfileActivity.class);
-			startActivity(editUserProfile);
+			startActivityForResult(editUserProfile, REQ_EDIT_PROFILE);
 
 		} else {
 
@@ -1063,7 +1063,7 @@ public class UserProfileActivity extends BaseAppCompatActivity implements IBaseA
 	@Override
 	public void postFacebook() {
 
-		postFacebook();
+		onClickPostStatusUpdate();
 
 	}
 

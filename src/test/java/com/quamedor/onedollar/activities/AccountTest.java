@@ -1,0 +1,167 @@
+package com.quamedor.onedollar.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.FacebookActivity;
+import com.quamedor.onedollar.AppTestBase;
+import com.quamedor.onedollar.R;
+import com.quamedor.onedollar.utils.SharedPrefUtil;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Arrays;
+import java.time.Duration;
+import java.util.Date;
+import java.util.Scanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The account jobs of the launcher and the drawer: log in (refused, Facebook, remembered), verify email, log out,
+ * and the balance and order-bonus progress the drawer shows.
+ */
+public class AccountTest extends AppTestBase {
+
+    /** Waits for the next screen that the activity starts. */
+    public static Intent next(final Activity activity) throws Exception {
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Waits for a toast with this text. */
+    public static void waitForToast(final String text) throws Exception {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Clicks a button of the MaterialDialog on screen. */
+    public static void clickDialog(DialogAction which) {
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(which).performClick();
+    }
+
+    /** A call to stubs/server with the token in the prefs, as plain HTTP; answers the body. */
+    public static String api(Activity activity, String method, String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8765/api/" + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Authorization", "Token " + SharedPrefUtil.loadString(activity, "PREF_TOKEN", ""));
+        if (form != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            c.getOutputStream().write(form.getBytes("UTF-8"));
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+    }
+
+    @Test
+    public void aWrongPasswordIsRefused() throws Exception {
+        StartActivity start = Robolectric.setupActivity(StartActivity.class);
+        ((EditText) start.findViewById(R.id.edt_email)).setText("ann@onedollar.local");
+        ((EditText) start.findViewById(R.id.edt_password)).setText("not-her-pass");
+        start.findViewById(R.id.btn_login).performClick();
+        waitForToast("Wrong email or password.");
+        assertNull(shadowOf(start).getNextStartedActivity());
+        assertFalse(SharedPrefUtil.loadBoolean(start, "PREF_LOGIN_STATUS", false));
+    }
+
+    @Test
+    public void facebookLoginSignsInThroughTheSdkCallback() throws Exception {
+        StartActivity start = Robolectric.setupActivity(StartActivity.class);
+        start.findViewById(R.id.btn_facebook).performClick();
+        Intent facebook = next(start);
+        assertEquals(FacebookActivity.class.getName(), facebook.getComponent().getClassName());
+
+        // FacebookActivity answers with the SDK's own result for the request it was given
+        Bundle extras = facebook.getBundleExtra("com.facebook.LoginFragment:Request");
+        Parcelable request = extras.getParcelable("request");
+        AccessToken token = new AccessToken("fb-token-of-carol", start.getString(R.string.facebook_app_id), "4242",
+                Arrays.asList("public_profile", "email"), null, AccessTokenSource.WEB_VIEW, null, new Date(), null);
+        Method tokenResult = Class.forName("com.facebook.login.LoginClient$Result")
+                .getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
+        tokenResult.setAccessible(true);
+        Intent data = new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) tokenResult.invoke(null, request, token));
+        shadowOf(start).receiveResult(facebook, Activity.RESULT_OK, data);
+
+        assertEquals(HomeActivity.class.getName(), next(start).getComponent().getClassName());
+        assertTrue(SharedPrefUtil.loadBoolean(start, "PREF_LOGIN_STATUS", false));
+        assertFalse(SharedPrefUtil.loadString(start, "PREF_FB_UUID", "").isEmpty());
+    }
+
+    @Test
+    public void aLoggedInUserGoesStraightHomeOnTheNextStart() throws Exception {
+        submit(Robolectric.setupActivity(StartActivity.class), "bob@onedollar.local", "bob-pass", R.id.btn_login);
+        StartActivity again = Robolectric.setupActivity(StartActivity.class);
+        assertEquals(HomeActivity.class.getName(), next(again).getComponent().getClassName());
+        assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void anUnverifiedUserIsOfferedAResendOrLogout() throws Exception {
+        HomeActivity home = login("ann@onedollar.local", "ann-pass");
+        home.findViewById(R.id.rl_profile).performClick();
+        clickDialog(DialogAction.POSITIVE);
+        waitForToast("Email sent, check your emails");
+        assertNull(shadowOf(home).getNextStartedActivity());
+
+        home.findViewById(R.id.rl_profile).performClick();
+        clickDialog(DialogAction.NEGATIVE);
+        assertEquals(StartActivity.class.getName(), next(home).getComponent().getClassName());
+        assertFalse(SharedPrefUtil.loadBoolean(home, "PREF_LOGIN_STATUS", false));
+        assertEquals("", SharedPrefUtil.loadString(home, "PREF_TOKEN", ""));
+        assertEquals("", SharedPrefUtil.loadString(home, "PREF_EMAIL", ""));
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void aVerifiedUserIsTakenToTheProfile() throws Exception {
+        HomeActivity home = login("bob@onedollar.local", "bob-pass");
+        home.findViewById(R.id.rl_profile).performClick();
+        assertEquals(EditUserProfileActivity.class.getName(), next(home).getComponent().getClassName());
+    }
+
+    @Test
+    public void theDrawerShowsTheBalanceAndTheOrderBonusProgress() throws Exception {
+        final HomeActivity home = login("ann@onedollar.local", "ann-pass");
+        assertEquals("$5", ((TextView) home.findViewById(R.id.tv_money)).getText().toString());
+        // settings/ arrive after the start; the drawer reads them when it opens
+        waitFor(() -> SharedPrefUtil.loadInt(home, "history_threshold", 0) > 0);
+        DrawerLayout drawer = (DrawerLayout) home.findViewById(R.id.drawer_layout);
+        home.findViewById(R.id.iv_menu).performClick();
+        // Robolectric draws no frames: the drawer's slide is run to its end as the next frame would
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        drawer.computeScroll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(drawer.isDrawerOpen(Gravity.START));
+        assertEquals("For every $50 you spend, get $5 in rewards",
+                ((TextView) home.findViewById(R.id.tv_order_history_progress)).getText().toString());
+        assertEquals(50, ((ProgressBar) home.findViewById(R.id.progressBarBonus)).getMax());
+        assertEquals("$50 to go", ((TextView) home.findViewById(R.id.tv_togoprogress)).getText().toString());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.ll_become_club_member).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.ll_club_member).getVisibility());
+    }
+}
