@@ -19,6 +19,7 @@ import com.quamedor.onedollar.fragments.CartSellingFragment;
 import com.quamedor.onedollar.fragments.CartSoldFragment;
 import com.quamedor.onedollar.utils.SharedPrefUtil;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static com.quamedor.onedollar.activities.AccountTest.api;
 import static com.quamedor.onedollar.activities.AccountTest.clickDialog;
 import static com.quamedor.onedollar.activities.AccountTest.next;
+import static com.quamedor.onedollar.activities.AccountTest.resetUserManager;
 import static com.quamedor.onedollar.activities.AccountTest.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,6 +40,11 @@ import static org.robolectric.Shadows.shadowOf;
  * (feedback, report), and the results a profile hands back (logout, the cup) on each route.
  */
 public class UserProfileActivityTest extends AppTestBase {
+
+    @Before
+    public void forgetUserManager() throws Exception {
+        resetUserManager();
+    }
 
     /** Opens the next screen that the activity started, as Android would. */
     static <T extends Activity> T open(Class<T> type, Activity from) throws Exception {
@@ -109,6 +116,8 @@ public class UserProfileActivityTest extends AppTestBase {
         assertTrue(text(profile, R.id.tv_profile_date_join).startsWith(profile.getString(R.string.joined_on, "")));
         assertEquals("0", text(profile, R.id.tv_profile_status_number_like));
         assertEquals("0", text(profile, R.id.tv_profile_status_number_cup));
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.imv_profile_verified_email).getVisibility());
+        assertEquals(View.GONE, profile.findViewById(R.id.imv_profile_verified_facebook).getVisibility());
         PullToRefreshGridView selling = tab(profile, CartSellingFragment.class), sold = tab(profile, CartSoldFragment.class);
         waitForCount(selling, 4);
         waitForCount(sold, 0);
