@@ -732,7 +732,7 @@ public class BaseActivity extends FragmentActivity {
                 checkAndShowDialogWinOrSoldProduct();
                 SharedPrefUtil.saveBoolean(BaseActivity.this, "PREF_FIRST_RATTING", true);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse("market://details?id=com.sixtysaat.SilangKata"));
+                intent.setData(Uri.parse("market://details?id=" + getPackageName()));
                 startActivity(intent);
             }
 

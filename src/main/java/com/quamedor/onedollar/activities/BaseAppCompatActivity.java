@@ -111,6 +111,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.main_green));
         }
         super.onCreate(savedInstanceState);
+        addErrorHandler();
         if (!mActivities.contains(this)) {
             mActivities.add(this);
         }
@@ -414,6 +415,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
 
                     @Override
                     public void onShareFacebook() {
+                        shareFacebook();
                     }
 
                     @Override
@@ -486,7 +488,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
                         SharedPrefUtil.saveBoolean(BaseAppCompatActivity.this,
                                 "PREF_FIRST_RATTING", true);
                         Intent i = new Intent(Intent.ACTION_VIEW);
-                        i.setData(Uri.parse("market://details?id=com.sixtysaat.SilangKata"));
+                        i.setData(Uri.parse("market://details?id=" + getPackageName()));
                         startActivity(i);
                     }
 

@@ -2,12 +2,14 @@ package com.quamedor.onedollar.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 
 import com.quamedor.onedollar.AnalyticsLog;
 import com.quamedor.onedollar.R;
 import com.quamedor.onedollar.fragments.NotificationFragment;
+import com.quamedor.onedollar.interfaces.IBaseActionActivityListener;
 import com.quamedor.onedollar.utils.CommonUtil;
 import com.quamedor.onedollar.utils.DialogUtil;
 import com.quamedor.onedollar.utils.SharedPrefUtil;
@@ -22,7 +24,7 @@ import com.pollfish.interfaces.PollfishUserNotEligibleListener;
  * Hosts NotificationFragment and forwards the Pollfish survey callbacks and the Leadbolt ad result
  * to it.
  */
-public class LiveFeedActivity extends BaseAppCompatActivity implements PollfishSurveyCompletedListener, PollfishOpenedListener, PollfishClosedListener, PollfishSurveyReceivedListener, PollfishSurveyNotAvailableListener, PollfishUserNotEligibleListener {
+public class LiveFeedActivity extends BaseAppCompatActivity implements IBaseActionActivityListener, PollfishSurveyCompletedListener, PollfishOpenedListener, PollfishClosedListener, PollfishSurveyReceivedListener, PollfishSurveyNotAvailableListener, PollfishUserNotEligibleListener {
     private static final String TAG = LiveFeedActivity.class.getSimpleName();
     /**
      * Kept so that activity results and survey callbacks can be forwarded. Every forward checks it
@@ -36,6 +38,7 @@ public class LiveFeedActivity extends BaseAppCompatActivity implements PollfishS
         setContentView(R.layout.activity_live_feed);
 
         notificationFragment = NotificationFragment.newInstance(true);
+        notificationFragment.setListener(this);
         getSupportFragmentManager().beginTransaction().replace(R.id.fr_content, notificationFragment).commit();
         setShowOrHideRightToolbar(true);
     }
@@ -122,6 +125,45 @@ public class LiveFeedActivity extends BaseAppCompatActivity implements PollfishS
                 notificationFragment.onLeadBoltCompleted(isInstall);
             }
         }
+    }
+
+    @Override
+    public void updateNumberCart(int numberCart) {
+    }
+
+    @Override
+    public void updateNumberInbox(int numberInbox) {
+    }
+
+    @Override
+    public void updateNumberNotification(int numberNotification) {
+    }
+
+    @Override
+    public void updateNumberUI() {
+    }
+
+    @Override
+    public void postFacebook() {
+        onClickPostStatusUpdate();
+    }
+
+    @Override
+    public void hideKeyboard() {
+        super.hideKeyboard();
+    }
+
+    @Override
+    public boolean showDialogCheckVeryEmail() {
+        return SharedPrefUtil.loadBoolean(this, "PREF_IS_VALID_EMAIL", false) || !TextUtils.isEmpty(SharedPrefUtil.loadString(this, "PREF_FB_UUID", ""));
+    }
+
+    @Override
+    public void setTextSearch(String textSearch) {
+    }
+
+    @Override
+    public void hideSearch() {
     }
 
     @Override

@@ -1049,7 +1049,7 @@ public class ShopProductDetailActivity extends BaseAppCompatActivity implements 
 				iswasCallToActionClicked = false;
 				isOpenVungLe = false;
 			} else {
-				Toast.makeText(ShopProductDetailActivity.this, getString(R.string.placement_is_not_ready), Toast.LENGTH_LONG).show();
+				openAppNext();
 			}
 		} else {
 			Toast.makeText(ShopProductDetailActivity.this, getString(R.string.placement_is_not_ready), Toast.LENGTH_LONG).show();

@@ -422,6 +422,7 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
         getProductDetail(mProductID);
         updateUITicket();
         getLatestBets();
+        vungleResume();
     }
 
     @Override
@@ -1916,8 +1917,7 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
                 iswasCallToActionClicked = false;
                 isOpenVungLe = false;
             } else {
-                Toast.makeText(this, getString(R.string.placement_is_not_ready),
-                        Toast.LENGTH_LONG).show();
+                openAppNext();
             }
         } else {
             Toast.makeText(this, getString(R.string.placement_is_not_ready), Toast.LENGTH_LONG)

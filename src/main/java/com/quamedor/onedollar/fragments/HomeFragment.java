@@ -151,10 +151,12 @@ public class HomeFragment extends BaseFragment implements IListScrollingHandler 
 
 	@Override
 	public void notifyUpdateUI(String typePush) {
-		// Only the game push is handled here; other types are ignored.
 		if("INTENT_TYPE_PUSH_GAME_CAT".equals(typePush)) {
 			Log.e(HomeActivity.class.getSimpleName(), "Notif: go to Game screen");
 			goToGameTab();
+		}
+		if(mNotificationFragment != null) {
+			mNotificationFragment.notifyUpdateUI(typePush);
 		}
 	}
 
@@ -372,6 +374,7 @@ public class HomeFragment extends BaseFragment implements IListScrollingHandler 
 					mShopFragment.checkShowBonus();
 				} else if(AppConstant.TYPE_EVENT_TEXT.equals(type)) {
 					mNotificationFragment = NotificationFragment.newInstance(false);
+					mNotificationFragment.setListener(actionActivityListener);
 				} else if(AppConstant.TYPE_CLAIM_TEXT.equals(type)) {
 					mClaimFragment = ClaimFragment.newInstance();
 					mClaimFragment.setListener(actionActivityListener);

@@ -268,6 +268,7 @@ public class NotificationFragment extends BaseFragment implements IDollarOnItemC
         super.onResume();
         requestGetOwnSurveyStatus();
         initTakeASurvey();
+        initVungleSDK();
         initAdsViewForVungLe();
         vunglePub.onResume();
 
@@ -337,8 +338,8 @@ public class NotificationFragment extends BaseFragment implements IDollarOnItemC
             case R.id.layout_rate: {
                 Uri uri = Uri.parse("market://details?id=" + getContext().getPackageName());
                 Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-                getContext().startActivity(goToMarket);
                 try {
+                    getContext().startActivity(goToMarket);
                     if (!ConnectionUtil.hasInternetConnection(getContext())) {
                         UiUtil.showToast(getContext(), getString(R.string.msg_err_no_internet));
                     }
@@ -394,7 +395,11 @@ public class NotificationFragment extends BaseFragment implements IDollarOnItemC
                         AnalyticsLog.logEvent(getContext(), "EARN_ads1_piggybank", "EARN_ads1_piggybank");
                     }
                     adsIndexClicked = 0;
-                    showVungLe();
+                    if (vunglePub.isAdPlayable(placement_list[0])) {
+                        showVungLe();
+                    } else {
+                        openAppNext();
+                    }
                 }
                 break;
             case R.id.ll_own_survey:
@@ -801,8 +806,6 @@ public class NotificationFragment extends BaseFragment implements IDollarOnItemC
             mLayoutVungLe.setVisibility(View.GONE);
             SharedPrefUtil.saveLong(activity, "PREF_INSTALL_APP_START_TIMER_TIME2", 0);
         }
-
-        mLayoutVungLe.setVisibility(View.GONE);
     }
 
     private void initVungleSDK() {
@@ -995,7 +998,7 @@ public class NotificationFragment extends BaseFragment implements IDollarOnItemC
             didDismissInterstitial = false;
             isShowGooglePlay = false;
         } else {
-            Toast.makeText(activity, "It is not ready. Please try again", Toast.LENGTH_LONG).show();
+            openLeadBolt();
             fullscreen.loadAd();
         }
     }
