@@ -62,11 +62,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Appends "productId,isWin,prize" to the PRE_LIST_ITEM queue that BaseActivity shows one by one.
+     * Appends "productId,isWin,prize" to the PRE_LIST_ITEM queue that BaseActivity shows one by one,
+     * once: a push opened from the tray is handled again by HomeActivity.
      */
     public static void addQueueProductWin(Context context, int productId, boolean isWin, String prize) {
         List<String> list = new ArrayList<String>(SharedPrefUtil.loadListKey(context, "PRE_LIST_ITEM"));
-        list.add(productId + "," + isWin + "," + prize);
+        if (!list.contains(productId + "," + isWin + "," + prize)) {
+            list.add(productId + "," + isWin + "," + prize);
+        }
         SharedPrefUtil.saveListKey(context, "PRE_LIST_ITEM", list);
     }
 

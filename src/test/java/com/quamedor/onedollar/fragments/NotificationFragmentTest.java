@@ -73,12 +73,12 @@ public class NotificationFragmentTest extends AppTestBase {
     }
 
     /** The signed-up user's credits as the server holds them. */
-    static double credits(Activity activity) throws Exception {
+    public static double credits(Activity activity) throws Exception {
         return http("POST", "users/me/", SharedPrefUtil.loadString(activity, "PREF_TOKEN", ""), null).getDouble("credits");
     }
 
     /** Signs a new user up from the launcher ($5 free credit) and waits for the app settings on home. */
-    static HomeActivity signUp(String email) throws Exception {
+    public static HomeActivity signUp(String email) throws Exception {
         Intent next = submit(Robolectric.setupActivity(com.quamedor.onedollar.activities.StartActivity.class), email, "pass-" + email, R.id.btn_sign_up);
         final HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
         waitFor(new Callable<Boolean>() {
@@ -95,11 +95,11 @@ public class NotificationFragmentTest extends AppTestBase {
     }
 
     /** Lets time pass on the main looper, for the app's delayed steps. */
-    static void later(long millis) {
+    public static void later(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    static void waitForText(final Activity activity, final int id, final String text) throws Exception {
+    public static void waitForText(final Activity activity, final int id, final String text) throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return text.equals(((TextView) activity.findViewById(id)).getText().toString());
