@@ -118,6 +118,12 @@ public class BaseActivityTest extends AppTestBase {
         opened.pause().resume();
         later(0);
         assertTrue(SharedPrefUtil.loadListKey(home, "PRE_LIST_ITEM").isEmpty());
+
+        // the other screens show a push's message
+        opened.get().findViewById(R.id.ll_get_bonus).performClick();
+        Robolectric.buildActivity(LiveFeedActivity.class, shadowOf(opened.get()).getNextStartedActivity()).setup();
+        push("type", "INTENT_TYPE_PUSH_CART_FAIL", "body", "Not this time");
+        assertEquals("Not this time", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
