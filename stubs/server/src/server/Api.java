@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -617,7 +618,7 @@ class Api {
         // products and bets
         a.on("GET", "products", (r, m) -> {
             List<Product> list = new ArrayList<>();
-            String sponsored = r.p("sponsored") != null ? r.p("sponsored") : r.p("is_sponsored");
+            String sponsored = r.p("is_sponsored");
             String query = r.p("search_query") == null ? "" : r.p("search_query").trim().toLowerCase(Locale.US);
             int category = r.i("category", 0);
             for (Product p : s.products.values()) {
@@ -628,6 +629,9 @@ class Api {
                 list.add(p);
             }
             final String order = String.valueOf(r.p("order_by"));
+            if (r.p("order_by") != null && !Arrays.asList("-sold_tickets", "price", "-price", "finish", "-creation_date").contains(order)) {
+                throw new ApiError(400, "Unknown order_by.");
+            }
             Collections.sort(list, (x, y) -> {
                 if (s.closed(x) != s.closed(y)) return s.closed(x) ? 1 : -1;
                 switch (order) {

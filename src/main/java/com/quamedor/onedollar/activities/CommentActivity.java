@@ -2,6 +2,7 @@ package com.quamedor.onedollar.activities;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
@@ -51,13 +52,22 @@ public class CommentActivity extends BaseAppCompatActivity implements IDollarOnI
 
     /**
      * Receives socket "chat message" events for this product and appends new top-level comments.
-     * It does not touch the adapter directly. It hands off to the handler so the list refresh runs
-     * on the thread that created the activity.
+     * socket.io calls it on its own thread, so it first moves itself to the main thread, where the
+     * list and its adapter change.
      */
     private Emitter.Listener onUpdatedComment = new Emitter.Listener()
     {
         @Override
-        public void call(Object... args) {
+        public void call(final Object... args) {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        call(args);
+                    }
+                });
+                return;
+            }
             try {
                 String msg = (String)args[0];
                 Comment comment = mGson.fromJson(msg, Comment.class);
@@ -231,7 +241,7 @@ public class CommentActivity extends BaseAppCompatActivity implements IDollarOnI
                 showUIProgressBar();
             }
             // Paging starts from this relative path. Each response then replaces it with its
-            // "next" value, or clears it.
+            // "next" value, or clears it, and a failure clears it.
             mUrlGetComment = String.format("products/%s/comments/", mProductId);
             WebServicesManager.get(true, mUrlGetComment, null, new JsonHttpResponseHandler() {
 
@@ -294,6 +304,8 @@ public class CommentActivity extends BaseAppCompatActivity implements IDollarOnI
 
     private void handleInitLoadCommentFail(int statusCode, Header[] headers, JSONObject response, boolean isUseLoadingView)
     {
+        // Nothing loaded, so there is no next page: "load more" waits for a pull to refresh.
+        mUrlGetComment = null;
         hideOrShowComment(isUseLoadingView);
     }
 
@@ -410,6 +422,8 @@ public class CommentActivity extends BaseAppCompatActivity implements IDollarOnI
             // Joins the product's room and attaches the listener before connecting, so events
             // after the connect reach onUpdatedComment.
             ManagerSocket.getInstance().getSocket().emit("join", mProductId);
+            // The listener of an earlier resume is taken off first, so each comment arrives once.
+            ManagerSocket.getInstance().getSocket().off("chat message", onUpdatedComment);
             ManagerSocket.getInstance().getSocket().on("chat message", onUpdatedComment);
 
             ManagerSocket.getInstance().connect(SharedPrefUtil.loadString(CommentActivity.this, "PREF_TOKEN", ""));

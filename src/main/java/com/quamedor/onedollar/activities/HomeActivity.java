@@ -284,9 +284,10 @@ public class HomeActivity extends BaseActivity implements OnClickListener, IBase
                 data.put(key, bundle.getString(key));
             }
             MyFirebaseMessagingService.handlePushNotification(this, body, data);
-            //remove body and google time
+            //remove body, google time and type, so the push is handled once
             getIntent().removeExtra("body");
             getIntent().removeExtra("google.sent_time");
+            getIntent().removeExtra("type");
 
         }
         appDataInitial();
@@ -839,6 +840,9 @@ public class HomeActivity extends BaseActivity implements OnClickListener, IBase
 
 					showDialogChooseActionPicture();
 				}
+				break;
+			case R.id.iv_search:
+				showOrHideFragment(SearchFragment.class.getName());
 				break;
 			case R.id.rl_profile:
 				needHiddenMenu = true;

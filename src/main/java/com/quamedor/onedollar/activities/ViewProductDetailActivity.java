@@ -545,6 +545,7 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
                 break;
             case R.id.rl_listNumberBet:
                 this.showFullListBet();
+                isShowFullBetNumber = true;
                 break;
             case R.id.rlPosComment:
                 if (mProductModel != null) {
@@ -1595,6 +1596,7 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
         // The row list is rebuilt on every call, so the runnable always reads the latest set of
         // prepared views.
         mTvLatestBets = new ArrayList<>();
+        mBetDisplayIndex = 0;
         for (WhoBet whoBet : whoBets) {
             // At most ten rows are built, however many bets the server returns.
             if (mTvLatestBets.size() == 10) {

@@ -1382,12 +1382,11 @@ public class BetFragment extends BaseFragment implements IDollarOnItemClick,
                 isTop = true;
             }
         } else if (totalItemCount - visibleItemCount == firstVisibleItem) {
-            // getChildAt takes an index among the children currently visible. With more items than
-            // children it returns null, the offset counts as 0, and the load runs whenever the end
-            // is reached and nothing is loading.
-            View v = mGvCartItem.getChildAt(totalItemCount-1);
-            int offset = (v == null) ? 0 : v.getTop();
-            if (offset == 0 && !isLoading) {
+            // The next page loads once the last visible child's bottom reaches the grid's bottom
+            // and nothing is loading.
+            View v = mGvCartItem.getChildAt(visibleItemCount - 1);
+            int offset = (v == null) ? 0 : v.getBottom() - mGvCartItem.getHeight();
+            if (offset <= 0 && !isLoading) {
                 loadMoreCartItem();
             }
         } else if (totalItemCount - visibleItemCount > firstVisibleItem && visibleTopbarFlag != View.GONE) {

@@ -478,7 +478,10 @@ public class SearchFragment extends  BaseFragment implements IDollarOnItemClick,
             if (isUseLoadingView) {
                 mLoadingView.show();
             }
-            String mUrlSearchProduct = String.format("products/?search_query=%s&order_by=%s", mTextSearch, mTypeSortBy);
+            String mUrlSearchProduct = String.format("products/?search_query=%s", mTextSearch);
+            if (!TextUtils.isEmpty(mTypeSortBy)) {
+                mUrlSearchProduct += "&order_by=" + mTypeSortBy;
+            }
             if (mCategoryId != -1) {
                 mUrlSearchProduct += "&category=" + mCategoryId;
             }

@@ -788,11 +788,11 @@ public class ShopFragment extends BaseFragment implements ShopProductItemAdapter
                 visibleTopbarFlag = View.VISIBLE;
             }
         } else if (totalItemCount - visibleItemCount == firstVisibleItem) {
-            View v = gvCartItem.getChildAt(totalItemCount - 1);
-            int offset = (v == null) ? 0 : v.getTop();
-            // The next page loads only when no request is in flight and the last response gave a
-            // next URL.
-            if (offset == 0 && !isLoading && !TextUtils.isEmpty(mLoadProductUrl)) {
+            View v = gvCartItem.getChildAt(visibleItemCount - 1);
+            int offset = (v == null) ? 0 : v.getBottom() - gvCartItem.getHeight();
+            // The next page loads only when the last visible child's bottom has reached the
+            // grid's bottom, no request is in flight and the last response gave a next URL.
+            if (offset <= 0 && !isLoading && !TextUtils.isEmpty(mLoadProductUrl)) {
                 getShopProducts(false);
             }
         } else if (totalItemCount - visibleItemCount > firstVisibleItem) {
