@@ -8,7 +8,10 @@ import android.widget.EditText;
 import com.google.firebase.FirebaseApp;
 import com.quamedor.onedollar.activities.HomeActivity;
 import com.quamedor.onedollar.activities.StartActivity;
+import com.quamedor.onedollar.manager.User.UserManager;
+import com.quamedor.onedollar.utils.DialogUtil;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -17,7 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+
+import billing.InAppBilling;
+import cardpayment.CardPayment;
 
 import server.ServerProcess;
 
@@ -41,10 +48,25 @@ public abstract class AppTestBase {
         ServerProcess.stop();
     }
 
-    /** Android runs the manifest's FirebaseInitProvider before the app starts; Robolectric does not. */
+    /**
+     * Each test is a new app process on Android; under Robolectric the app's singletons would outlive
+     * it. Android also runs the manifest's FirebaseInitProvider before the app starts; Robolectric
+     * does not.
+     */
     @Before
-    public void initFirebase() {
+    public void freshProcess() throws Exception {
+        Field users = UserManager.class.getDeclaredField("instance");
+        users.setAccessible(true);
+        users.set(null, null);
+        DialogUtil.dismissDialog();
         FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+    }
+
+    /** The payment stand-ins answer unpaid unless a test's own call says paid. */
+    @After
+    public void unpaid() {
+        CardPayment.setPaid(false);
+        InAppBilling.setPaid(false);
     }
 
     /** Runs the main looper until the condition holds (the server answers on other threads). */

@@ -19,17 +19,14 @@ import com.facebook.AccessTokenSource;
 import com.facebook.FacebookActivity;
 import com.quamedor.onedollar.AppTestBase;
 import com.quamedor.onedollar.R;
-import com.quamedor.onedollar.manager.User.UserManager;
 import com.quamedor.onedollar.utils.SharedPrefUtil;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -49,21 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
  * and the balance and order-bonus progress the drawer shows.
  */
 public class AccountTest extends AppTestBase {
-
-    /**
-     * UserManager keeps the first context it is given for the process's life; each test here is a new
-     * application, so the one an earlier test left is dropped.
-     */
-    @Before
-    public void forgetUserManager() throws Exception {
-        resetUserManager();
-    }
-
-    public static void resetUserManager() throws Exception {
-        Field instance = UserManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     /** Waits for the next screen that the activity starts. */
     public static Intent next(final Activity activity) throws Exception {

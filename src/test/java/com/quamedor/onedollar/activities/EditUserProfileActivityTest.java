@@ -19,7 +19,6 @@ import com.quamedor.onedollar.cropimage.CropImage;
 import com.quamedor.onedollar.utils.SharedPrefUtil;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -29,7 +28,6 @@ import java.io.File;
 import static com.quamedor.onedollar.activities.AccountTest.api;
 import static com.quamedor.onedollar.activities.AccountTest.clickDialog;
 import static com.quamedor.onedollar.activities.AccountTest.next;
-import static com.quamedor.onedollar.activities.AccountTest.resetUserManager;
 import static com.quamedor.onedollar.activities.UserProfileActivityTest.open;
 import static com.quamedor.onedollar.activities.UserProfileActivityTest.returnResult;
 import static com.quamedor.onedollar.activities.UserProfileActivityTest.text;
@@ -43,11 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
  * an avatar picked and cropped, the birthday picker, and the delivery-address gate of a buying screen.
  */
 public class EditUserProfileActivityTest extends AppTestBase {
-
-    @Before
-    public void forgetUserManager() throws Exception {
-        resetUserManager();
-    }
 
     /** Bob's edit screen, opened from the drawer's profile entry. */
     static EditUserProfileActivity bobsEditScreen() throws Exception {

@@ -81,7 +81,7 @@ public class HomeActivityTest extends AppTestBase {
     public void searchByTextSortAndCategoryPagesTheResultsAndBetsFromThem() throws Exception {
         String bob = token("bob@onedollar.local", "bob-pass");
         for (int i = 1; i <= 12; i++) {
-            http("POST", "products/", bob, "title=Kite+" + i + "&price=" + (10 + i) + "&category=11");
+            list(bob, "Kite " + i, 10 + i, 11);
         }
         final HomeActivity home = login("staff@onedollar.local", "staff-pass");
         home.findViewById(R.id.iv_search).performClick();
@@ -262,5 +262,19 @@ public class HomeActivityTest extends AppTestBase {
 
     public static String token(String email, String password) throws Exception {
         return new JSONObject(http("POST", "users/login/", null, "email=" + email + "&password=" + password)).getString("token");
+    }
+
+    /** Lists an item with one photo, as a multipart POST products/ (the server wants a photo). */
+    public static void list(String token, String title, int price, int category) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8765/api/products/").openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("Authorization", "Token " + token);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0");
+        c.setDoOutput(true);
+        String part = "--b0\r\nContent-Disposition: form-data; name=\"%s\"%s\r\n\r\n%s\r\n";
+        c.getOutputStream().write((String.format(part, "title", "", title) + String.format(part, "price", "", price)
+                + String.format(part, "category", "", category) + String.format(part, "photos", "; filename=\"v.png\"", "png")
+                + "--b0--\r\n").getBytes("UTF-8"));
+        assertEquals(200, c.getResponseCode());
     }
 }

@@ -12,15 +12,12 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.quamedor.onedollar.AppTestBase;
 import com.quamedor.onedollar.R;
-import com.quamedor.onedollar.fragments.ShopFragmentTest;
 import com.quamedor.onedollar.utils.CommonUtil;
 import com.quamedor.onedollar.utils.DialogUtil;
 import com.quamedor.onedollar.utils.SharedPrefUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,17 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** A shop product's screen and paying there, then the orders and transactions it leaves. */
 public class ShopOrderTest extends AppTestBase {
-
-    @Before
-    public void freshProcess() throws Exception {
-        ShopFragmentTest.resetSingletons();
-    }
-
-    @After
-    public void unpaid() {
-        CardPayment.setPaid(false);
-        InAppBilling.setPaid(false);
-    }
 
     @Test
     public void theProductScreenShowsTheItemItsVariantsAndWhatOthersBetOn() throws Exception {

@@ -19,7 +19,6 @@ import com.quamedor.onedollar.fragments.CartSellingFragment;
 import com.quamedor.onedollar.fragments.CartSoldFragment;
 import com.quamedor.onedollar.utils.SharedPrefUtil;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static com.quamedor.onedollar.activities.AccountTest.api;
 import static com.quamedor.onedollar.activities.AccountTest.clickDialog;
 import static com.quamedor.onedollar.activities.AccountTest.next;
-import static com.quamedor.onedollar.activities.AccountTest.resetUserManager;
 import static com.quamedor.onedollar.activities.AccountTest.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,11 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
  * (feedback, report), and the results a profile hands back (logout, the cup) on each route.
  */
 public class UserProfileActivityTest extends AppTestBase {
-
-    @Before
-    public void forgetUserManager() throws Exception {
-        resetUserManager();
-    }
 
     /** Opens the next screen that the activity started, as Android would. */
     static <T extends Activity> T open(Class<T> type, Activity from) throws Exception {

@@ -29,6 +29,7 @@ import static com.quamedor.onedollar.activities.HomeActivityTest.http;
 import static com.quamedor.onedollar.activities.HomeActivityTest.idle;
 import static com.quamedor.onedollar.activities.HomeActivityTest.indexOf;
 import static com.quamedor.onedollar.activities.HomeActivityTest.item;
+import static com.quamedor.onedollar.activities.HomeActivityTest.list;
 import static com.quamedor.onedollar.activities.HomeActivityTest.text;
 import static com.quamedor.onedollar.activities.HomeActivityTest.token;
 import static org.junit.Assert.assertEquals;
@@ -79,7 +80,7 @@ public class BetFragmentTest extends AppTestBase {
         // bob lists 16 club items: a pull refreshes the club list, its end loads the next page
         String bob = token("bob@onedollar.local", "bob-pass");
         for (int i = 1; i <= 16; i++) {
-            http("POST", "products/", bob, "title=Vase+" + i + "&price=9&category=12");
+            list(bob, "Vase " + i, 9, 12);
         }
         root.findViewById(R.id.btn_club).performClick();
         drag(grid, 10, 400);

@@ -21,14 +21,11 @@ import com.quamedor.onedollar.activities.HomeActivity;
 import com.quamedor.onedollar.activities.OrderHistoryActivity;
 import com.quamedor.onedollar.activities.PGPaymentActivity;
 import com.quamedor.onedollar.activities.StartActivity;
-import com.quamedor.onedollar.manager.User.UserManager;
 import com.quamedor.onedollar.utils.DialogUtil;
 import com.quamedor.onedollar.utils.SharedPrefUtil;
 import com.paypal.android.sdk.payments.PaymentActivity;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,7 +36,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import billing.InAppBilling;
 import cardpayment.CardPayment;
 
 import static org.junit.Assert.assertEquals;
@@ -49,25 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The shop tab: its list, and buying from it by card, PayPal or in-app purchase, behind the limit and address gates. */
 public class ShopFragmentTest extends AppTestBase {
-
-    /** The app's singletons outlive a test here, as they would outlive nothing in one app process. */
-    @Before
-    public void freshProcess() throws Exception {
-        resetSingletons();
-    }
-
-    public static void resetSingletons() throws Exception {
-        java.lang.reflect.Field users = UserManager.class.getDeclaredField("instance");
-        users.setAccessible(true);
-        users.set(null, null);
-        DialogUtil.dismissDialog();
-    }
-
-    @After
-    public void unpaid() {
-        CardPayment.setPaid(false);
-        InAppBilling.setPaid(false);
-    }
 
     @Test
     public void theShopTabListsCategoriesProductsTheIntroAndTheBonus() throws Exception {
