@@ -157,6 +157,8 @@ public class Store {
             u.province = str(o, "province");
             u.phone = str(o, "phone");
             u.about = str(o, "about");
+            u.coins = o.has("coins") ? o.get("coins").getAsInt() : 0;
+            u.level = levelFor(u.coins);
             u.created = now - 30 * DAY;
         }
         for (JsonElement e : seed.getAsJsonArray("categories")) {

@@ -320,7 +320,7 @@ public class ChatUserActivity extends BaseAppCompatActivity {
                 // Keeps a message only if it is about this product and goes between the signed-in
                 // user and mUserId, in either direction. Messages the user posts with postChat
                 // reach the list this way, as a message from PREF_ID to mUserId.
-                if (message.product == mProductDetail.getId() && (
+                if (message.user != null && message.product == mProductDetail.getId() && (
                         ((message.to_user == SharedPrefUtil.loadInt(ChatUserActivity.this, "PREF_ID", -1))
                                 && message.user.id == mUserId) || (
                         (message.to_user == mUserId) && message.user.id == SharedPrefUtil.loadInt(ChatUserActivity.this, "PREF_ID", -1)))) {
@@ -330,9 +330,7 @@ public class ChatUserActivity extends BaseAppCompatActivity {
                         mListMessage = new ListMessage();
                         mMessageAdapter.updateData(mListMessage);
                     }
-                    if(message.user != null){
-                        mListMessage.getResults().add(message);
-                    }
+                    mListMessage.getResults().add(message);
                     android.os.Message msg = handler.obtainMessage();
                     Bundle bld = new Bundle();
                     msg.setData(bld);
@@ -680,7 +678,7 @@ public class ChatUserActivity extends BaseAppCompatActivity {
         checkShowButtonInfo();
         initLoadMessage(true);
         if (ManagerSocket.getInstance().getSocket() != null) {
-            ManagerSocket.getInstance().getSocket().on("chat message", onUpdatedChat);
+            ManagerSocket.getInstance().getSocket().off("chat message", onUpdatedChat).on("chat message", onUpdatedChat);
             ManagerSocket.getInstance().connect(SharedPrefUtil.loadString(this, "PREF_TOKEN", ""));
         }
 

@@ -1121,7 +1121,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener, IBase
     private void goToRewardsHistory(String pushType) {
         Intent intent = new Intent(this, RewardsHistoryActivity.class);
         intent.putExtra("pushType", pushType);
-        startActivity(intent);
+        startActivityForResult(intent, 1231);
     }
 
     private void goToLiveFeed() {
@@ -1252,7 +1252,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener, IBase
                 }
             }
 		} else if (requestCode == 1231) {
-			// 1232 opens the order history and 1233 opens the club tab.
+			// 1232 opens the order history and 1233 opens the club tab (also from the rewards history).
 			if (resultCode == 1232) {
 				startActivity(new Intent(this, OrderHistoryActivity.class));
 			} else if (resultCode == 1233) {

@@ -292,10 +292,12 @@ public class SpinCatActivity extends AppCompatActivity implements View.OnClickLi
         switch (view.getId()) {
             case R.id.btn_close:
                 AnalyticsLog.logEvent(this, "CART_SC_LOST", "CART_SC_LOST");
+                setResult(RS_OPEN_CLUB);
                 finish();
                 break;
             case R.id.btn_ok_won:
                 AnalyticsLog.logEvent(this, "CART_SC_FREE_BET_button", "CART_SC_FREE_BET_button");
+                setResult(RS_OPEN_CART_BET);
                 finish();
                 break;
             case R.id.v_rootview:

@@ -51,15 +51,11 @@ public class CartMissedAdapter extends BaseAdapter {
     }
 
     /**
-     * This only swaps the contents of the list and does not call notifyDataSetChanged, so the
-     * caller must do that for the rows to redraw.
+     * Shows the CartItem's own list, so pages appended to it later show after a redraw.
      */
     public void setData(CartItem cartItem) {
-        if (results == null) results = new ArrayList<>();
-        else results.clear();
-        if (cartItem != null && cartItem.getResults() != null) {
-            results.addAll(cartItem.getResults());
-        }
+        results = cartItem != null && cartItem.getResults() != null ? cartItem.getResults() : new ArrayList<Result>();
+        notifyDataSetChanged();
     }
 
     @Override

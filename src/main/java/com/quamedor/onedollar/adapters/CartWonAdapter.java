@@ -49,17 +49,12 @@ public class CartWonAdapter extends BaseAdapter {
     }
 
     /**
-     * Clears and refills the same list. Null input leaves it empty.
+     * Shows the CartItem's own list, so pages appended to it later show after a redraw. Null
+     * input leaves it empty.
      */
     public void setData(CartItem cartMiss) {
-        if (results == null) {
-            results = new ArrayList<Result>();
-        } else {
-            results.clear();
-        }
-        if (cartMiss != null && cartMiss.getResults() != null) {
-            results.addAll(cartMiss.getResults());
-        }
+        results = cartMiss != null && cartMiss.getResults() != null ? cartMiss.getResults() : new ArrayList<Result>();
+        notifyDataSetChanged();
     }
 
     @Override

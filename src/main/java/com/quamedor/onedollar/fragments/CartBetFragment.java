@@ -135,7 +135,7 @@ public class CartBetFragment extends BaseFragment
             AppConstant.IS_FRESH_CART_BET = false;
         }
 
-        hideOrShowCartBet(true);
+        if (!isLoading) hideOrShowCartBet(true);
         // The badge task runs on every view creation, even when the list is still empty; in that
         // case it sets isCheckBage instead.
         new ConfirmBadgeBetProgressAsynTask().execute();

@@ -407,6 +407,10 @@ public class CartMissedFragment extends BaseFragment implements IDollarOnItemCli
             } else if (resultCode == 1002) {
                 if (activity instanceof HomeActivity) {
                     ((HomeActivity) activity).goToClubInBet();
+                } else {
+                    // the rewards history returns to the home screen, which opens the club list
+                    activity.setResult(ShopFragment.RS_OPEN_CLUB_TAB);
+                    activity.finish();
                 }
             }
         }
@@ -456,7 +460,8 @@ public class CartMissedFragment extends BaseFragment implements IDollarOnItemCli
 
     /**
      * Spins the icon through 2 * dedree degrees in 1000 ms, i.e. 720 at first. Each end waits 1000
-     * ms, flips the sign and spins again, so the direction alternates: +720, then -720.
+     * ms, flips the sign and spins again while the button shows, so the direction alternates: +720,
+     * then -720.
      */
     private void startCatSecondChanceAnimation() {
         mAnimation = new RotateAnimation(0, 2 * dedree, Animation.RELATIVE_TO_SELF, 0.5f,
@@ -478,6 +483,8 @@ public class CartMissedFragment extends BaseFragment implements IDollarOnItemCli
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // cancelled by hiding: spins on only while shown
+                        if (mLnSecondChanceBtn.getVisibility() != View.VISIBLE) return;
                         dedree *= -1;
                         startCatSecondChanceAnimation();
                     }

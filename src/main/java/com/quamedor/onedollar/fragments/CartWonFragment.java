@@ -119,12 +119,12 @@ public class CartWonFragment extends BaseFragment implements IDollarOnItemClick 
 		if (!ConnectionUtil.hasInternetConnection(activity)) {
 			UiUtil.showToast(activity, getString(R.string.msg_err_no_internet));
 		} else {
+			if (isLoading) {
+				return;
+			}
 			// Show progress bar
 			if (isUseLoadingView) {
 				showUIProgressBar();
-			}
-			if (isLoading) {
-				return;
 			}
 
 			isLoading = true;
