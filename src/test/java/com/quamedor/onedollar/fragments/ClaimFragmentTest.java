@@ -1,0 +1,154 @@
+package com.quamedor.onedollar.fragments;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.widget.TextView;
+
+import com.quamedor.onedollar.AppTestBase;
+import com.quamedor.onedollar.R;
+import com.quamedor.onedollar.activities.HomeActivity;
+import com.quamedor.onedollar.activities.SpinMiniCatActivity;
+import com.quamedor.onedollar.activities.StartActivity;
+import com.quamedor.onedollar.utils.ClaimDiscountUtil;
+import com.quamedor.onedollar.utils.SharedPrefUtil;
+import com.quamedor.onedollar.views.SlotView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import static com.quamedor.onedollar.activities.ChatUserActivityTest.waitForText;
+import static com.quamedor.onedollar.activities.RewardsHistoryActivityTest.api;
+import static com.quamedor.onedollar.activities.RewardsHistoryActivityTest.await;
+import static com.quamedor.onedollar.activities.RewardsHistoryActivityTest.enter;
+import static com.quamedor.onedollar.activities.RewardsHistoryActivityTest.token;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The claim game: daily spins and slots for coins, uncaging, and claiming a level's discount for bets. */
+public class ClaimFragmentTest extends AppTestBase {
+
+    /** Each test is a new start of the app, whose process holds no ClaimDiscountUtil yet. */
+    @Before
+    public void newProcess() throws Exception {
+        Field instance = ClaimDiscountUtil.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+
+    static HomeActivity signUp(String email) throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+                submit(Robolectric.setupActivity(StartActivity.class), email, "pw", R.id.btn_sign_up)).setup().get();
+        ShadowChoreographer.setPaused(true);
+        return home;
+    }
+
+    /** Opens the claim tab once the home screen has its tabs and the game's levels from the server's settings. */
+    static HomeActivity openClaimTab(final HomeActivity home) throws Exception {
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return SharedPrefUtil.loadInt(home, "PREF_DISCOUNT_1", 0) > 0
+                        && ((TabLayout) home.findViewById(R.id.tab_layout)).getTabCount() > HomeFragment.CLAIM_TAB_INDEX;
+            }
+        });
+        ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(HomeFragment.CLAIM_TAB_INDEX).select();
+        waitForText(home.findViewById(R.id.sr_root), home.getString(R.string.slot_full));
+        return home;
+    }
+
+    /** Spins the cat of the started SpinMiniCatActivity, collects the prize and hands the result back. */
+    static int spin(HomeActivity home, Intent started) throws Exception {
+        final SpinMiniCatActivity spin = Robolectric.buildActivity(SpinMiniCatActivity.class, started).setup().get();
+        final TextView button = (TextView) spin.findViewById(R.id.btn_close);
+        button.performClick();
+        button.performClick();
+        waitForText(button, spin.getString(R.string.collect));
+        int prize = Integer.parseInt(((TextView) spin.findViewById(R.id.tv_prize)).getText().toString().replace("X", "").trim());
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(spin.isFinishing());
+        shadowOf(home).receiveResult(started, shadowOf(spin).getResultCode(), null);
+        return prize;
+    }
+
+    @Test
+    public void aDailySpinEarnsCoinsAndWaitsForTheNextDay() throws Exception {
+        HomeActivity home = openClaimTab(signUp("spinner@onedollar.local"));
+        home.findViewById(R.id.ln_daily1).performClick();
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(1, started.getIntExtra("position", 0));
+        int prize = spin(home, started);
+        waitForText(home.findViewById(R.id.tv_coins), String.valueOf(prize));
+        assertFalse(home.findViewById(R.id.ln_daily1).isEnabled());
+        assertTrue(home.findViewById(R.id.ln_daily2).isEnabled());
+    }
+
+    @Test
+    public void aFullCageIsUncagedIntoASlotToSpin() throws Exception {
+        HomeActivity home = openClaimTab(signUp("caged@onedollar.local"));
+        final SlotView slot = (SlotView) home.findViewById(R.id.slot_3);
+        assertEquals(SlotView.SlotType.FULL.mValue, slot.getCurrentType());
+        slot.performClick();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return slot.getCurrentType() == SlotView.SlotType.SPIN.mValue;
+            }
+        });
+        slot.performClick();
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(30, started.getIntExtra("position", 0));
+        spin(home, started);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return slot.getCurrentType() == SlotView.SlotType.EMPTY.mValue && !slot.getText().toString().isEmpty();
+            }
+        });
+    }
+
+    @Test
+    public void aClaimedLevelDiscountsBetsUntilItsTimeRunsOut() throws Exception {
+        // the staff's 12 coins reach level 1: 5% off for 10 minutes (the server's settings)
+        final HomeActivity home = openClaimTab(enter("staff@onedollar.local", "staff-pass"));
+        final View claim = home.findViewById(R.id.btn_claim);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return claim.isEnabled();
+            }
+        });
+        assertEquals(home.getString(R.string.claim_discount_percent, "5%", 10), ((TextView) home.findViewById(R.id.sr_root).findViewById(R.id.tv_discount_percent)).getText().toString());
+        claim.performClick();
+        waitForText(home.findViewById(R.id.ln_discount_countdown), " " + home.getString(R.string.discount_info, "5%"));
+        final String token = token("staff@onedollar.local", "staff-pass");
+        JSONObject game = api("GET", "users/me/cat_spin/", token, null).getJSONArray("results").getJSONObject(0);
+        assertEquals(0.05, game.getDouble("discount"), 1e-9);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return api("GET", "users/me/cat_spin/", token, null).getJSONArray("results").getJSONObject(0).isNull("discount");
+            }
+        });
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return home.findViewById(R.id.ln_discount_timeup).isShown();
+            }
+        });
+    }
+}
