@@ -8,7 +8,9 @@ import android.widget.EditText;
 import com.google.firebase.FirebaseApp;
 import com.quamedor.onedollar.activities.HomeActivity;
 import com.quamedor.onedollar.activities.StartActivity;
+import com.quamedor.onedollar.manager.ManagerSocket;
 import com.quamedor.onedollar.manager.User.UserManager;
+import com.quamedor.onedollar.utils.ClaimDiscountUtil;
 import com.quamedor.onedollar.utils.DialogUtil;
 
 import org.junit.After;
@@ -19,8 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import billing.InAppBilling;
@@ -51,15 +55,24 @@ public abstract class AppTestBase {
     /**
      * Each test is a new app process on Android; under Robolectric the app's singletons would outlive
      * it. Android also runs the manifest's FirebaseInitProvider before the app starts; Robolectric
-     * does not.
+     * does not. This machine has no Google Play services: binding their ad-id service fails (under
+     * Robolectric it would bind and never answer, and the Facebook SDK would wait on it forever).
+     * Frames come only as the clock moves: the app's looping animations would keep an idle main
+     * looper busy forever.
      */
     @Before
     public void freshProcess() throws Exception {
-        Field users = UserManager.class.getDeclaredField("instance");
-        users.setAccessible(true);
-        users.set(null, null);
+        for (Class<?> singleton : new Class<?>[]{UserManager.class, ClaimDiscountUtil.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         DialogUtil.dismissDialog();
+        ManagerSocket.getInstance().disconnect();
+        ManagerSocket.getInstance().clearSocket();
         FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        ShadowChoreographer.setPaused(true);
     }
 
     /** The payment stand-ins answer unpaid unless a test's own call says paid. */
@@ -69,10 +82,13 @@ public abstract class AppTestBase {
         InAppBilling.setPaid(false);
     }
 
-    /** Runs the main looper until the condition holds (the server answers on other threads). */
+    /**
+     * Runs the app until the condition holds (the server answers on other threads), the clock moving
+     * on a frame (16 ms) a step.
+     */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             if (condition.call()) {
                 return;
             }

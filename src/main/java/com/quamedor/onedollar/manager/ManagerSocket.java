@@ -23,7 +23,10 @@ public class ManagerSocket {
         try {
             if (!TextUtils.isEmpty(token)) {
                 if (mSocket == null) {
-                    mSocket = IO.socket(String.format(EnviromentConfig.getSocketURL(), token));
+                    // a new connection each time: socket.io reuses a cached one, with the token it was opened with
+                    IO.Options options = new IO.Options();
+                    options.forceNew = true;
+                    mSocket = IO.socket(String.format(EnviromentConfig.getSocketURL(), token), options);
                 }
                 mSocket.connect();
             }

@@ -13,23 +13,19 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.github.nkzawa.socketio.client.IO;
 import com.quamedor.onedollar.AppTestBase;
 import com.quamedor.onedollar.R;
 import com.quamedor.onedollar.manager.ManagerSocket;
 import com.quamedor.onedollar.models.Message;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static com.quamedor.onedollar.activities.RewardsHistoryActivityTest.api;
@@ -45,16 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Wins of a real draw, the chat between winner and seller, and the inbox of deals. */
 public class ChatUserActivityTest extends AppTestBase {
-
-    /** Each test is a new start of the app, whose process holds no socket nor socket.io connection yet. */
-    @Before
-    public void newProcess() throws Exception {
-        ManagerSocket.getInstance().disconnect();
-        ManagerSocket.getInstance().clearSocket();
-        Field managers = IO.class.getDeclaredField("managers");
-        managers.setAccessible(true);
-        ((Map<?, ?>) managers.get(null)).clear();
-    }
 
     /** True when a TextView under root shows the text. */
     public static boolean shows(View root, String text) {

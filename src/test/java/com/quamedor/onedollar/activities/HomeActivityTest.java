@@ -264,8 +264,8 @@ public class HomeActivityTest extends AppTestBase {
         return new JSONObject(http("POST", "users/login/", null, "email=" + email + "&password=" + password)).getString("token");
     }
 
-    /** Lists an item with one photo, as a multipart POST products/ (the server wants a photo). */
-    public static void list(String token, String title, int price, int category) throws Exception {
+    /** Lists an item with one photo, as a multipart POST products/ (the server wants a photo); returns its id. */
+    public static int list(String token, String title, int price, int category) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8765/api/products/").openConnection();
         c.setRequestMethod("POST");
         c.setRequestProperty("Authorization", "Token " + token);
@@ -275,6 +275,6 @@ public class HomeActivityTest extends AppTestBase {
         c.getOutputStream().write((String.format(part, "title", "", title) + String.format(part, "price", "", price)
                 + String.format(part, "category", "", category) + String.format(part, "photos", "; filename=\"v.png\"", "png")
                 + "--b0--\r\n").getBytes("UTF-8"));
-        assertEquals(200, c.getResponseCode());
+        return new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next()).getInt("id");
     }
 }

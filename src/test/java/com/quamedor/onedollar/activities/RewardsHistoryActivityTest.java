@@ -90,7 +90,7 @@ public class RewardsHistoryActivityTest extends AppTestBase {
      */
     public static String[] drawAmongFour(String tag) throws Exception {
         String staff = token("staff@onedollar.local", "staff-pass");
-        int product = api("POST", "products/", staff, "{\"title\":\"Draw " + tag + "\",\"price\":4,\"category\":10}").getInt("id");
+        int product = HomeActivityTest.list(staff, "Draw " + tag, 4, 10);
         String[] emails = new String[4];
         for (int i = 0; i < 4; i++) {
             emails[i] = tag + i + "@onedollar.local";
@@ -239,7 +239,7 @@ public class RewardsHistoryActivityTest extends AppTestBase {
     public void theWonTabLoadsItsNextPageWhenTheLastRowShows() throws Exception {
         String staff = token("staff@onedollar.local", "staff-pass");
         for (int i = 0; i < 11; i++) {
-            int product = api("POST", "products/", staff, "{\"title\":\"Solo " + i + "\",\"price\":1,\"category\":10}").getInt("id");
+            int product = HomeActivityTest.list(staff, "Solo " + i, 1, 10);
             api("POST", "bets/", staff, "{\"product\":" + product + "}");
             api("GET", "products/" + product + "/dollars/1", staff, null);
         }

@@ -11,17 +11,14 @@ import com.quamedor.onedollar.R;
 import com.quamedor.onedollar.activities.HomeActivity;
 import com.quamedor.onedollar.activities.SpinMiniCatActivity;
 import com.quamedor.onedollar.activities.StartActivity;
-import com.quamedor.onedollar.utils.ClaimDiscountUtil;
 import com.quamedor.onedollar.utils.SharedPrefUtil;
 import com.quamedor.onedollar.views.SlotView;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -37,15 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The claim game: daily spins and slots for coins, uncaging, and claiming a level's discount for bets. */
 public class ClaimFragmentTest extends AppTestBase {
-
-    /** Each test is a new start of the app, whose process holds no ClaimDiscountUtil yet. */
-    @Before
-    public void newProcess() throws Exception {
-        Field instance = ClaimDiscountUtil.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
 
     static HomeActivity signUp(String email) throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
