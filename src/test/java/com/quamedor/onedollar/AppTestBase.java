@@ -6,12 +6,14 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.google.firebase.FirebaseApp;
+import com.loopj.android.http.AsyncHttpClient;
 import com.quamedor.onedollar.activities.HomeActivity;
 import com.quamedor.onedollar.activities.StartActivity;
 import com.quamedor.onedollar.manager.ManagerSocket;
 import com.quamedor.onedollar.manager.User.UserManager;
 import com.quamedor.onedollar.utils.ClaimDiscountUtil;
 import com.quamedor.onedollar.utils.DialogUtil;
+import com.quamedor.onedollar.webservices.WebServicesManager;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -82,6 +84,14 @@ public abstract class AppTestBase {
         InAppBilling.setPaid(false);
     }
 
+    /** The app's calls still under way end with its process: their answers must not reach the next test. */
+    @After
+    public void endProcess() throws Exception {
+        Field client = WebServicesManager.class.getDeclaredField("sClient");
+        client.setAccessible(true);
+        ((AsyncHttpClient) client.get(null)).cancelAllRequests(true);
+    }
+
     /**
      * Runs the app until the condition holds (the server answers on other threads), the clock moving
      * on a frame (16 ms) a step.
@@ -95,6 +105,11 @@ public abstract class AppTestBase {
             Thread.sleep(20);
         }
         fail("timed out waiting");
+    }
+
+    /** Runs the next frame: until then, a view that changed holds back the main thread's messages. */
+    public static void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     }
 
     /** Fills the start screen, taps the button and returns the next screen's intent (null if none). */

@@ -3,7 +3,6 @@ package com.quamedor.onedollar.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.Parcelable;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -31,7 +30,6 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
-import java.time.Duration;
 import java.util.Date;
 import java.util.Scanner;
 
@@ -150,13 +148,13 @@ public class AccountTest extends AppTestBase {
         assertEquals("$5", ((TextView) home.findViewById(R.id.tv_money)).getText().toString());
         // settings/ arrive after the start; the drawer reads them when it opens
         waitFor(() -> SharedPrefUtil.loadInt(home, "history_threshold", 0) > 0);
-        DrawerLayout drawer = (DrawerLayout) home.findViewById(R.id.drawer_layout);
+        final DrawerLayout drawer = (DrawerLayout) home.findViewById(R.id.drawer_layout);
         home.findViewById(R.id.iv_menu).performClick();
-        // Robolectric draws no frames: the drawer's slide is run to its end as the next frame would
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        drawer.computeScroll();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(drawer.isDrawerOpen(Gravity.START));
+        // Robolectric draws nothing: each frame's scroll of the drawer's slide is run as a draw would
+        waitFor(() -> {
+            drawer.computeScroll();
+            return drawer.isDrawerOpen(Gravity.START);
+        });
         assertEquals("For every $50 you spend, get $5 in rewards",
                 ((TextView) home.findViewById(R.id.tv_order_history_progress)).getText().toString());
         assertEquals(50, ((ProgressBar) home.findViewById(R.id.progressBarBonus)).getMax());

@@ -84,7 +84,14 @@ public class BaseActivityTest extends AppTestBase {
         assertFalse(AppConstant.IS_FRESH_NOTIFICATION);
 
         push("type", "INTENT_TYPE_PUSH_SECOND_CHANCE", "body", "A second chance");
-        Intent history = shadowOf(home).getNextStartedActivity();
+        final Intent[] started = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                started[0] = shadowOf(home).getNextStartedActivity();
+                return started[0] != null;
+            }
+        });
+        Intent history = started[0];
         assertEquals(RewardsHistoryActivity.class.getName(), history.getComponent().getClassName());
         assertEquals("INTENT_TYPE_PUSH_SECOND_CHANCE", history.getStringExtra("pushType"));
 
@@ -123,7 +130,11 @@ public class BaseActivityTest extends AppTestBase {
         opened.get().findViewById(R.id.ll_get_bonus).performClick();
         Robolectric.buildActivity(LiveFeedActivity.class, shadowOf(opened.get()).getNextStartedActivity()).setup();
         push("type", "INTENT_TYPE_PUSH_CART_FAIL", "body", "Not this time");
-        assertEquals("Not this time", ShadowToast.getTextOfLatestToast());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Not this time".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
     }
 
     @Test

@@ -29,8 +29,6 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static com.quamedor.onedollar.activities.RewardsHistoryActivityTest.api;
-import static com.quamedor.onedollar.activities.RewardsHistoryActivityTest.await;
-import static com.quamedor.onedollar.activities.RewardsHistoryActivityTest.enter;
 import static com.quamedor.onedollar.activities.RewardsHistoryActivityTest.push;
 import static com.quamedor.onedollar.activities.RewardsHistoryActivityTest.drawAmongFour;
 import static com.quamedor.onedollar.activities.RewardsHistoryActivityTest.token;
@@ -58,7 +56,7 @@ public class ChatUserActivityTest extends AppTestBase {
     }
 
     public static void waitForText(final View root, final String text) throws Exception {
-        await(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return shows(root, text);
@@ -69,7 +67,7 @@ public class ChatUserActivityTest extends AppTestBase {
     /** Scrolls to the last row, as a user would to read the newest message, until it shows the text. */
     static void waitForRow(View pullList, final String text) throws Exception {
         final ListView list = ((PullToRefreshListView) pullList).getRefreshableView();
-        await(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 list.setSelection(list.getCount() - 1);
@@ -80,7 +78,7 @@ public class ChatUserActivityTest extends AppTestBase {
 
     static Dialog waitForDialog(final String text) throws Exception {
         final Dialog[] found = new Dialog[1];
-        await(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 for (Dialog d : ShadowDialog.getShownDialogs()) {
@@ -96,7 +94,7 @@ public class ChatUserActivityTest extends AppTestBase {
 
     static Intent waitForNext(final android.app.Activity activity) throws Exception {
         final Intent[] next = new Intent[1];
-        await(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 next[0] = shadowOf(activity).getNextStartedActivity();
@@ -109,11 +107,11 @@ public class ChatUserActivityTest extends AppTestBase {
     @Test
     public void theFirstPrizeWinnerIsCongratulatedAndClaimsWithADeliveryAddress() throws Exception {
         final String[] draw = drawAmongFour("first");
-        HomeActivity home = enter(draw[1], "pw");
+        HomeActivity home = login(draw[1], "pw");
         waitForDialog(home.getString(R.string.you_won_contact_the_seller))
                 .findViewById(R.id.dialog_sold_or_win_product_button_buy_now).performClick();
         // acknowledged on the server, so the dialog does not come back
-        await(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 return api("GET", "users/me/getnoti/", token(draw[1], "pw"), null).getJSONArray("results").length() == 0;
@@ -141,12 +139,12 @@ public class ChatUserActivityTest extends AppTestBase {
     public void secondPrizeWinnerCollectsTheAward() throws Exception {
         final String[] draw = drawAmongFour("second");
         JSONObject product = api("GET", "products/" + draw[0] + "/", null, null);
-        HomeActivity home = enter(draw[2], "pw");
+        HomeActivity home = login(draw[2], "pw");
         Dialog won = waitForDialog(home.getString(R.string.bet_smart_get_won, "2nd"));
         assertTrue(shows(won.getWindow().getDecorView(), "$" + (float) product.getDouble("win_second_award")));
         won.findViewById(R.id.btn_collect).performClick();
         final double expected = 4 + product.getDouble("win_second_award");
-        await(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 return api("POST", "users/me/", token(draw[2], "pw"), null).getDouble("credits") == expected;
@@ -157,7 +155,7 @@ public class ChatUserActivityTest extends AppTestBase {
     @Test
     public void theSellerSeesTheSoldDialogOnAPushAndOpensTheChatWithTheWinner() throws Exception {
         String[] draw = drawAmongFour("sold");
-        HomeActivity home = enter("staff@onedollar.local", "staff-pass");
+        HomeActivity home = login("staff@onedollar.local", "staff-pass");
         push("INTENT_TYPE_PUSH_CART_SOLD", draw[0]);
         waitForDialog(home.getString(R.string.you_sold_your_product))
                 .findViewById(R.id.dialog_sold_or_win_product_button_buy_now).performClick();
@@ -169,8 +167,8 @@ public class ChatUserActivityTest extends AppTestBase {
 
     @Test
     public void theInboxListsTheDealWithItsUnreadMessageAndOpensItsChat() throws Exception {
-        final HomeActivity home = enter("ann@onedollar.local", "ann-pass");
-        await(new Callable<Boolean>() {
+        final HomeActivity home = login("ann@onedollar.local", "ann-pass");
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 TextView badge = (TextView) home.findViewById(R.id.tv_menu_number_message);
@@ -198,7 +196,7 @@ public class ChatUserActivityTest extends AppTestBase {
         final int winner = api("POST", "users/me/", token(draw[1], "pw"), null).getInt("id");
         api("POST", "users/" + winner + "/comments/", staff, "{\"comment\":\"Hello winner\",\"product\":" + draw[0] + "}");
 
-        HomeActivity home = enter(draw[1], "pw");
+        HomeActivity home = login(draw[1], "pw");
         home.findViewById(R.id.ll_message).performClick();
         InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         ListView inboxList = (ListView) inbox.findViewById(R.id.lv_inbox);
@@ -210,13 +208,16 @@ public class ChatUserActivityTest extends AppTestBase {
         waitForRow(messages, "Hello winner");
         // the user looks at another screen and comes back: the chat listens to the socket once
         screen.pause().resume();
+        // the resume reloads the chat under a progress dialog
+        final Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor(() -> !loading.isShowing());
 
         // an empty message is not sent; a written one is, and the seller's answer comes over the socket
         chat.findViewById(R.id.btnPostChat).performClick();
         final EditText input = (EditText) chat.findViewById(R.id.edtChat);
         input.setText("Thanks, seller");
         chat.findViewById(R.id.btnPostChat).performClick();
-        await(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return input.getText().length() == 0 && ManagerSocket.getInstance().getSocket().connected();
@@ -238,7 +239,7 @@ public class ChatUserActivityTest extends AppTestBase {
 
         // leaving marks the chat read
         chat.findViewById(R.id.imb_back_toolbar).performClick();
-        await(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 return api("GET", "users/me/badges/", token(draw[1], "pw"), null).getInt("chat") == 0;
@@ -250,7 +251,7 @@ public class ChatUserActivityTest extends AppTestBase {
         ((EditText) feedback.findViewById(R.id.edt_comment_feedback)).setText("Quick delivery");
         feedback.findViewById(R.id.button_post_feedback).performClick();
         final Activity rating = feedback;
-        await(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return rating.isFinishing();

@@ -5,7 +5,6 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -123,8 +122,7 @@ public class EditUserProfileActivityTest extends AppTestBase {
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
         dialog.updateDate(1990, 6, 5);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("07/05/1990", text(edit, R.id.btnBirthday));
+        waitFor(() -> "07/05/1990".equals(text(edit, R.id.btnBirthday)));
 
         edit.findViewById(R.id.btnBirthday).performClick();
         DatePicker picker = ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker();

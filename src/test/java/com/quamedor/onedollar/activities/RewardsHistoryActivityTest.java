@@ -25,7 +25,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -36,33 +35,10 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Rewards history (running, missed and won bets) and the second chance, for users of a real draw. */
 public class RewardsHistoryActivityTest extends AppTestBase {
-
-    /**
-     * Logs in from the launcher; from then on frames come only as the clock moves, since the app's
-     * looping animations would keep an idle main looper busy forever.
-     */
-    public static HomeActivity enter(String email, String password) throws Exception {
-        HomeActivity home = login(email, password);
-        ShadowChoreographer.setPaused(true);
-        return home;
-    }
-
-    /** Runs the app until the condition holds, the clock moving on 16 ms (a frame) a step. */
-    public static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out waiting");
-    }
 
     /** A call to stubs/server as another user or a test reading its state would make it. */
     public static JSONObject api(String method, String path, String token, String json) throws Exception {
@@ -113,7 +89,7 @@ public class RewardsHistoryActivityTest extends AppTestBase {
     public static void push(String type, String productId) {
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage.Builder("app")
                 .addData("type", type).addData("product_id", productId).addData("body", type).build());
-        shadowOf(Looper.getMainLooper()).idle();
+        frame();
     }
 
     /** Opens the rewards history from the home screen's drawer on the given tab. */
@@ -123,7 +99,7 @@ public class RewardsHistoryActivityTest extends AppTestBase {
         assertEquals(RewardsHistoryActivity.class.getName(), next.getComponent().getClassName());
         ActivityController<RewardsHistoryActivity> screen = Robolectric.buildActivity(RewardsHistoryActivity.class, next).setup();
         final RewardsHistoryActivity history = screen.get();
-        await(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return history.findViewById(R.id.lv_cart_won) != null;
@@ -134,7 +110,7 @@ public class RewardsHistoryActivityTest extends AppTestBase {
     }
 
     static void waitForRows(final Activity activity, final int listId, final int rows) throws Exception {
-        await(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) activity.findViewById(listId)).getRefreshableView();
@@ -149,16 +125,17 @@ public class RewardsHistoryActivityTest extends AppTestBase {
         String token = token(draw[4], "pw");
         assertEquals(1, api("GET", "users/me/badges/", token, null).getInt("activity"));
 
-        HomeActivity home = enter(draw[4], "pw");
+        final HomeActivity home = login(draw[4], "pw");
         // the server's push of the second chance names the missed tab
         push("INTENT_TYPE_PUSH_SECOND_CHANCE", draw[0]);
-        Intent next = shadowOf(home).getNextStartedActivity();
-        RewardsHistoryActivity history = Robolectric.buildActivity(RewardsHistoryActivity.class, next).setup().get();
-        assertEquals(1, ((ViewPager) history.findViewById(R.id.viewpager_cart)).getCurrentItem());
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(home).getNextStartedActivity()) != null);
+        final RewardsHistoryActivity history = Robolectric.buildActivity(RewardsHistoryActivity.class, next[0]).setup().get();
+        waitFor(() -> ((ViewPager) history.findViewById(R.id.viewpager_cart)).getCurrentItem() == 1);
         waitForRows(history, R.id.lv_cart_miss, 1);
         ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) history.findViewById(R.id.lv_cart_miss)).getRefreshableView();
         assertEquals(View.VISIBLE, list.getVisibility());
-        await(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 return api("GET", "users/me/badges/", token, null).getInt("activity") == 0;
@@ -169,10 +146,10 @@ public class RewardsHistoryActivityTest extends AppTestBase {
     @Test
     public void secondChanceFromTheMissedTabEndsInTheBetCartOrTheClub() throws Exception {
         final String[] draw = drawAmongFour("lucky");
-        ActivityController<RewardsHistoryActivity> screen = openRewardsHistory(enter(draw[4], "pw"), 1);
+        ActivityController<RewardsHistoryActivity> screen = openRewardsHistory(login(draw[4], "pw"), 1);
         final RewardsHistoryActivity history = screen.get();
         final View button = history.findViewById(R.id.ln_second_chance);
-        await(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return button.isShown();
@@ -193,7 +170,7 @@ public class RewardsHistoryActivityTest extends AppTestBase {
         spinning.getTransformation(t, new Transformation());
         spinning.getTransformation(t + spinning.getDuration() + 1, new Transformation());
         final View won = spin.findViewById(R.id.ln_won), nothing = spin.findViewById(R.id.ln_nothing);
-        await(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return won.isShown() || nothing.isShown();
@@ -218,7 +195,7 @@ public class RewardsHistoryActivityTest extends AppTestBase {
         }
 
         // the button goes, and its cat stops spinning
-        await(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !button.isShown();
@@ -243,7 +220,7 @@ public class RewardsHistoryActivityTest extends AppTestBase {
             api("POST", "bets/", staff, "{\"product\":" + product + "}");
             api("GET", "products/" + product + "/dollars/1", staff, null);
         }
-        RewardsHistoryActivity history = openRewardsHistory(enter("staff@onedollar.local", "staff-pass"), 2).get();
+        RewardsHistoryActivity history = openRewardsHistory(login("staff@onedollar.local", "staff-pass"), 2).get();
         waitForRows(history, R.id.lv_cart_won, 10);
         ListView list = ((PullToRefreshListView) history.findViewById(R.id.lv_cart_won)).getRefreshableView();
         list.setSelection(9);
@@ -255,11 +232,11 @@ public class RewardsHistoryActivityTest extends AppTestBase {
 
     @Test
     public void aTabShowsItsProgressNotItsEmptyTextWhileLoading() throws Exception {
-        HomeActivity home = enter("bob@onedollar.local", "bob-pass");
+        HomeActivity home = login("bob@onedollar.local", "bob-pass");
         home.findViewById(R.id.ll_your_rewards_history).performClick();
         final RewardsHistoryActivity history = Robolectric.buildActivity(RewardsHistoryActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();
-        await(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return history.findViewById(R.id.layout_prgress_bar_bet) != null;
@@ -270,7 +247,7 @@ public class RewardsHistoryActivityTest extends AppTestBase {
 
         // a refresh asked for while a pull is loading shows its progress until the answer comes
         final View progress = history.findViewById(R.id.layout_prgress_bar_won);
-        await(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return progress.getVisibility() == View.GONE;
@@ -279,7 +256,7 @@ public class RewardsHistoryActivityTest extends AppTestBase {
         PullToRefreshListView won = (PullToRefreshListView) history.findViewById(R.id.lv_cart_won);
         pull(won);
         ((CartWonFragment) history.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(2)).notifyUpdateUI(null);
-        await(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return progress.getVisibility() == View.GONE;

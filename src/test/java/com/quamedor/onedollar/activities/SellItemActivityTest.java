@@ -219,7 +219,7 @@ public class SellItemActivityTest extends AppTestBase {
     /** Answers the latest confirm dialog. */
     private static void answer(boolean yes) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        frame();
     }
 
     private static void gallery(Activity activity, File picked) {
@@ -237,7 +237,7 @@ public class SellItemActivityTest extends AppTestBase {
 
     private static void tapPhoto(Activity activity, int position) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.listImageUpload);
-        shadowOf(Looper.getMainLooper()).idle();
+        frame();
         list.measure(0, 0);
         list.layout(0, 0, 1000, 200);
         list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.imv_image_upload).performClick();
@@ -265,8 +265,14 @@ public class SellItemActivityTest extends AppTestBase {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 sell.findViewById(R.id.btn_chooseCategory).performClick();
-                rows[0] = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-                return rows[0].getAdapter().getCount() > 0;
+                android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+                rows[0] = dialog.getListView();
+                // before the list arrives, the dialog has one empty row; it is closed before it is drawn
+                if (rows[0].getAdapter().getItem(0) == null) {
+                    dialog.dismiss();
+                    return false;
+                }
+                return true;
             }
         });
         for (int i = 0; i < rows[0].getAdapter().getCount(); i++) {

@@ -107,8 +107,9 @@ public class ShopOrderTest extends AppTestBase {
     public void anInAppPurchaseOrdersTheProduct() throws Exception {
         final HomeActivity home = shop(login("staff@onedollar.local", "staff-pass"));
         waitFor(() -> !SharedPrefUtil.loadString(home, "PREF_TEXT_HELPTEXT_SHOP_INTRO", "").isEmpty());
-        SharedPrefUtil.saveBoolean(home, "PREF_NEED_TO_SHOW_CC_PAYMENT", false);
         final ShopProductDetailActivity product = product(home, 0, 0);
+        // the home screen and its live feed tab each load settings/ at the start; both have landed by now
+        SharedPrefUtil.saveBoolean(home, "PREF_NEED_TO_SHOW_CC_PAYMENT", false);
         product.findViewById(R.id.fr_buying_btn).performClick();
         final Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(product).getNextStartedActivity()) != null);
@@ -127,8 +128,10 @@ public class ShopOrderTest extends AppTestBase {
 
     @Test
     public void orderHistoryListsOrdersWithTheirAddressAndProduct() throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, submit(Robolectric.setupActivity(StartActivity.class),
+        final HomeActivity home = Robolectric.buildActivity(HomeActivity.class, submit(Robolectric.setupActivity(StartActivity.class),
                 "orders@onedollar.local", "orders-pass", R.id.btn_sign_up)).setup().get();
+        // settings/ arrive after the start, with the intro text
+        waitFor(() -> !SharedPrefUtil.loadString(home, "PREF_TEXT_ORDER_HISTORY_INTRO", "").isEmpty());
         api("POST", "shop/orders/", token(home), "{\"product\": 103, \"paypal_id\": \"PAY-1\", \"unique_id\": \"TS-M-RED\"}");
         home.findViewById(R.id.ll_order_history).performClick();
         Intent opened = shadowOf(home).getNextStartedActivity();

@@ -3,6 +3,7 @@ package com.quamedor.onedollar.activities;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import static com.quamedor.onedollar.activities.HomeActivityTest.adapter;
 import static com.quamedor.onedollar.activities.HomeActivityTest.count;
@@ -173,7 +176,11 @@ public class ViewProductDetailActivityTest extends AppTestBase {
         final ViewGroup strip = (ViewGroup) detail.findViewById(R.id.ln_latest_bets);
         final java.lang.reflect.Field played = ViewProductDetailActivity.class.getDeclaredField("mIsStopDisplaying");
         played.setAccessible(true);
-        waitFor(() -> played.getBoolean(detail) && strip.getChildCount() == 0);
+        waitFor(() -> {
+            // each bet fades in for 1.5 s
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return played.getBoolean(detail) && strip.getChildCount() == 0;
+        });
         detail.findViewById(R.id.rl_listNumberBet).performClick();
         assertTrue(detail.findViewById(R.id.tv_tap_to_close).isShown());
         detail.findViewById(R.id.tv_listNumberBet).performClick();

@@ -106,7 +106,7 @@ public class BetFragmentTest extends AppTestBase {
         float credit = SharedPrefUtil.loadFloat(home, "PREF_CREDIT", 0);
         betOn(grid, "Red City Bike");
         waitFor(() -> DialogUtil.isShowing());
-        assertEquals("$" + CommonUtil.formatFloat(credit - 1), text(home.findViewById(R.id.tv_money)));
+        waitFor(() -> ("$" + CommonUtil.formatFloat(credit - 1)).equals(text(home.findViewById(R.id.tv_money))));
         String number = text(DialogUtil.mDialog.findViewById(R.id.tv_ticket_number));
         Result product = item(grid, indexOf(grid, "Red City Bike"));
         assertTrue(product.getCurrentUserBets().contains(Integer.valueOf(number)));

@@ -16,7 +16,6 @@ import com.quamedor.onedollar.views.SlotView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.Robolectric;
 
 import java.time.Duration;
@@ -24,8 +23,6 @@ import java.util.concurrent.Callable;
 
 import static com.quamedor.onedollar.activities.ChatUserActivityTest.waitForText;
 import static com.quamedor.onedollar.activities.RewardsHistoryActivityTest.api;
-import static com.quamedor.onedollar.activities.RewardsHistoryActivityTest.await;
-import static com.quamedor.onedollar.activities.RewardsHistoryActivityTest.enter;
 import static com.quamedor.onedollar.activities.RewardsHistoryActivityTest.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,15 +33,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class ClaimFragmentTest extends AppTestBase {
 
     static HomeActivity signUp(String email) throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+        return Robolectric.buildActivity(HomeActivity.class,
                 submit(Robolectric.setupActivity(StartActivity.class), email, "pw", R.id.btn_sign_up)).setup().get();
-        ShadowChoreographer.setPaused(true);
-        return home;
     }
 
     /** Opens the claim tab once the home screen has its tabs and the game's levels from the server's settings. */
     static HomeActivity openClaimTab(final HomeActivity home) throws Exception {
-        await(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return SharedPrefUtil.loadInt(home, "PREF_DISCOUNT_1", 0) > 0
@@ -89,7 +84,7 @@ public class ClaimFragmentTest extends AppTestBase {
         final SlotView slot = (SlotView) home.findViewById(R.id.slot_3);
         assertEquals(SlotView.SlotType.FULL.mValue, slot.getCurrentType());
         slot.performClick();
-        await(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return slot.getCurrentType() == SlotView.SlotType.SPIN.mValue;
@@ -99,7 +94,7 @@ public class ClaimFragmentTest extends AppTestBase {
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(30, started.getIntExtra("position", 0));
         spin(home, started);
-        await(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return slot.getCurrentType() == SlotView.SlotType.EMPTY.mValue && !slot.getText().toString().isEmpty();
@@ -110,9 +105,9 @@ public class ClaimFragmentTest extends AppTestBase {
     @Test
     public void aClaimedLevelDiscountsBetsUntilItsTimeRunsOut() throws Exception {
         // the staff's 12 coins reach level 1: 5% off for 10 minutes (the server's settings)
-        final HomeActivity home = openClaimTab(enter("staff@onedollar.local", "staff-pass"));
+        final HomeActivity home = openClaimTab(login("staff@onedollar.local", "staff-pass"));
         final View claim = home.findViewById(R.id.btn_claim);
-        await(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return claim.isEnabled();
@@ -126,13 +121,13 @@ public class ClaimFragmentTest extends AppTestBase {
         assertEquals(0.05, game.getDouble("discount"), 1e-9);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
-        await(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 return api("GET", "users/me/cat_spin/", token, null).getJSONArray("results").getJSONObject(0).isNull("discount");
             }
         });
-        await(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return home.findViewById(R.id.ln_discount_timeup).isShown();
