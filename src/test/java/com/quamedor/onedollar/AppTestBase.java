@@ -1,8 +1,10 @@
 package com.quamedor.onedollar;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 
 import com.google.firebase.FirebaseApp;
@@ -24,10 +26,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 
 import billing.InAppBilling;
 import cardpayment.CardPayment;
@@ -60,7 +65,7 @@ public abstract class AppTestBase {
      * does not. This machine has no Google Play services: binding their ad-id service fails (under
      * Robolectric it would bind and never answer, and the Facebook SDK would wait on it forever).
      * Frames come only as the clock moves: the app's looping animations would keep an idle main
-     * looper busy forever.
+     * looper busy forever. A task that an earlier test left waiting holds no AsyncTask of this one.
      */
     @Before
     public void freshProcess() throws Exception {
@@ -69,12 +74,12 @@ public abstract class AppTestBase {
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        DialogUtil.dismissDialog();
         ManagerSocket.getInstance().disconnect();
         ManagerSocket.getInstance().clearSocket();
         FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         ShadowChoreographer.setPaused(true);
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
     }
 
     /** The payment stand-ins answer unpaid unless a test's own call says paid. */
@@ -84,12 +89,23 @@ public abstract class AppTestBase {
         InAppBilling.setPaid(false);
     }
 
-    /** The app's calls still under way end with its process: their answers must not reach the next test. */
+    /**
+     * The process ends: the app's calls still under way are dropped and its windows close while the
+     * main looper that holds their frames is still this test's (the next test gets a new one).
+     */
     @After
     public void endProcess() throws Exception {
         Field client = WebServicesManager.class.getDeclaredField("sClient");
         client.setAccessible(true);
         ((AsyncHttpClient) client.get(null)).cancelAllRequests(true);
+        DialogUtil.dismissDialog();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            dialog.dismiss();
+        }
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            windows.removeView(windows.getRootView(name), true);
+        }
     }
 
     /**

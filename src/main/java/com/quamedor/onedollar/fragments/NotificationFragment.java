@@ -1050,7 +1050,7 @@ public class NotificationFragment extends BaseFragment implements IDollarOnItemC
             }
         };
 
-        placementID = getResources().getString(R.string.placementID);
+        placementID = activity.getString(R.string.placementID);
         fullscreen = new FullScreenVideo(activity, placementID);
         fullscreen.setOnAdClickedCallback(onAdClicked);
         fullscreen.setOnAdClosedCallback(onAdClosed);

@@ -136,10 +136,10 @@ public class HomeActivityTest extends AppTestBase {
 
     // ---- helpers, also used by the other job tests
 
-    /** Runs the main looper for n steps of 20 ms. */
+    /** Runs the app for n frames, 20 ms apart. */
     public static void idle(int n) throws Exception {
         for (int i = 0; i < n; i++) {
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            frame();
             Thread.sleep(20);
         }
     }

@@ -248,8 +248,10 @@ public class SellItemActivityTest extends AppTestBase {
         sell.findViewById(R.id.btn_location).performClick();
         IntentForResult started = shadowOf(sell).getNextStartedActivityForResult();
         ChooseLocationActivity location = Robolectric.buildActivity(ChooseLocationActivity.class, started.intent).setup().get();
-        type(location, R.id.edt_search, search);
         final ListView venues = (ListView) location.findViewById(R.id.lv_choose);
+        // the venues near the user come first
+        waitFor(() -> venues.getAdapter().getCount() > 1);
+        type(location, R.id.edt_search, search);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return venues.getAdapter().getCount() == 1;
