@@ -1,5 +1,6 @@
 package com.quamedor.onedollar;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -7,6 +8,8 @@ import android.os.Looper;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
 import com.google.firebase.FirebaseApp;
 import com.loopj.android.http.AsyncHttpClient;
 import com.quamedor.onedollar.activities.HomeActivity;
@@ -60,12 +63,13 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Each test is a new app process on Android; under Robolectric the app's singletons would outlive
-     * it. Android also runs the manifest's FirebaseInitProvider before the app starts; Robolectric
-     * does not. This machine has no Google Play services: binding their ad-id service fails (under
-     * Robolectric it would bind and never answer, and the Facebook SDK would wait on it forever).
-     * Frames come only as the clock moves: the app's looping animations would keep an idle main
-     * looper busy forever. A task that an earlier test left waiting holds no AsyncTask of this one.
+     * Each test is a new app process on Android; under Robolectric the app's singletons and the
+     * Facebook SDK's signed-in token would outlive it. Android also runs the manifest's
+     * FirebaseInitProvider before the app starts and grants its INTERNET permission at install;
+     * Robolectric does neither. This machine has no Google Play services: binding their ad-id service
+     * fails (under Robolectric it would bind and never answer, and the Facebook SDK would wait on it
+     * forever). Frames come only as the clock moves: the app's looping animations would keep an idle
+     * main looper busy forever. A task that an earlier test left waiting holds no AsyncTask of this one.
      */
     @Before
     public void freshProcess() throws Exception {
@@ -74,10 +78,14 @@ public abstract class AppTestBase {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        if (FacebookSdk.isInitialized()) {
+            AccessToken.setCurrentAccessToken(null);
+        }
         ManagerSocket.getInstance().disconnect();
         ManagerSocket.getInstance().clearSocket();
         FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         ShadowChoreographer.setPaused(true);
         ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
     }

@@ -52,6 +52,17 @@ public class AccountTest extends AppTestBase {
         return next[0];
     }
 
+    /** FacebookActivity's answer to the login it was started for: the SDK's own result, a token with these permissions. */
+    public static Intent facebookToken(Activity activity, Intent facebook, String... permissions) throws Exception {
+        Parcelable request = facebook.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+        AccessToken token = new AccessToken("fb-token-of-carol", activity.getString(R.string.facebook_app_id), "4242",
+                Arrays.asList(permissions), null, AccessTokenSource.WEB_VIEW, null, new Date(), null);
+        Method tokenResult = Class.forName("com.facebook.login.LoginClient$Result")
+                .getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
+        tokenResult.setAccessible(true);
+        return new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) tokenResult.invoke(null, request, token));
+    }
+
     /** Waits for a toast with this text. */
     public static void waitForToast(final String text) throws Exception {
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
@@ -94,16 +105,7 @@ public class AccountTest extends AppTestBase {
         Intent facebook = next(start);
         assertEquals(FacebookActivity.class.getName(), facebook.getComponent().getClassName());
 
-        // FacebookActivity answers with the SDK's own result for the request it was given
-        Bundle extras = facebook.getBundleExtra("com.facebook.LoginFragment:Request");
-        Parcelable request = extras.getParcelable("request");
-        AccessToken token = new AccessToken("fb-token-of-carol", start.getString(R.string.facebook_app_id), "4242",
-                Arrays.asList("public_profile", "email"), null, AccessTokenSource.WEB_VIEW, null, new Date(), null);
-        Method tokenResult = Class.forName("com.facebook.login.LoginClient$Result")
-                .getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
-        tokenResult.setAccessible(true);
-        Intent data = new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) tokenResult.invoke(null, request, token));
-        shadowOf(start).receiveResult(facebook, Activity.RESULT_OK, data);
+        shadowOf(start).receiveResult(facebook, Activity.RESULT_OK, facebookToken(start, facebook, "public_profile", "email"));
 
         assertEquals(HomeActivity.class.getName(), next(start).getComponent().getClassName());
         assertTrue(SharedPrefUtil.loadBoolean(start, "PREF_LOGIN_STATUS", false));

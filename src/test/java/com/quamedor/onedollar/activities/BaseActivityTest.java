@@ -1,15 +1,20 @@
 package com.quamedor.onedollar.activities;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Process;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.facebook.FacebookActivity;
+import com.facebook.internal.NativeProtocol;
 import com.appnext.ads.fullscreen.FullScreenVideo;
 import com.google.firebase.messaging.RemoteMessage;
 import com.quamedor.onedollar.AppTestBase;
@@ -18,6 +23,7 @@ import com.quamedor.onedollar.application.ExceptionHandler;
 import com.quamedor.onedollar.interfaces.IBaseActionActivityListener;
 import com.quamedor.onedollar.receiver.MyFirebaseMessagingService;
 import com.quamedor.onedollar.utils.AppConstant;
+import com.quamedor.onedollar.utils.CommonUtil;
 import com.quamedor.onedollar.utils.SharedPrefUtil;
 import com.vungle.publisher.VungleInitListener;
 import com.vungle.publisher.VunglePub;
@@ -33,6 +39,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
+import static com.quamedor.onedollar.activities.AccountTest.clickDialog;
+import static com.quamedor.onedollar.activities.AccountTest.facebookToken;
+import static com.quamedor.onedollar.activities.AccountTest.next;
 import static com.quamedor.onedollar.fragments.NotificationFragmentTest.credits;
 import static com.quamedor.onedollar.fragments.NotificationFragmentTest.http;
 import static com.quamedor.onedollar.fragments.NotificationFragmentTest.later;
@@ -135,6 +144,25 @@ public class BaseActivityTest extends AppTestBase {
                 return "Not this time".equals(ShadowToast.getTextOfLatestToast());
             }
         });
+    }
+
+    @Test
+    public void aShareOnFacebookFromTheRatingPromptEarnsADollar() throws Exception {
+        final HomeActivity home = login("ann@onedollar.local", "ann-pass");
+        // the profile that the home screen reloads at its start has landed
+        waitFor(() -> !SharedPrefUtil.loadString(home, "PREF_CREATION_DATE", "").isEmpty());
+        String earned = "$" + CommonUtil.formatFloat(SharedPrefUtil.loadFloat(home, "PREF_CREDIT", 0) + 1);
+        fifthPurchase(home);
+        ShadowDialog.getLatestDialog().findViewById(R.id.layout_share_facebook).performClick();
+        clickDialog(DialogAction.POSITIVE);
+        // Facebook asks for the right to post, then shows its share page
+        Intent login = next(home);
+        shadowOf(home).receiveResult(login, Activity.RESULT_OK, facebookToken(home, login, "publish_actions"));
+        Intent share = next(home);
+        assertEquals(FacebookActivity.class.getName(), share.getComponent().getClassName());
+        shadowOf(home).receiveResult(share, Activity.RESULT_OK, NativeProtocol.createProtocolResultIntent(share, new Bundle(), null));
+        waitForText(home, R.id.tv_money, earned);
+        assertTrue(SharedPrefUtil.loadBoolean(home, "PREF_IS_SHARE_FACEBOOK", false));
     }
 
     @Test

@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import static com.quamedor.onedollar.activities.AccountTest.facebookToken;
+import static com.quamedor.onedollar.activities.AccountTest.waitForToast;
 import static com.quamedor.onedollar.activities.RewardsHistoryActivityTest.api;
 import static com.quamedor.onedollar.activities.RewardsHistoryActivityTest.push;
 import static com.quamedor.onedollar.activities.RewardsHistoryActivityTest.drawAmongFour;
@@ -133,6 +135,13 @@ public class ChatUserActivityTest extends AppTestBase {
         ChatUserActivity chat = Robolectric.buildActivity(ChatUserActivity.class, next).setup().get();
         assertTrue(shows(chat.getWindow().getDecorView(), chat.getString(R.string.awesome_you_won_it)));
         assertEquals(View.VISIBLE, chat.findViewById(R.id.btn_check_out).getVisibility());
+
+        // the winner shares the win on Facebook, once Facebook lets the app post
+        chat.findViewById(R.id.btn_check_out).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_send_you_gift).performClick();
+        Intent facebook = waitForNext(chat);
+        shadowOf(chat).receiveResult(facebook, Activity.RESULT_OK, facebookToken(chat, facebook, "publish_actions"));
+        waitForToast("Share Facebook successfully");
     }
 
     @Test

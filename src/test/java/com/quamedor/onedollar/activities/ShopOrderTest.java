@@ -1,5 +1,6 @@
 package com.quamedor.onedollar.activities;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -10,6 +11,10 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.paypal.android.sdk.payments.PayPalPayment;
+import com.paypal.android.sdk.payments.PaymentActivity;
+import com.paypal.android.sdk.payments.PaymentConfirmation;
+import com.paypal.android.sdk.payments.ProofOfPayment;
 import com.quamedor.onedollar.AppTestBase;
 import com.quamedor.onedollar.R;
 import com.quamedor.onedollar.utils.CommonUtil;
@@ -21,6 +26,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Constructor;
 
 import billing.InAppBilling;
 import cardpayment.CardPayment;
@@ -101,6 +108,28 @@ public class ShopOrderTest extends AppTestBase {
         final Dialog progress = ShadowDialog.getLatestDialog();
         waitFor(() -> !progress.isShowing());
         assertFalse(DialogUtil.isShowing());
+    }
+
+    /** PayPal's PaymentActivity answers with the SDK's own confirmation of the payment it was given, approved. */
+    static Intent payPalApproved(Intent payPal, String paymentId) throws Exception {
+        Constructor<ProofOfPayment> proof = ProofOfPayment.class.getDeclaredConstructor(String.class, String.class, String.class, String.class, String.class);
+        proof.setAccessible(true);
+        Constructor<PaymentConfirmation> confirmation = PaymentConfirmation.class.getDeclaredConstructor(String.class, PayPalPayment.class, ProofOfPayment.class);
+        confirmation.setAccessible(true);
+        return new Intent().putExtra(PaymentActivity.EXTRA_RESULT_CONFIRMATION, confirmation.newInstance("mock",
+                payPal.getParcelableExtra(PaymentActivity.EXTRA_PAYMENT), proof.newInstance("approved", paymentId, "2026-12-15T01:00:00Z", "sale", null)));
+    }
+
+    @Test
+    public void aPayPalPaymentOrdersTheProduct() throws Exception {
+        ShopProductDetailActivity product = product(shop(login("bob@onedollar.local", "bob-pass")), 0, 0);
+        product.findViewById(R.id.fr_buying_btn).performClick();
+        dialog().findViewById(R.id.btn_paypal).performClick();
+        Intent payPal = shadowOf(product).getNextStartedActivity();
+        assertEquals(PaymentActivity.class.getName(), payPal.getComponent().getClassName());
+        shadowOf(product).receiveResult(payPal, Activity.RESULT_OK, payPalApproved(payPal, "PAY-77"));
+        waitFor(() -> dialog().findViewById(R.id.btn_swap_for_cash) != null);
+        assertEquals("PAY-77", newest("shop/orders/", product).getString("transaction_id"));
     }
 
     @Test
