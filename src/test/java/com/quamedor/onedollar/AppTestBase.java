@@ -105,7 +105,7 @@ public abstract class AppTestBase {
     public void endProcess() throws Exception {
         Field client = WebServicesManager.class.getDeclaredField("sClient");
         client.setAccessible(true);
-        ((AsyncHttpClient) client.get(null)).cancelAllRequests(true);
+        ((AsyncHttpClient) client.get(null)).cancelAllRequests(false);
         DialogUtil.dismissDialog();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             dialog.dismiss();

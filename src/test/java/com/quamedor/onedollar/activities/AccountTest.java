@@ -63,6 +63,17 @@ public class AccountTest extends AppTestBase {
         return new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) tokenResult.invoke(null, request, token));
     }
 
+    /** Taps the menu icon and waits for the drawer to have slid open. */
+    public static void openDrawer(HomeActivity home) throws Exception {
+        final DrawerLayout drawer = (DrawerLayout) home.findViewById(R.id.drawer_layout);
+        home.findViewById(R.id.iv_menu).performClick();
+        // Robolectric draws nothing: each frame's scroll of the drawer's slide is run as a draw would
+        waitFor(() -> {
+            drawer.computeScroll();
+            return drawer.isDrawerOpen(Gravity.START);
+        });
+    }
+
     /** Waits for a toast with this text. */
     public static void waitForToast(final String text) throws Exception {
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
@@ -150,13 +161,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("$5", ((TextView) home.findViewById(R.id.tv_money)).getText().toString());
         // settings/ arrive after the start; the drawer reads them when it opens
         waitFor(() -> SharedPrefUtil.loadInt(home, "history_threshold", 0) > 0);
-        final DrawerLayout drawer = (DrawerLayout) home.findViewById(R.id.drawer_layout);
-        home.findViewById(R.id.iv_menu).performClick();
-        // Robolectric draws nothing: each frame's scroll of the drawer's slide is run as a draw would
-        waitFor(() -> {
-            drawer.computeScroll();
-            return drawer.isDrawerOpen(Gravity.START);
-        });
+        openDrawer(home);
         assertEquals("For every $50 you spend, get $5 in rewards",
                 ((TextView) home.findViewById(R.id.tv_order_history_progress)).getText().toString());
         assertEquals(50, ((ProgressBar) home.findViewById(R.id.progressBarBonus)).getMax());

@@ -32,6 +32,7 @@ import java.lang.reflect.Constructor;
 import billing.InAppBilling;
 import cardpayment.CardPayment;
 
+import static com.quamedor.onedollar.activities.AccountTest.openDrawer;
 import static com.quamedor.onedollar.fragments.ShopFragmentTest.api;
 import static com.quamedor.onedollar.fragments.ShopFragmentTest.cell;
 import static com.quamedor.onedollar.fragments.ShopFragmentTest.dialog;
@@ -71,7 +72,8 @@ public class ShopOrderTest extends AppTestBase {
 
     @Test
     public void theChosenVariantIsChargedAndOrderedAndItsFreeItemSwapsForCash() throws Exception {
-        ShopProductDetailActivity product = product(shop(login("ann@onedollar.local", "ann-pass")), 1, 0);
+        HomeActivity home = shop(login("ann@onedollar.local", "ann-pass"));
+        ShopProductDetailActivity product = product(home, 1, 0);
         ((TableRow) ((ViewGroup) product.findViewById(R.id.tb_uniques)).getChildAt(0)).getChildAt(1).performClick();
         assertEquals("USD16.00", text(product, R.id.tv_buying_price));
         product.findViewById(R.id.fr_buying_btn).performClick();
@@ -91,6 +93,12 @@ public class ShopOrderTest extends AppTestBase {
         assertEquals("TS-L-RED", order.getString("variation"));
         assertEquals(16, order.getDouble("amount"), 0);
         assertEquals(8, newest("transactions/", product).getInt("transaction_type"));
+
+        // a first order makes the user a club member, as the drawer then says
+        confirmed[0].findViewById(R.id.btn_later).performClick();
+        openDrawer(home);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.ll_club_member).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.ll_become_club_member).getVisibility());
     }
 
     @Test
