@@ -33,9 +33,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import billing.InAppBilling;
 import cardpayment.CardPayment;
@@ -98,14 +102,20 @@ public abstract class AppTestBase {
     }
 
     /**
-     * The process ends: the app's calls still under way are dropped and its windows close while the
-     * main looper that holds their frames is still this test's (the next test gets a new one).
+     * The process ends: the app's calls still under way are answered and handled in this test, and its
+     * windows close while the main looper that holds their frames is still this test's (the next test gets
+     * a new one). A cancelled call would keep its connection from the app's shared pool.
      */
     @After
     public void endProcess() throws Exception {
         Field client = WebServicesManager.class.getDeclaredField("sClient");
         client.setAccessible(true);
-        ((AsyncHttpClient) client.get(null)).cancelAllRequests(false);
+        ThreadPoolExecutor calls = (ThreadPoolExecutor) ((AsyncHttpClient) client.get(null)).getThreadPool();
+        for (int i = 0; i < 250 && calls.getActiveCount() > 0; i++) {
+            frame();
+            Thread.sleep(20);
+        }
+        frame();
         DialogUtil.dismissDialog();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             dialog.dismiss();
@@ -134,6 +144,25 @@ public abstract class AppTestBase {
     /** Runs the next frame: until then, a view that changed holds back the main thread's messages. */
     public static void frame() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+    }
+
+    /**
+     * Calls stubs/server as another device of a user, or a test reading the server's state, would; a body
+     * is JSON or a form. Answers the body.
+     */
+    public static String server(String method, String path, String token, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8765/api/" + path).openConnection();
+        c.setRequestMethod(method);
+        if (token != null) {
+            c.setRequestProperty("Authorization", "Token " + token);
+        }
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", body.startsWith("{") ? "application/json" : "application/x-www-form-urlencoded");
+            c.getOutputStream().write(body.getBytes("UTF-8"));
+        }
+        Scanner in = new Scanner(c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream(), "UTF-8").useDelimiter("\\A");
+        return in.hasNext() ? in.next() : "";
     }
 
     /** Fills the start screen, taps the button and returns the next screen's intent (null if none). */

@@ -26,10 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -42,18 +39,7 @@ public class RewardsHistoryActivityTest extends AppTestBase {
 
     /** A call to stubs/server as another user or a test reading its state would make it. */
     public static JSONObject api(String method, String path, String token, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8765/api/" + path).openConnection();
-        c.setRequestMethod(method);
-        if (token != null) {
-            c.setRequestProperty("Authorization", "Token " + token);
-        }
-        if (json != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            c.getOutputStream().write(json.getBytes("UTF-8"));
-        }
-        boolean ok = c.getResponseCode() < 400;
-        return new JSONObject(new Scanner(ok ? c.getInputStream() : c.getErrorStream(), "UTF-8").useDelimiter("\\A").next());
+        return new JSONObject(server(method, path, token, json));
     }
 
     public static String token(String email, String password) throws Exception {

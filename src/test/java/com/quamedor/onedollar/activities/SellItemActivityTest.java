@@ -34,7 +34,6 @@ import java.nio.file.Files;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -301,8 +300,7 @@ public class SellItemActivityTest extends AppTestBase {
     }
 
     private static JSONObject api(Activity activity, String method, String path) throws Exception {
-        Scanner in = new Scanner(call(activity, method, path).getInputStream(), "UTF-8").useDelimiter("\\A");
-        return new JSONObject(in.next());
+        return new JSONObject(server(method, path, SharedPrefUtil.loadString(activity, "PREF_TOKEN", ""), null));
     }
 
     private static int status(Activity activity, String path) throws Exception {

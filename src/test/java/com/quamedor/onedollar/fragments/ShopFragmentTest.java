@@ -32,9 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import cardpayment.CardPayment;
 
@@ -247,18 +244,6 @@ public class ShopFragmentTest extends AppTestBase {
 
     /** Calls stubs/server directly, as another device of the same user would. */
     public static String api(String method, String path, String token, String json) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL("http://localhost:8765/api/" + path).openConnection();
-        http.setRequestMethod(method);
-        http.setRequestProperty("Authorization", "Token " + token);
-        if (json != null) {
-            http.setDoOutput(true);
-            http.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = http.getOutputStream()) {
-                out.write(json.getBytes("UTF-8"));
-            }
-        }
-        try (java.util.Scanner in = new java.util.Scanner(http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").hasNext() ? in.next() : "";
-        }
+        return server(method, path, token, json);
     }
 }
