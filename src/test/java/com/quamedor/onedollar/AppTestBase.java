@@ -40,6 +40,7 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import billing.InAppBilling;
 import cardpayment.CardPayment;
@@ -110,12 +111,15 @@ public abstract class AppTestBase {
     public void endProcess() throws Exception {
         Field client = WebServicesManager.class.getDeclaredField("sClient");
         client.setAccessible(true);
-        ThreadPoolExecutor calls = (ThreadPoolExecutor) ((AsyncHttpClient) client.get(null)).getThreadPool();
+        AsyncHttpClient app = (AsyncHttpClient) client.get(null);
+        ThreadPoolExecutor calls = (ThreadPoolExecutor) app.getThreadPool();
         for (int i = 0; i < 250 && calls.getActiveCount() > 0; i++) {
             frame();
             Thread.sleep(20);
         }
         frame();
+        // a new process opens new connections: kept ones may lead to a server that has since closed them
+        app.getHttpClient().getConnectionManager().closeIdleConnections(0, TimeUnit.MILLISECONDS);
         DialogUtil.dismissDialog();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             dialog.dismiss();
