@@ -148,7 +148,7 @@ public class BaseActivityTest extends AppTestBase {
 
     @Test
     public void aShareOnFacebookFromTheRatingPromptEarnsADollar() throws Exception {
-        final HomeActivity home = login("ann@onedollar.local", "ann-pass");
+        final HomeActivity home = signUp("sharer@onedollar.local");
         // the profile that the home screen reloads at its start has landed
         waitFor(() -> !SharedPrefUtil.loadString(home, "PREF_CREATION_DATE", "").isEmpty());
         String earned = "$" + CommonUtil.formatFloat(SharedPrefUtil.loadFloat(home, "PREF_CREDIT", 0) + 1);
