@@ -312,7 +312,7 @@ class Api {
             me.recharged = true;
             me.totalOrderCount++;
             if (promote > 1) me.totalOrderPromote++;
-            s.addTransaction(me, 11, o.rewardTokens, null);
+            s.addTransaction(me, 11, o.rewardTokens, channel == 1 ? transactionId : null);
         }
         s.notify(sp.get("creator").getAsInt(), me.id, 0, "ordered " + sp.get("title").getAsString());
         Map<String, Object> out = order(o);
@@ -353,9 +353,12 @@ class Api {
                 for (User u : s.users.values()) {
                     if (fbToken.equals(u.fbToken)) return loginAnswer(u);
                 }
-                User u = s.newUser("fbuser" + s.nextId, r.p("email") == null ? "" : r.p("email"), "");
+                // the sign-in service would hand over the account's email (the app asks for it);
+                // this replacement derives one from the Facebook account
+                String fbUid = "fb" + Integer.toHexString(fbToken.hashCode());
+                User u = s.newUser("fbuser" + s.nextId, r.p("email") == null ? fbUid + "@facebook.local" : r.p("email"), "");
                 u.fbToken = fbToken;
-                u.fbUid = "fb" + Integer.toHexString(fbToken.hashCode());
+                u.fbUid = fbUid;
                 u.firstName = u.username;
                 u.verified = true;
                 return loginAnswer(u);
@@ -465,7 +468,7 @@ class Api {
                 User actor = s.users.get(n.actorId);
                 Product p = s.products.get(n.productId);
                 items.add(obj("id", n.id, "product_id", n.productId, "actor", actor == null ? null : user(actor), "verb", n.verb,
-                        "product_image", p == null || p.photos.isEmpty() ? "" : p.photos.get(0).image,
+                        "product_image", !n.win || p == null || p.photos.isEmpty() ? "" : p.photos.get(0).image,
                         "timestamp", iso(n.created), "timestamp_text", ago(n.created), "unread", !n.read));
             }
             return page(r, items, 10);

@@ -88,7 +88,7 @@ public class Store {
         int id, userId, actorId, productId;
         String verb;
         long created;
-        boolean read;
+        boolean read, win;
     }
 
     static class Order {
@@ -346,7 +346,8 @@ public class Store {
                 u.secondChances++;
             }
         }
-        notify(p.creatorId, p.winners[0], p.id, "won your " + p.title + ", all tickets are sold");
+        Notice won = notify(p.creatorId, p.winners[0], p.id, "won your " + p.title + ", all tickets are sold");
+        if (won != null) won.win = true;
     }
 
     double award(Product p, int place) {
@@ -368,8 +369,8 @@ public class Store {
         return c;
     }
 
-    void notify(int userId, int actorId, int productId, String verb) {
-        if (userId == 0 || userId == actorId) return;
+    Notice notify(int userId, int actorId, int productId, String verb) {
+        if (userId == 0 || userId == actorId) return null;
         Notice n = new Notice();
         n.id = nextId++;
         n.userId = userId;
@@ -378,6 +379,7 @@ public class Store {
         n.verb = verb;
         n.created = System.currentTimeMillis();
         notices.add(n);
+        return n;
     }
 
     long lastRead(int me, int peer, int product) {

@@ -107,6 +107,8 @@ public class AccountTest extends AppTestBase {
         assertEquals(HomeActivity.class.getName(), next(start).getComponent().getClassName());
         assertTrue(SharedPrefUtil.loadBoolean(start, "PREF_LOGIN_STATUS", false));
         assertFalse(SharedPrefUtil.loadString(start, "PREF_FB_UUID", "").isEmpty());
+        // the email that Facebook hands over, which the profile requires
+        assertFalse(SharedPrefUtil.loadString(start, "PREF_EMAIL", "").isEmpty());
     }
 
     @Test

@@ -103,6 +103,8 @@ public class NotificationFragmentTest extends AppTestBase {
         PullToRefreshListView pull = (PullToRefreshListView) feed.findViewById(R.id.lv_notification);
         ListView list = pull.getRefreshableView();
         waitForCount(list, 10);
+        // a comment reads as a comment, not as a win
+        assertTrue(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_message)).getText().toString().startsWith("commented on"));
 
         // scrolled to the end: the next page comes, and the badge of the notifications read is cleared
         AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
