@@ -109,15 +109,7 @@ public abstract class AppTestBase {
      */
     @After
     public void endProcess() throws Exception {
-        Field client = WebServicesManager.class.getDeclaredField("sClient");
-        client.setAccessible(true);
-        AsyncHttpClient app = (AsyncHttpClient) client.get(null);
-        ThreadPoolExecutor calls = (ThreadPoolExecutor) app.getThreadPool();
-        for (int i = 0; i < 250 && calls.getActiveCount() > 0; i++) {
-            frame();
-            Thread.sleep(20);
-        }
-        frame();
+        AsyncHttpClient app = settle();
         // a new process opens new connections: kept ones may lead to a server that has since closed them
         app.getHttpClient().getConnectionManager().closeIdleConnections(0, TimeUnit.MILLISECONDS);
         DialogUtil.dismissDialog();
@@ -128,6 +120,24 @@ public abstract class AppTestBase {
         for (String name : windows.getViewRootNames()) {
             windows.removeView(windows.getRootView(name), true);
         }
+    }
+
+    /**
+     * Runs the app until the calls it has made are answered and handled, and ten frames in a row (20 ms apart)
+     * start no new one: an answer may lead to another call, as a settings answer leads to a profile reload.
+     * Answers the app's HTTP client.
+     */
+    public static AsyncHttpClient settle() throws Exception {
+        Field client = WebServicesManager.class.getDeclaredField("sClient");
+        client.setAccessible(true);
+        AsyncHttpClient app = (AsyncHttpClient) client.get(null);
+        ThreadPoolExecutor calls = (ThreadPoolExecutor) app.getThreadPool();
+        for (int i = 0, quiet = 0; i < 250 && quiet < 10; i++) {
+            frame();
+            quiet = calls.getActiveCount() > 0 ? 0 : quiet + 1;
+            Thread.sleep(20);
+        }
+        return app;
     }
 
     /**

@@ -59,15 +59,7 @@ public class CCPaymentActivity extends BaseAppCompatActivity {
 	 * the product has no uniques); its total price replaces the product total.
 	 */
 	private float getPayPrice() {
-		Unique selected = ManagerData.getInstance().getSelectedUnique(), unique = null;
-		if (mProductItem.getUniques() != null) {
-			for (Unique item : mProductItem.getUniques()) {
-				if (unique == null || selected != null && TextUtils.equals(item.unique_id, selected.unique_id)) {
-					unique = item;
-				}
-			}
-		}
-		ManagerData.getInstance().setSelectedUnique(unique);
+		Unique unique = ManagerData.getInstance().selectUniqueOf(mProductItem.getUniques());
 		return unique != null ? unique.getTotalPrice() : mProductItem.getTotalBuyingPrice();
 	}
 

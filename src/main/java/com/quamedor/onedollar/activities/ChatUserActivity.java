@@ -473,6 +473,7 @@ public class ChatUserActivity extends BaseAppCompatActivity {
 
         mMessageAdapter.updateData(listComment);
         mMessageAdapter.notifyDataSetChanged();
+        checkShowButtonInfo();
         // A missing or empty next link leaves mUrlGetChat null, and loadMoreChat then treats that
         // as no more pages.
         mUrlGetChat = null;

@@ -132,7 +132,11 @@ public class CommentActivity extends BaseAppCompatActivity implements IDollarOnI
         }
     };
 
+    /**
+     * Jumps to the last row, so the newest comment is in view.
+     */
     private void scrollListViewToBottom() {
+        mLvComment.setSelection(mLvComment.getCount() - 1);
     }
 
     @Override

@@ -136,6 +136,7 @@ public class EditUserProfileActivity extends BaseAppCompatActivity implements Vi
 
         // listeners and avatar imageview
         mBtnBirthday.setOnClickListener(this);
+        mBtResendVerify.setOnClickListener(this);
         mBtProfileGender.setOnClickListener(this);
         mBtProfileCity.setOnClickListener(this);
         mImvProfileAvatar = (ImageView) findViewById(R.id.imv_edit_profile_avatar);
@@ -397,7 +398,7 @@ public class EditUserProfileActivity extends BaseAppCompatActivity implements Vi
     private void handleEditingUserSuccess(int statusCode, Header[] headers, JSONObject response) {
         // With a null body nothing is saved, no toast appears and the screen stays open.
         if (response != null) {
-            // Every returned field is written back to SharedPreferences before showInforUser
+            // Every returned field, and the chosen birthday, is written back to SharedPreferences before showInforUser
             // reloads the form from them. result.country must be present, or the country lines
             // throw.
             UserModel result = new Gson().fromJson(response.toString(), UserModel.class);
@@ -424,6 +425,7 @@ public class EditUserProfileActivity extends BaseAppCompatActivity implements Vi
             SharedPrefUtil.saveBoolean(this, "PREF_IS_FIRST_TOP_UP", result.is_recharged);
             SharedPrefUtil.saveInt(this, "total_order_promote", result.total_order_promote);
             SharedPrefUtil.saveInt(this, "total_order_count", result.total_order_count);
+            SharedPrefUtil.saveString(this, "PREF_DOB", mBtnBirthday.getText().toString());
             UiUtil.showShortToast(result.country.name);
             showInforUser();
 
@@ -602,6 +604,32 @@ public class EditUserProfileActivity extends BaseAppCompatActivity implements Vi
         }
     }
 
+    /**
+     * Sends the verification email again, as the home screen's verify dialog does.
+     */
+    private void resendVerifyEmail() {
+        if (ConnectionUtil.hasInternetConnection(this)) {
+            showMessageWaiting(false);
+            WebServicesManager.post(true, this, "email/verify/", null, new JsonHttpResponseHandler() {
+                @Override
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                    super.onSuccess(statusCode, headers, response);
+                    UiUtil.showToast(EditUserProfileActivity.this, "Email sent, check your emails");
+                    dismissWaiting();
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    super.onFailure(statusCode, headers, throwable, errorResponse);
+                    UiUtil.showToast(EditUserProfileActivity.this, "Email can't sent");
+                    dismissWaiting();
+                }
+            }, SharedPrefUtil.loadString(this, "PREF_TOKEN", ""));
+        } else {
+            UiUtil.showToast(this, getString(R.string.msg_err_no_internet));
+        }
+    }
+
     private void showDatePicker() {
         Calendar newCalendar = Calendar.getInstance();
         // A zero in any field means no date has been picked yet, so all three are seeded from
@@ -670,6 +698,9 @@ public class EditUserProfileActivity extends BaseAppCompatActivity implements Vi
                 break;
             case R.id.btnBirthday:
                 showDatePicker();
+                break;
+            case R.id.bt_resend_verify_email:
+                resendVerifyEmail();
                 break;
             case R.id.btn_logout:
                 new MaterialDialog.Builder(this)

@@ -1620,18 +1620,18 @@ public class HomeActivity extends BaseActivity implements OnClickListener, IBase
 		requestParams.put("transaction_type", 8);
 		WebServicesManager.post(true, this, "shop/get/dollars/", requestParams, new JsonHttpResponseHandler() {
 					// onFinish runs after success and after failure alike, so the profile refresh
-					// and the cash confirmation always follow the request.
+					// always follows the request; the cash confirmation follows only a success.
 					@Override
 					public void onFinish() {
 						super.onFinish();
 						hideProgressDialog();
 						updateProfile();
-						showConfirmationDialog(newRewards, true);
 					}
 
 					@Override
-					public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+					public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 						super.onSuccess(statusCode, headers, response);
+						showConfirmationDialog(newRewards, true);
 					}
 
 					@Override

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.quamedor.onedollar.R;
 import com.quamedor.onedollar.application.OneDollarApplication;
 import com.quamedor.onedollar.manager.ManagerData;
+import com.quamedor.onedollar.models.Unique;
 import com.quamedor.onedollar.models.ProductItem;
 import com.quamedor.onedollar.utils.AppConstant;
 import com.quamedor.onedollar.utils.CommonUtil;
@@ -96,16 +97,13 @@ public class PGPaymentActivity extends InAppPaymentActivity implements View.OnCl
 	}
 
 	/**
-	 * If the product has uniques, the first one's total price replaces the product total, and that
-	 * unique is stored as the selection. Both the price label and PayPal call this.
+	 * The product's unique that is selected, else its first one, becomes the selection (none when
+	 * the product has no uniques); its total price replaces the product total. Both the price label
+	 * and PayPal call this.
 	 */
 	private float getPayPrice() {
-		float dollar = mProductItem.getTotalBuyingPrice();
-		if (mProductItem.getUniques() != null && mProductItem.getUniques().size() > 0) {
-			dollar = mProductItem.getUniques().get(0).getTotalPrice();
-			ManagerData.getInstance().setSelectedUnique(mProductItem.getUniques().get(0));
-		}
-		return dollar;
+		Unique unique = ManagerData.getInstance().selectUniqueOf(mProductItem.getUniques());
+		return unique != null ? unique.getTotalPrice() : mProductItem.getTotalBuyingPrice();
 	}
 
 	@Override
@@ -152,6 +150,7 @@ public class PGPaymentActivity extends InAppPaymentActivity implements View.OnCl
 		public String google_pay_token;
 		public String purchaseToken;
 		public int product;
+		public String unique_id;
 	}
 
 	@Override
@@ -166,6 +165,9 @@ public class PGPaymentActivity extends InAppPaymentActivity implements View.OnCl
 		params.product = mProductItem.getId();
 		params.google_pay_token = transactionId;
 		params.purchaseToken = purchaseToken;
+		if (ManagerData.getInstance().getSelectedUnique() != null) {
+			params.unique_id = ManagerData.getInstance().getSelectedUnique().unique_id;
+		}
 		String json = new Gson().toJson(params);
 		Log.e(TAG, json);
 		showProgressDialog("Waiting...");

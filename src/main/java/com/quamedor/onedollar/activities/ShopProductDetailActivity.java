@@ -430,6 +430,7 @@ public class ShopProductDetailActivity extends BaseAppCompatActivity implements 
 	}
 
 	private void loadDataToViews() {
+		Unique chosenUnique = selectedUnique;
 		if (selectedUnique == null && mProductDetail.getUniques() != null && mProductDetail.getUniques().size() > 0) {
 			selectedUnique = mProductDetail.getUniques().get(0);
 		}
@@ -524,6 +525,12 @@ public class ShopProductDetailActivity extends BaseAppCompatActivity implements 
 				}
 				tbUniques.addView(tableRow);
 				rows.clear();
+			}
+			// Keep the unique chosen before a reload selected
+			for (Unique unique : uniques) {
+				if (chosenUnique != null && unique.id == chosenUnique.id && unique.buying_price > 0) {
+					new OnUniqueItemClickListener(this, unique).onClick(null);
+				}
 			}
 		}
 	}
@@ -748,6 +755,7 @@ public class ShopProductDetailActivity extends BaseAppCompatActivity implements 
 	 * @param productItem
 	 */
 	private void startPaymentWithPG(ProductItem productItem) {
+		ManagerData.getInstance().setSelectedUnique(selectedUnique);
 		Intent intent = new Intent(this, PGPaymentActivity.class);
 		intent.putExtra("PRODUCT_ITEM", productItem);
 		startActivityForResult(intent, 10002);

@@ -319,7 +319,7 @@ public class ClaimFragment extends BaseFragment implements View.OnClickListener 
         // to preferences.
         int level = claimDiscountUtil.getLevel();
 
-        String textNextLevel = getString(R.string.go_to_next_level, level);
+        String textNextLevel = getString(R.string.go_to_next_level, level + 1);
         tvTextGoToNextLevel.setText(textNextLevel);
 
         calculateCurrentProgess(level);

@@ -2,6 +2,7 @@ package com.quamedor.onedollar.fragments;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
@@ -380,6 +381,8 @@ public class SearchFragment extends  BaseFragment implements IDollarOnItemClick,
             mListener.hideSearch();
             setCheckCategory(-1);
             setCheckTypeSort("-1");
+            mCategoryId = -1;
+            mTypeSortBy = "";
             mRbStatusNew.setChecked(false);
             mRbStatusUsed.setChecked(false);
             mListener.setTextSearch("");
@@ -457,8 +460,8 @@ public class SearchFragment extends  BaseFragment implements IDollarOnItemClick,
         if (!TextUtils.isEmpty(text)) {
             addRecentSearch(text);
         }
-        // The query uses mTextSearch, mTypeSortBy and mCategoryId, which stay set, so a later
-        // pull-down refresh repeats the same query.
+        // The query uses mTextSearch, mTypeSortBy and mCategoryId, which stay set until a search
+        // finds results, so a pull-down refresh before that repeats the same query.
         initLoadCartItem(true);
 
         // Only the heading names are cleared, so the next heading does not reuse a category or
@@ -478,7 +481,7 @@ public class SearchFragment extends  BaseFragment implements IDollarOnItemClick,
             if (isUseLoadingView) {
                 mLoadingView.show();
             }
-            String mUrlSearchProduct = String.format("products/?search_query=%s", mTextSearch);
+            String mUrlSearchProduct = String.format("products/?search_query=%s", Uri.encode(mTextSearch));
             if (!TextUtils.isEmpty(mTypeSortBy)) {
                 mUrlSearchProduct += "&order_by=" + mTypeSortBy;
             }
@@ -557,6 +560,8 @@ public class SearchFragment extends  BaseFragment implements IDollarOnItemClick,
             mListener.hideSearch();
             setCheckCategory(-1);
             setCheckTypeSort("-1");
+            mCategoryId = -1;
+            mTypeSortBy = "";
             mRbStatusNew.setChecked(false);
             mRbStatusUsed.setChecked(false);
             mListener.setTextSearch("");

@@ -610,8 +610,9 @@ public class ShopFragment extends BaseFragment implements ShopProductItemAdapter
     private void startPayPalIntent(ProductItem product) {
         if (activity != null) {
             // When the product has uniques, the first one's total price is charged and that unique
-            // is recorded as selected.
+            // is recorded as selected; else no unique is.
             float dollar = product.getTotalBuyingPrice();
+            ManagerData.getInstance().setSelectedUnique(null);
             if (product.getUniques() != null && product.getUniques().size() > 0) {
                 dollar = product.getUniques().get(0).getTotalPrice();
                 ManagerData.getInstance().setSelectedUnique(product.getUniques().get(0));
@@ -645,11 +646,12 @@ public class ShopFragment extends BaseFragment implements ShopProductItemAdapter
     }
 
     /**
-     * Like startPayPalIntent, this also records the first unique as selected, so calling it has a
-     * side effect.
+     * Like startPayPalIntent, this also records the first unique as selected (none without
+     * uniques), so calling it has a side effect.
      */
     private float getPayPrice(ProductItem productItem) {
         float dollar = productItem.getTotalBuyingPrice();
+        ManagerData.getInstance().setSelectedUnique(null);
         if (productItem.getUniques() != null && productItem.getUniques().size() > 0) {
             dollar = productItem.getUniques().get(0).getTotalPrice();
             ManagerData.getInstance().setSelectedUnique(productItem.getUniques().get(0));

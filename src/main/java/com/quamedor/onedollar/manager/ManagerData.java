@@ -1,5 +1,7 @@
 package com.quamedor.onedollar.manager;
 
+import android.text.TextUtils;
+
 import com.quamedor.onedollar.models.Unique;
 import com.quamedor.onedollar.models.WhoBet;
 
@@ -37,5 +39,22 @@ public class ManagerData {
 
     public void setSelectedUnique(Unique selectedUnique) {
         this.selectedUnique = selectedUnique;
+    }
+
+    /**
+     * The unique that is selected, if the product lists it, else the product's first one becomes
+     * the selection (none when the product has no uniques).
+     */
+    public Unique selectUniqueOf(List<Unique> uniques) {
+        Unique unique = null;
+        if (uniques != null) {
+            for (Unique item : uniques) {
+                if (unique == null || selectedUnique != null && TextUtils.equals(item.unique_id, selectedUnique.unique_id)) {
+                    unique = item;
+                }
+            }
+        }
+        selectedUnique = unique;
+        return unique;
     }
 }

@@ -41,7 +41,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * A win of this user, or a sale, is queued for the win/sold dialog before the broadcast, whose
-     * receivers show the queue.
+     * receivers show the queue; a chat message is counted into the inbox badge the same way.
      */
     public static void handlePushNotification(Context context, String body, Map<String, String> data) {
         String type = data.get("type");
@@ -52,6 +52,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             addQueueProductWin(context, productId, true, prize);
         } else if ("INTENT_TYPE_PUSH_CART_SOLD".equals(type)) {
             addQueueProductWin(context, productId, false, prize);
+        } else if ("INTENT_PUSH_MESSAGE".equals(type)) {
+            SharedPrefUtil.saveInt(context, "PREF_NUMBER_INBOX", SharedPrefUtil.loadInt(context, "PREF_NUMBER_INBOX", 0) + 1);
         }
         Intent intent = new Intent("com.android.onedollar.actionproduct");
         intent.putExtra("INTENT_TYPE_PUSH", type);

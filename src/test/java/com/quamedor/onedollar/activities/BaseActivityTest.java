@@ -107,6 +107,15 @@ public class BaseActivityTest extends AppTestBase {
         http("POST", "transactions/", SharedPrefUtil.loadString(home, "PREF_TOKEN", ""), "{\"transaction_type\":3}");
         push("type", "INTENT_TYPE_PUSH_UPDATE_PROFILE", "body", "Profile updated");
         waitForText(home, R.id.tv_money, "$6");
+        // a chat message counts into the inbox badge
+        final TextView inbox = (TextView) home.findViewById(R.id.tv_menu_number_message);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "1".equals(inbox.getText().toString());
+            }
+        });
+        push("type", "INTENT_PUSH_MESSAGE", "body", "Hi");
+        assertEquals("2", inbox.getText().toString());
 
         // the user has left the app when the win arrives; the tray notification opens home, which shows the win
         controller.pause();
@@ -149,8 +158,8 @@ public class BaseActivityTest extends AppTestBase {
     @Test
     public void aShareOnFacebookFromTheRatingPromptEarnsADollar() throws Exception {
         final HomeActivity home = signUp("sharer@onedollar.local");
-        // the profile that the home screen reloads at its start has landed
-        waitFor(() -> !SharedPrefUtil.loadString(home, "PREF_CREATION_DATE", "").isEmpty());
+        // the profiles that the home screen and its event tab reload at the start have landed
+        settle();
         String earned = "$" + CommonUtil.formatFloat(SharedPrefUtil.loadFloat(home, "PREF_CREDIT", 0) + 1);
         fifthPurchase(home);
         ShadowDialog.getLatestDialog().findViewById(R.id.layout_share_facebook).performClick();

@@ -15,6 +15,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.quamedor.onedollar.AppTestBase;
 import com.quamedor.onedollar.R;
+import com.quamedor.onedollar.utils.SharedPrefUtil;
 import com.quamedor.onedollar.manager.ManagerSocket;
 import com.quamedor.onedollar.models.Message;
 
@@ -164,14 +165,21 @@ public class ChatUserActivityTest extends AppTestBase {
     @Test
     public void theSellerSeesTheSoldDialogOnAPushAndOpensTheChatWithTheWinner() throws Exception {
         String[] draw = drawAmongFour("sold");
+        api("POST", "users/1/comments/", token(draw[1], "pw"), "{\"comment\":\"When will it ship?\",\"product\":" + draw[0] + "}");
         HomeActivity home = login("staff@onedollar.local", "staff-pass");
         push("INTENT_TYPE_PUSH_CART_SOLD", draw[0]);
         waitForDialog(home.getString(R.string.you_sold_your_product))
                 .findViewById(R.id.dialog_sold_or_win_product_button_buy_now).performClick();
         Intent next = waitForNext(home);
         assertTrue(next.getBooleanExtra("INTENT_CHAT_WINNER", false));
+        // as for a seller who has not given a delivery address
+        SharedPrefUtil.saveString(home, "PREF_STREET1", "");
         ChatUserActivity chat = Robolectric.buildActivity(ChatUserActivity.class, next).setup().get();
         assertEquals(draw[1].replace("@onedollar.local", ""), ((TextView) chat.findViewById(R.id.textview_name)).getText().toString().trim());
+        // the chat holds a message: its box shows, not the request to fill in the profile
+        waitForRow(chat.findViewById(R.id.listview_chat), "When will it ship?");
+        assertTrue(chat.findViewById(R.id.layout_post_chat).isShown());
+        assertFalse(chat.findViewById(R.id.btn_fill_info).isShown());
     }
 
     @Test

@@ -27,6 +27,7 @@ import java.io.File;
 import static com.quamedor.onedollar.activities.AccountTest.api;
 import static com.quamedor.onedollar.activities.AccountTest.clickDialog;
 import static com.quamedor.onedollar.activities.AccountTest.next;
+import static com.quamedor.onedollar.activities.AccountTest.waitForToast;
 import static com.quamedor.onedollar.activities.UserProfileActivityTest.open;
 import static com.quamedor.onedollar.activities.UserProfileActivityTest.returnResult;
 import static com.quamedor.onedollar.activities.UserProfileActivityTest.text;
@@ -129,6 +130,15 @@ public class EditUserProfileActivityTest extends AppTestBase {
         assertEquals(1990, picker.getYear());
         assertEquals(6, picker.getMonth());
         assertEquals(5, picker.getDayOfMonth());
+        // saved with the profile, it shows when the screen opens again
+        save(edit);
+        assertEquals("07/05/1990", text(Robolectric.setupActivity(EditUserProfileActivity.class), R.id.btnBirthday));
+    }
+
+    @Test
+    public void theResendButtonSendsTheVerificationEmailAgain() throws Exception {
+        bobsEditScreen().findViewById(R.id.bt_resend_verify_email).performClick();
+        waitForToast("Email sent, check your emails");
     }
 
     @Test

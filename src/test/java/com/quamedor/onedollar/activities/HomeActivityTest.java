@@ -26,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -114,6 +115,17 @@ public class HomeActivityTest extends AppTestBase {
         waitFor(() -> SharedPrefUtil.loadFloat(home, "PREF_CREDIT", 0) == credit - 1);
         assertEquals("$" + CommonUtil.formatFloat(credit - 1), text(home.findViewById(R.id.tv_money)));
         assertEquals(1, item(results, indexOf(results, "Kite 3")).getCurrentUserBets().size());
+
+        // the next search keeps no sort or category of the last, and sends its text as text
+        home.findViewById(R.id.iv_search).performClick();
+        ((EditText) home.findViewById(R.id.edittext_searh)).setText("lamp");
+        home.findViewById(R.id.iv_done).performClick();
+        waitFor(() -> count(results) == 1);
+        assertEquals("Green Desk Lamp", item(results, 0).getTitle());
+        home.findViewById(R.id.iv_search).performClick();
+        ((EditText) home.findViewById(R.id.edittext_searh)).setText("50% off");
+        home.findViewById(R.id.iv_done).performClick();
+        waitFor(() -> "Can't find result".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

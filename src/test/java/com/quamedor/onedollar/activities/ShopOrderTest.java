@@ -25,6 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Constructor;
@@ -34,10 +35,12 @@ import cardpayment.CardPayment;
 
 import static com.quamedor.onedollar.activities.AccountTest.openDrawer;
 import static com.quamedor.onedollar.fragments.ShopFragmentTest.api;
+import static com.quamedor.onedollar.fragments.ShopFragmentTest.buy;
 import static com.quamedor.onedollar.fragments.ShopFragmentTest.cell;
 import static com.quamedor.onedollar.fragments.ShopFragmentTest.dialog;
 import static com.quamedor.onedollar.fragments.ShopFragmentTest.payByCard;
 import static com.quamedor.onedollar.fragments.ShopFragmentTest.shop;
+import static com.quamedor.onedollar.fragments.ShopFragmentTest.swapRefused;
 import static com.quamedor.onedollar.fragments.ShopFragmentTest.text;
 import static com.quamedor.onedollar.fragments.ShopFragmentTest.token;
 import static org.junit.Assert.assertEquals;
@@ -72,16 +75,29 @@ public class ShopOrderTest extends AppTestBase {
 
     @Test
     public void theChosenVariantIsChargedAndOrderedAndItsFreeItemSwapsForCash() throws Exception {
-        HomeActivity home = shop(login("ann@onedollar.local", "ann-pass"));
-        ShopProductDetailActivity product = product(home, 1, 0);
-        ((TableRow) ((ViewGroup) product.findViewById(R.id.tb_uniques)).getChildAt(0)).getChildAt(1).performClick();
+        final HomeActivity home = shop(login("ann@onedollar.local", "ann-pass"));
+        waitFor(() -> !SharedPrefUtil.loadString(home, "PREF_TEXT_HELPTEXT_SHOP_INTRO", "").isEmpty());
+        ActivityController<ShopProductDetailActivity> screen = productScreen(home, 1, 0);
+        final ShopProductDetailActivity product = screen.get();
+        final ViewGroup variants = (ViewGroup) product.findViewById(R.id.tb_uniques);
+        ((TableRow) variants.getChildAt(0)).getChildAt(1).performClick();
         assertEquals("USD16.00", text(product, R.id.tv_buying_price));
+        // back on the screen, as after filling in an address, the product reloads and the choice stays
+        final View shown = variants.getChildAt(0);
+        screen.pause().resume();
+        waitFor(() -> variants.getChildAt(0) != shown);
+        assertEquals("USD16.00", text(product, R.id.tv_buying_price));
+        // the payment screen charges it
+        SharedPrefUtil.saveBoolean(home, "PREF_NEED_TO_SHOW_CC_PAYMENT", false);
         product.findViewById(R.id.fr_buying_btn).performClick();
-        Dialog choice = dialog();
-        assertEquals("$16", ((TextView) choice.findViewById(R.id.tv_price)).getText().toString());
-        choice.findViewById(R.id.btn_cc).performClick();
-        CardPayment.setPaid(true);
-        payByCard(product, shadowOf(product).getNextStartedActivity());
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(product).getNextStartedActivity()) != null);
+        PGPaymentActivity pay = Robolectric.buildActivity(PGPaymentActivity.class, next[0]).setup().get();
+        assertEquals("$16", text(pay, R.id.tv_price));
+        pay.findViewById(R.id.btn_paypal).performClick();
+        Intent payPal = shadowOf(pay).getNextStartedActivity();
+        shadowOf(pay).receiveResult(payPal, Activity.RESULT_OK, payPalApproved(payPal, "PAY-16"));
+        shadowOf(product).receiveResult(next[0], shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
 
         dialog().findViewById(R.id.btn_swap_for_cash).performClick();
         final Dialog[] confirmed = new Dialog[1];
@@ -108,14 +124,7 @@ public class ShopOrderTest extends AppTestBase {
         dialog().findViewById(R.id.btn_cc).performClick();
         CardPayment.setPaid(true);
         payByCard(product, shadowOf(product).getNextStartedActivity());
-        Dialog sisters = dialog();
-        // the free item is taken meanwhile, on another device
-        api("POST", "shop/get/dollars/", token(product), "{\"transaction_type\": 8}");
-
-        sisters.findViewById(R.id.btn_swap_for_cash).performClick();
-        final Dialog progress = ShadowDialog.getLatestDialog();
-        waitFor(() -> !progress.isShowing());
-        assertFalse(DialogUtil.isShowing());
+        swapRefused(product);
     }
 
     /** PayPal's PaymentActivity answers with the SDK's own confirmation of the payment it was given, approved. */
@@ -130,7 +139,8 @@ public class ShopOrderTest extends AppTestBase {
 
     @Test
     public void aPayPalPaymentOrdersTheProduct() throws Exception {
-        ShopProductDetailActivity product = product(shop(login("bob@onedollar.local", "bob-pass")), 0, 0);
+        final HomeActivity home = shop(login("bob@onedollar.local", "bob-pass"));
+        ShopProductDetailActivity product = product(home, 0, 0);
         product.findViewById(R.id.fr_buying_btn).performClick();
         dialog().findViewById(R.id.btn_paypal).performClick();
         Intent payPal = shadowOf(product).getNextStartedActivity();
@@ -138,6 +148,13 @@ public class ShopOrderTest extends AppTestBase {
         shadowOf(product).receiveResult(payPal, Activity.RESULT_OK, payPalApproved(payPal, "PAY-77"));
         waitFor(() -> dialog().findViewById(R.id.btn_swap_for_cash) != null);
         assertEquals("PAY-77", newest("shop/orders/", product).getString("transaction_id"));
+
+        // then the gift card, which has no variants, from the shop tab
+        DialogUtil.dismissDialog();
+        buy(home, 2).findViewById(R.id.btn_paypal).performClick();
+        Intent card = shadowOf(home).getNextStartedActivity();
+        shadowOf(home).receiveResult(card, Activity.RESULT_OK, payPalApproved(card, "PAY-78"));
+        waitFor(() -> "PAY-78".equals(newest("shop/orders/", home).getString("transaction_id")));
     }
 
     @Test
@@ -207,18 +224,23 @@ public class ShopOrderTest extends AppTestBase {
         waitFor(() -> list.getAdapter().getCount() == 2);
         // the gift card's $10 reward, then the $5 PayPal top-up
         assertEquals("$15", text(transactions, R.id.tv_total_price));
+        // both paid by PayPal
         assertEquals("PayPal", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.type_method)).getText().toString());
-        assertEquals("Credit Card", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.type_method)).getText().toString());
+        assertEquals("PayPal", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.type_method)).getText().toString());
     }
 
     /** Opens a shop product from the grid: its category's tab, then its picture. */
     static ShopProductDetailActivity product(HomeActivity home, int category, int index) throws Exception {
+        return productScreen(home, category, index).get();
+    }
+
+    static ActivityController<ShopProductDetailActivity> productScreen(HomeActivity home, int category, int index) throws Exception {
         ((ViewGroup) home.findViewById(R.id.category_linear)).getChildAt(category).performClick();
         cell(home, index).findViewById(R.id.imv_image).performClick();
-        final ShopProductDetailActivity product = Robolectric.buildActivity(ShopProductDetailActivity.class,
-                shadowOf(home).getNextStartedActivity()).setup().get();
-        waitFor(() -> text(product, R.id.tv_title).length() > 0);
-        return product;
+        final ActivityController<ShopProductDetailActivity> screen = Robolectric.buildActivity(ShopProductDetailActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        waitFor(() -> text(screen.get(), R.id.tv_title).length() > 0);
+        return screen;
     }
 
     static ListView rows(OrderHistoryActivity orders) {

@@ -117,9 +117,10 @@ public class ViewProductDetailActivityTest extends AppTestBase {
     @Test
     public void aDrawnProductShowsItsWinners() throws Exception {
         final ViewProductDetailActivity detail = open("bob@onedollar.local", "bob-pass", "Gray Smart Watch").get();
-        waitFor(() -> text(detail.findViewById(R.id.fl_layout_winner_third)).contains("Bob Ray"));
-        assertTrue(text(detail.findViewById(R.id.fl_layout_winner)).contains("Ann Lee"));
-        assertTrue(text(detail.findViewById(R.id.fl_layout_winner_second)).contains("Sam Staff"));
+        // each winner's name comes with a call of its own
+        waitFor(() -> text(detail.findViewById(R.id.fl_layout_winner_third)).contains("Bob Ray")
+                && text(detail.findViewById(R.id.fl_layout_winner)).contains("Ann Lee")
+                && text(detail.findViewById(R.id.fl_layout_winner_second)).contains("Sam Staff"));
     }
 
     @Test
@@ -214,9 +215,13 @@ public class ViewProductDetailActivityTest extends AppTestBase {
         controller.pause().resume();
         waitFor(() -> ManagerSocket.getInstance().getSocket().connected());
         idle(25);
+        final ListView rows = (ListView) ((ViewGroup) list).getChildAt(1);
+        rows.setSelection(0);
         ((EditText) comments.findViewById(R.id.edtComment)).setText("Mine!");
         comments.findViewById(R.id.btnPostComment).performClick();
         waitFor(() -> comments.getString(R.string.post_comment_success).equals(ShadowToast.getTextOfLatestToast()) && count(list) == 12);
+        // the user's own comment is scrolled into view
+        waitFor(() -> rows.getLastVisiblePosition() == rows.getCount() - 1);
         // another user's comment arrives live
         http("POST", "products/2/comments/", staff, "comment=Good+luck");
         waitFor(() -> count(list) == 13);

@@ -103,8 +103,8 @@ public class BetFragmentTest extends AppTestBase {
     public void aBetFromTheGridTakesACreditAndShowsItsTicket() throws Exception {
         final View grid = betGrid(login("bob@onedollar.local", "bob-pass"), true);
         final HomeActivity home = (HomeActivity) grid.getContext();
-        // the profile that the home screen reloads at its start has landed
-        waitFor(() -> !SharedPrefUtil.loadString(home, "PREF_CREATION_DATE", "").isEmpty());
+        // the profiles that the home screen and its event tab reload at the start have landed
+        settle();
         float credit = SharedPrefUtil.loadFloat(home, "PREF_CREDIT", 0);
         betOn(grid, "Red City Bike");
         waitFor(() -> DialogUtil.isShowing());

@@ -69,6 +69,7 @@ public class ClaimFragmentTest extends AppTestBase {
     @Test
     public void aDailySpinEarnsCoinsAndWaitsForTheNextDay() throws Exception {
         HomeActivity home = openClaimTab(signUp("spinner@onedollar.local"));
+        assertEquals(home.getString(R.string.go_to_next_level, 1), ((TextView) home.findViewById(R.id.tv_text_next_discount)).getText().toString());
         home.findViewById(R.id.ln_daily1).performClick();
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(1, started.getIntExtra("position", 0));

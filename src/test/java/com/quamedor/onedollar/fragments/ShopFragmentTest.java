@@ -107,6 +107,15 @@ public class ShopFragmentTest extends AppTestBase {
     }
 
     @Test
+    public void aSwapTheServerRefusesConfirmsNothing() throws Exception {
+        HomeActivity home = shop(login("ann@onedollar.local", "ann-pass"));
+        buy(home, 0).findViewById(R.id.btn_cc).performClick();
+        CardPayment.setPaid(true);
+        payByCard(home, shadowOf(home).getNextStartedActivity());
+        swapRefused(home);
+    }
+
+    @Test
     public void unpaidReturnsLeaveTheBalanceAsItWas() throws Exception {
         HomeActivity home = shop(login("ann@onedollar.local", "ann-pass"));
         float credit = SharedPrefUtil.loadFloat(home, "PREF_CREDIT", 0f);
@@ -191,9 +200,19 @@ public class ShopFragmentTest extends AppTestBase {
     }
 
     /** Taps a product's Buy and returns the payment choice it leads to. */
-    static Dialog buy(HomeActivity home, int index) throws Exception {
+    public static Dialog buy(HomeActivity home, int index) throws Exception {
         cell(home, index).findViewById(R.id.rl_buy).performClick();
         return dialog();
+    }
+
+    /** The sister offer's swap for cash, once another device of the user's has taken the free item: nothing is confirmed. */
+    public static void swapRefused(Context user) throws Exception {
+        Dialog sisters = dialog();
+        api("POST", "shop/get/dollars/", token(user), "{\"transaction_type\": 8}");
+        sisters.findViewById(R.id.btn_swap_for_cash).performClick();
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+        assertFalse(DialogUtil.isShowing());
     }
 
     public static Dialog dialog() throws Exception {
