@@ -398,9 +398,9 @@ public class EditUserProfileActivity extends BaseAppCompatActivity implements Vi
     private void handleEditingUserSuccess(int statusCode, Header[] headers, JSONObject response) {
         // With a null body nothing is saved, no toast appears and the screen stays open.
         if (response != null) {
-            // Every returned field, and the chosen birthday, is written back to SharedPreferences before showInforUser
-            // reloads the form from them. result.country must be present, or the country lines
-            // throw.
+            // Every returned field, and the chosen birthday, is written back to SharedPreferences
+            // before showInforUser reloads the form from them. result.country must be present, or
+            // the country lines throw.
             UserModel result = new Gson().fromJson(response.toString(), UserModel.class);
             SharedPrefUtil.saveString(this, "PREF_FIRSTNAME", result.first_name);
             SharedPrefUtil.saveString(this, "PREF_LAST_NAME", result.last_name);

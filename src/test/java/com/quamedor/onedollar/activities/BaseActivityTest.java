@@ -20,6 +20,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.quamedor.onedollar.AppTestBase;
 import com.quamedor.onedollar.R;
 import com.quamedor.onedollar.application.ExceptionHandler;
+import com.quamedor.onedollar.fragments.NotificationFragment;
 import com.quamedor.onedollar.interfaces.IBaseActionActivityListener;
 import com.quamedor.onedollar.receiver.MyFirebaseMessagingService;
 import com.quamedor.onedollar.utils.AppConstant;
@@ -42,6 +43,7 @@ import java.util.concurrent.Callable;
 import static com.quamedor.onedollar.activities.AccountTest.clickDialog;
 import static com.quamedor.onedollar.activities.AccountTest.facebookToken;
 import static com.quamedor.onedollar.activities.AccountTest.next;
+import static com.quamedor.onedollar.activities.HomeActivityTest.fragment;
 import static com.quamedor.onedollar.fragments.NotificationFragmentTest.credits;
 import static com.quamedor.onedollar.fragments.NotificationFragmentTest.http;
 import static com.quamedor.onedollar.fragments.NotificationFragmentTest.later;
@@ -252,6 +254,8 @@ public class BaseActivityTest extends AppTestBase {
     @Test
     public void productScreensPayForWatchedVideosFromVungleOrElseAppnext() throws Exception {
         HomeActivity home = signUp("watcher@onedollar.local");
+        // the home screen's event tab, which sets up the Vungle videos too, is there before the product screen
+        fragment(home, NotificationFragment.class);
         ViewProductDetailActivity.startProductDetailScreen(home, 1, true);
         ActivityController<ViewProductDetailActivity> product = Robolectric.buildActivity(ViewProductDetailActivity.class, shadowOf(home).getNextStartedActivity()).setup();
         product.get().findViewById(R.id.tv_install_app_get_rewards).performClick();

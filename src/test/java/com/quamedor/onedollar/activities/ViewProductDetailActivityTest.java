@@ -219,7 +219,8 @@ public class ViewProductDetailActivityTest extends AppTestBase {
         rows.setSelection(0);
         ((EditText) comments.findViewById(R.id.edtComment)).setText("Mine!");
         comments.findViewById(R.id.btnPostComment).performClick();
-        waitFor(() -> comments.getString(R.string.post_comment_success).equals(ShadowToast.getTextOfLatestToast()) && count(list) == 12);
+        // the answer's toast and the comment over the socket come apart
+        waitFor(() -> ShadowToast.showedToast(comments.getString(R.string.post_comment_success)) && count(list) == 12);
         // the user's own comment is scrolled into view
         waitFor(() -> rows.getLastVisiblePosition() == rows.getCount() - 1);
         // another user's comment arrives live

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import static com.quamedor.onedollar.activities.HomeActivityTest.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,7 +67,10 @@ public class NotificationFragmentTest extends AppTestBase {
         return home;
     }
 
-    static ActivityController<LiveFeedActivity> openLiveFeed(HomeActivity home) {
+    static ActivityController<LiveFeedActivity> openLiveFeed(HomeActivity home) throws Exception {
+        // the home screen's event tab comes first, as when a user taps: it too sets up the Vungle
+        // videos, and only the screen that set them up last hears how a video ended
+        fragment(home, NotificationFragment.class);
         home.findViewById(R.id.ll_get_bonus).performClick();
         return Robolectric.buildActivity(LiveFeedActivity.class, shadowOf(home).getNextStartedActivity()).setup();
     }
