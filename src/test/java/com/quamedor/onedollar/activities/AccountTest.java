@@ -127,6 +127,8 @@ public class AccountTest extends AppTestBase {
         waitForToast("Email sent, check your emails");
         assertNull(shadowOf(home).getNextStartedActivity());
 
+        // the profile reloads of the start land before the logout, not after
+        settle();
         home.findViewById(R.id.rl_profile).performClick();
         clickDialog(DialogAction.NEGATIVE);
         assertEquals(StartActivity.class.getName(), next(home).getComponent().getClassName());

@@ -172,7 +172,8 @@ public class ChatUserActivityTest extends AppTestBase {
                 .findViewById(R.id.dialog_sold_or_win_product_button_buy_now).performClick();
         Intent next = waitForNext(home);
         assertTrue(next.getBooleanExtra("INTENT_CHAT_WINNER", false));
-        // as for a seller who has not given a delivery address
+        // as for a seller who has not given a delivery address, once the profile reloads have landed
+        settle();
         SharedPrefUtil.saveString(home, "PREF_STREET1", "");
         ChatUserActivity chat = Robolectric.buildActivity(ChatUserActivity.class, next).setup().get();
         assertEquals(draw[1].replace("@onedollar.local", ""), ((TextView) chat.findViewById(R.id.textview_name)).getText().toString().trim());

@@ -144,7 +144,9 @@ public class EditUserProfileActivityTest extends AppTestBase {
     @Test
     public void aBuyerWithoutADeliveryAddressIsSentHereAndBack() throws Exception {
         Intent next = submit(Robolectric.setupActivity(StartActivity.class), "dora@onedollar.local", "dora-pass", R.id.btn_sign_up);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+        final HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+        // the settings, which ask for the payment choice
+        waitFor(() -> SharedPrefUtil.loadBoolean(home, "PREF_NEED_TO_SHOW_CC_PAYMENT", false));
         ShopProductDetailActivity.startActivity(home, 101, 1231);
         final ShopProductDetailActivity shop = open(ShopProductDetailActivity.class, home);
         waitFor(() -> "Gadget Power Bank".equals(text(shop, R.id.tv_title)));

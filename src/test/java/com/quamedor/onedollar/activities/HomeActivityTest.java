@@ -43,15 +43,18 @@ public class HomeActivityTest extends AppTestBase {
 
     @Test
     public void homeShowsTheServersTabsSettingsBadgesAndTicker() throws Exception {
-        final HomeActivity home = login("ann@onedollar.local", "ann-pass");
+        final HomeActivity first = login("ann@onedollar.local", "ann-pass");
+        // the tabs are named from the settings, which a first start may get after its tabs: the next start names them
+        waitFor(() -> !SharedPrefUtil.loadString(first, "PREF_TYPE_SHOP_TEXT", "").isEmpty());
+        final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         final TabLayout tabs = (TabLayout) home.findViewById(R.id.tab_layout);
-        waitFor(() -> tabs.getTabCount() == 4 && text(home.findViewById(R.id.ln_text_latest_bets)).contains(" spent $1 on "));
+        // ann's seeded chat with bob is unread: the inbox badge; the settings' bet intro with her credit; each its own call
+        waitFor(() -> tabs.getTabCount() == 4 && text(home.findViewById(R.id.ln_text_latest_bets)).contains(" spent $1 on ")
+                && "1".equals(((TextView) home.findViewById(R.id.tv_number_message)).getText().toString())
+                && text(home.findViewById(R.id.viewpager_home)).contains("You have $5 to bet."));
         assertEquals("Shop", text(tabs.getTabAt(0).getCustomView()));
         assertEquals("Bet", text(tabs.getTabAt(2).getCustomView()));
         assertEquals("Earn", text(tabs.getTabAt(3).getCustomView()));
-        // ann's seeded chat with bob is unread: the inbox badge; the settings' bet intro with her credit
-        assertEquals("1", ((TextView) home.findViewById(R.id.tv_number_message)).getText().toString());
-        assertTrue(text(home.findViewById(R.id.viewpager_home)).contains("You have $5 to bet."));
 
         // a non-staff user's "+" opens "How it works"
         home.findViewById(R.id.iv_add).performClick();
@@ -71,8 +74,9 @@ public class HomeActivityTest extends AppTestBase {
         Robolectric.buildActivity(HomeActivity.class).setup();
         waitFor(() -> DialogUtil.isShowing() && DialogUtil.mDialog.findViewById(R.id.btn_show_me_first) != null);
         DialogUtil.mDialog.findViewById(R.id.btn_show_me_first).performClick();
-        // third start: no tour
-        Robolectric.buildActivity(HomeActivity.class).setup();
+        // third start: no tour, once its tabs have come
+        final HomeActivity third = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor(() -> ((TabLayout) third.findViewById(R.id.tab_layout)).getTabCount() == 4);
         idle(60);
         assertFalse(DialogUtil.isShowing());
     }
@@ -110,6 +114,7 @@ public class HomeActivityTest extends AppTestBase {
         waitFor(() -> count(results) == 12);
 
         // a bet from the results takes a credit and shows the ticket
+        settle();
         final float credit = SharedPrefUtil.loadFloat(home, "PREF_CREDIT", 0);
         betOn(results, "Kite 3");
         waitFor(() -> SharedPrefUtil.loadFloat(home, "PREF_CREDIT", 0) == credit - 1);

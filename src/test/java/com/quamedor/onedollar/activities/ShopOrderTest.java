@@ -76,7 +76,6 @@ public class ShopOrderTest extends AppTestBase {
     @Test
     public void theChosenVariantIsChargedAndOrderedAndItsFreeItemSwapsForCash() throws Exception {
         final HomeActivity home = shop(login("ann@onedollar.local", "ann-pass"));
-        waitFor(() -> !SharedPrefUtil.loadString(home, "PREF_TEXT_HELPTEXT_SHOP_INTRO", "").isEmpty());
         ActivityController<ShopProductDetailActivity> screen = productScreen(home, 1, 0);
         final ShopProductDetailActivity product = screen.get();
         final ViewGroup variants = (ViewGroup) product.findViewById(R.id.tb_uniques);
@@ -87,7 +86,8 @@ public class ShopOrderTest extends AppTestBase {
         screen.pause().resume();
         waitFor(() -> variants.getChildAt(0) != shown);
         assertEquals("USD16.00", text(product, R.id.tv_buying_price));
-        // the payment screen charges it
+        // the payment screen charges it; the settings of the home screen and its event tab have landed
+        settle();
         SharedPrefUtil.saveBoolean(home, "PREF_NEED_TO_SHOW_CC_PAYMENT", false);
         product.findViewById(R.id.fr_buying_btn).performClick();
         final Intent[] next = new Intent[1];
@@ -160,9 +160,9 @@ public class ShopOrderTest extends AppTestBase {
     @Test
     public void anInAppPurchaseOrdersTheProduct() throws Exception {
         final HomeActivity home = shop(login("staff@onedollar.local", "staff-pass"));
-        waitFor(() -> !SharedPrefUtil.loadString(home, "PREF_TEXT_HELPTEXT_SHOP_INTRO", "").isEmpty());
         final ShopProductDetailActivity product = product(home, 0, 0);
-        // the home screen and its live feed tab each load settings/ at the start; both have landed by now
+        // the home screen and its event tab each load settings/ at the start; both have landed
+        settle();
         SharedPrefUtil.saveBoolean(home, "PREF_NEED_TO_SHOW_CC_PAYMENT", false);
         product.findViewById(R.id.fr_buying_btn).performClick();
         final Intent[] next = new Intent[1];
@@ -214,6 +214,8 @@ public class ShopOrderTest extends AppTestBase {
                 "ledger@onedollar.local", "ledger-pass", R.id.btn_sign_up)).setup().get();
         api("POST", "transactions/", token(home), "{\"transaction_type\": \"1\", \"paypal_id\": \"PAY-2\", \"amount\": 5}");
         api("POST", "shop/orders/", token(home), "{\"product\": 104, \"paypal_id\": \"PAY-3\"}");
+        // the profile reloads of the start have landed
+        settle();
         home.findViewById(R.id.ll_your_rewards_history).performClick();
         RewardsHistoryActivity rewards = Robolectric.buildActivity(RewardsHistoryActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         assertEquals("$" + CommonUtil.formatFloat(SharedPrefUtil.loadFloat(home, "PREF_CREDIT", 0f)), text(rewards, R.id.tv_money));

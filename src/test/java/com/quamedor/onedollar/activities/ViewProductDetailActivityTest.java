@@ -126,6 +126,8 @@ public class ViewProductDetailActivityTest extends AppTestBase {
     @Test
     public void aBetFromTheProductScreenShowsTheTicketAndTheFirstBetDialogReturnsHome() throws Exception {
         final ViewProductDetailActivity detail = open("bob@onedollar.local", "bob-pass", "Blue Headphones").get();
+        // the profile reloads of the start have landed
+        settle();
         detail.findViewById(R.id.fl_bet).performClick();
         waitFor(() -> DialogUtil.isShowing() && DialogUtil.mDialog.findViewById(R.id.tv_ticket_number) != null);
         String number = text(DialogUtil.mDialog.findViewById(R.id.tv_ticket_number));
@@ -143,6 +145,11 @@ public class ViewProductDetailActivityTest extends AppTestBase {
     public void aClubProductAsksAFreeCreditUserToTopUp() throws Exception {
         // ann never topped up: her credit is free credit, for sponsored products only; she finds a club product
         mHome = login("ann@onedollar.local", "ann-pass");
+        // the first start's own turn to the sponsored list is over, and she looks at the club list
+        betGrid(mHome, true);
+        final BetFragment bet = fragment(mHome, BetFragment.class);
+        mHome.findViewById(R.id.btn_club).performClick();
+        waitFor(() -> bet.mDefaultUrl.contains("is_sponsored=0&"));
         mHome.findViewById(R.id.iv_search).performClick();
         ((EditText) mHome.findViewById(R.id.edittext_searh)).setText("guitar");
         mHome.findViewById(R.id.iv_done).performClick();
@@ -154,7 +161,6 @@ public class ViewProductDetailActivityTest extends AppTestBase {
         DialogUtil.mDialog.findViewById(R.id.btn_gotosponsored).performClick();
         assertTrue(detail.isFinishing());
         shadowOf(mHome).receiveResult(mDetailIntent, shadowOf(detail).getResultCode(), null);
-        final BetFragment bet = fragment(mHome, BetFragment.class);
         waitFor(() -> bet.mDefaultUrl.contains("is_sponsored=1&"));
         assertEquals(5f, SharedPrefUtil.loadFloat(mHome, "PREF_CREDIT", 0), 0.001);
     }

@@ -42,8 +42,10 @@ public class ClaimFragmentTest extends AppTestBase {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
+                // the bet tab that a first start opens has also asked the server to stop any discount
                 return SharedPrefUtil.loadInt(home, "PREF_DISCOUNT_1", 0) > 0
-                        && ((TabLayout) home.findViewById(R.id.tab_layout)).getTabCount() > HomeFragment.CLAIM_TAB_INDEX;
+                        && ((TabLayout) home.findViewById(R.id.tab_layout)).getTabCount() > HomeFragment.CLAIM_TAB_INDEX
+                        && SharedPrefUtil.loadBoolean(home, "PREF_CLAIM_STOPPED", false);
             }
         });
         ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(HomeFragment.CLAIM_TAB_INDEX).select();

@@ -132,6 +132,7 @@ public class ShopFragmentTest extends AppTestBase {
         assertEquals(PaymentActivity.class.getName(), paypal.getComponent().getClassName());
         shadowOf(home).receiveResult(paypal, Activity.RESULT_CANCELED, null);
 
+        settle();
         SharedPrefUtil.saveBoolean(home, "PREF_NEED_TO_SHOW_CC_PAYMENT", false);
         cell(home, 0).findViewById(R.id.rl_buy).performClick();
         final HomeActivity screen = home;
@@ -184,9 +185,10 @@ public class ShopFragmentTest extends AppTestBase {
 
     // ---- the user's steps
 
-    /** Waits for the shop tab's first page. */
+    /** Waits for the shop tab's first page, and for the settings (which ask for the payment choice). */
     public static HomeActivity shop(final HomeActivity home) throws Exception {
-        waitFor(() -> grid(home) != null && grid(home).getAdapter() != null && grid(home).getAdapter().getCount() > 0);
+        waitFor(() -> grid(home) != null && grid(home).getAdapter() != null && grid(home).getAdapter().getCount() > 0
+                && SharedPrefUtil.loadBoolean(home, "PREF_NEED_TO_SHOW_CC_PAYMENT", false));
         return home;
     }
 
