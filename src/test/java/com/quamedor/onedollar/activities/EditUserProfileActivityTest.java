@@ -145,8 +145,9 @@ public class EditUserProfileActivityTest extends AppTestBase {
     public void aBuyerWithoutADeliveryAddressIsSentHereAndBack() throws Exception {
         Intent next = submit(Robolectric.setupActivity(StartActivity.class), "dora@onedollar.local", "dora-pass", R.id.btn_sign_up);
         final HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
-        // the settings, which ask for the payment choice
+        // the settings, which ask for the payment choice, and the profile reloads of the start have landed
         waitFor(() -> SharedPrefUtil.loadBoolean(home, "PREF_NEED_TO_SHOW_CC_PAYMENT", false));
+        settle();
         ShopProductDetailActivity.startActivity(home, 101, 1231);
         final ShopProductDetailActivity shop = open(ShopProductDetailActivity.class, home);
         waitFor(() -> "Gadget Power Bank".equals(text(shop, R.id.tv_title)));
