@@ -193,9 +193,6 @@ public class ApiServer {
 
     static void send(HttpExchange ex, int status, String type, byte[] body) throws Exception {
         ex.getResponseHeaders().set("Content-Type", type);
-        // a connection for each answer: on kept connections the app's HTTP client (loopj on HttpClient's old
-        // pool) now and then lost a call ("Connection has been shut down")
-        ex.getResponseHeaders().set("Connection", "close");
         ex.sendResponseHeaders(status, body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);

@@ -4,13 +4,19 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 import com.quamedor.onedollar.application.EnviromentConfig;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHeader;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 
 import java.io.IOException;
 
@@ -21,7 +27,18 @@ import java.io.IOException;
  * Looper.
  */
 public class WebServicesManager {
-    private static final AsyncHttpClient sClient = new AsyncHttpClient();
+    private static final AsyncHttpClient sClient = new AsyncHttpClient() {
+        /**
+         * Each call gets a context of its own over the client's shared one. On the one shared context,
+         * calls running at once read each other's connection, and a call now and then failed with
+         * "Connection has been shut down".
+         */
+        @Override
+        protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient client, HttpContext httpContext, HttpUriRequest uriRequest,
+                                                       String contentType, ResponseHandlerInterface responseHandler, Context context) {
+            return super.newAsyncHttpRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType, responseHandler, context);
+        }
+    };
 
     private static String url(boolean attachBaseUrl, String url) {
         return attachBaseUrl ? EnviromentConfig.getBaseURL() + url : url;
