@@ -79,7 +79,7 @@ public class ChatUserActivityTest extends AppTestBase {
         });
     }
 
-    static Dialog waitForDialog(final String text) throws Exception {
+    public static Dialog waitForDialog(final String text) throws Exception {
         final Dialog[] found = new Dialog[1];
         waitFor(new Callable<Boolean>() {
             @Override

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import static com.quamedor.onedollar.activities.ChatUserActivityTest.waitForDialog;
 import static com.quamedor.onedollar.activities.HomeActivityTest.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -245,8 +246,8 @@ public class NotificationFragmentTest extends AppTestBase {
         DialogUtil.mDialog.findViewById(R.id.btn_100_200).performClick();
         waitForText(home, R.id.tv_money, "$5.5");
         assertEquals(View.GONE, home.findViewById(R.id.ll_own_survey).getVisibility());
-        TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertEquals("You earn ¢50", message.getText().toString());
+        // another dialog of the home screen may come after it
+        waitForDialog("You earn ¢50");
 
         home.findViewById(R.id.ll_Pollfish).performClick();
         PollFish.completeSurvey();
