@@ -908,7 +908,8 @@ class Api {
             }
             if (r.p("paypal_id") != null) return placeOrder(r, me, sp, 1, r.p("paypal_id"));
             if (r.p("google_pay_token") != null) return placeOrder(r, me, sp, 2, r.p("google_pay_token"));
-            throw new ApiError(400, "paypal_id, google_pay_token or free_item is required.");
+            if (r.p("stripe_id") != null) return placeOrder(r, me, sp, 3, r.p("stripe_id"));
+            throw new ApiError(400, "paypal_id, google_pay_token, stripe_id or free_item is required.");
         });
         a.on("GET", "shop/orders", (r, m) -> {
             User me = r.me();

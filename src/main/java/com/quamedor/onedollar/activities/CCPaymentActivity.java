@@ -80,12 +80,12 @@ public class CCPaymentActivity extends BaseAppCompatActivity {
 	}
 
 	/**
-	 * The charge id goes in paypal_id, the key the server reads a payment id from.
+	 * The card (Stripe) charge id goes in stripe_id, apart from a PayPal payment's paypal_id.
 	 */
 	private void placeOrder(final String chargeId) {
 		JsonObject json = new JsonObject();
 		json.addProperty("product", "" + mProductItem.getId());
-		json.addProperty("paypal_id", chargeId);
+		json.addProperty("stripe_id", chargeId);
 		if (ManagerData.getInstance().getSelectedUnique() != null) {
 			json.addProperty("unique_id", ManagerData.getInstance().getSelectedUnique().unique_id);
 		}

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
@@ -21,6 +22,7 @@ import com.quamedor.onedollar.activities.HomeActivity;
 import com.quamedor.onedollar.activities.OrderHistoryActivity;
 import com.quamedor.onedollar.activities.PGPaymentActivity;
 import com.quamedor.onedollar.activities.StartActivity;
+import com.quamedor.onedollar.activities.TransactionActivity;
 import com.quamedor.onedollar.utils.DialogUtil;
 import com.quamedor.onedollar.utils.SharedPrefUtil;
 import com.paypal.android.sdk.payments.PaymentActivity;
@@ -104,6 +106,11 @@ public class ShopFragmentTest extends AppTestBase {
         final OrderHistoryActivity orders = Robolectric.buildActivity(OrderHistoryActivity.class, history).setup().get();
         // the free USB cable, then the power bank paid by card
         waitFor(() -> orderRows(orders) == 2);
+
+        // the card order's reward is listed as paid by card
+        final ListView list = (ListView) Robolectric.setupActivity(TransactionActivity.class).findViewById(R.id.lv_transaction);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        assertEquals("Credit Card", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.type_method)).getText().toString());
     }
 
     @Test
