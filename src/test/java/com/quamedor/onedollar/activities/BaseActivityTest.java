@@ -116,6 +116,8 @@ public class BaseActivityTest extends AppTestBase {
                 return "1".equals(inbox.getText().toString());
             }
         });
+        // the home screen's reloads (and their inbox count) have landed
+        settle();
         push("type", "INTENT_PUSH_MESSAGE", "body", "Hi");
         assertEquals("2", inbox.getText().toString());
 
