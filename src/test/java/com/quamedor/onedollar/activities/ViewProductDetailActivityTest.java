@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.quamedor.onedollar.AppTestBase;
 import com.quamedor.onedollar.R;
@@ -87,7 +88,9 @@ public class ViewProductDetailActivityTest extends AppTestBase {
         assertEquals("staff", text(detail.findViewById(R.id.tvUserName)));
         assertEquals(2, ((ViewPager) detail.findViewById(R.id.viewpager_list_image_product)).getAdapter().getCount());
 
-        // who bet
+        // who bet, scrolled by a finger: its window opens in touch mode, where the list keeps no selected row that
+        // a new layout would scroll back to
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         detail.findViewById(R.id.iv_who_bet).performClick();
         final ListUserBetActivity whoBet = next(detail, ListUserBetActivity.class);
         waitFor(() -> count(whoBet.findViewById(R.id.listview_whobet)) == 10);
