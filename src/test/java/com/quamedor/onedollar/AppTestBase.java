@@ -11,6 +11,7 @@ import android.widget.EditText;
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
 import com.google.firebase.FirebaseApp;
+import com.koushikdutta.ion.Ion;
 import com.loopj.android.http.AsyncHttpClient;
 import com.quamedor.onedollar.activities.HomeActivity;
 import com.quamedor.onedollar.activities.StartActivity;
@@ -36,6 +37,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
@@ -86,6 +88,10 @@ public abstract class AppTestBase {
         if (FacebookSdk.isInitialized()) {
             AccessToken.setCurrentAccessToken(null);
         }
+        // Ion's client would keep its connections to the server of an earlier test class
+        Field ion = Ion.class.getDeclaredField("instances");
+        ion.setAccessible(true);
+        ((Map<?, ?>) ion.get(null)).clear();
         ManagerSocket.getInstance().disconnect();
         ManagerSocket.getInstance().clearSocket();
         FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
