@@ -50,6 +50,8 @@ public class ClaimFragmentTest extends AppTestBase {
         });
         ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(HomeFragment.CLAIM_TAB_INDEX).select();
         waitForText(home.findViewById(R.id.sr_root), home.getString(R.string.slot_full));
+        // the tab's own reload of the cages is answered before a cage is tapped (an older answer would come last)
+        settle();
         return home;
     }
 
