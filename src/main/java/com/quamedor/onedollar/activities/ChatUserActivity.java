@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.Log;
@@ -307,13 +308,22 @@ public class ChatUserActivity extends BaseAppCompatActivity {
     }
 
     /**
-     * Socket callback for live chat messages. It does not run on the main thread, so it only
-     * changes the list and then posts to handler to refresh the adapter and scroll. Any parse or
-     * cast error is logged and the event is dropped.
+     * Socket callback for live chat messages. socket.io calls it on its own thread, so it first
+     * moves itself to the main thread, where it changes the list and then posts to handler to
+     * refresh the adapter and scroll. Any parse or cast error is logged and the event is dropped.
      */
     private Emitter.Listener onUpdatedChat = new Emitter.Listener() {
         @Override
-        public void call(Object... args) {
+        public void call(final Object... args) {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        call(args);
+                    }
+                });
+                return;
+            }
             try {
                 final String data = (String) args[0];
                 Message message = mGson.fromJson(data, Message.class);
@@ -452,6 +462,12 @@ public class ChatUserActivity extends BaseAppCompatActivity {
                             handleInitLoadChatFail(statusCode, headers, errorResponse, isUseLoadingView);
                         }
 
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            super.onFailure(statusCode, headers, responseString, throwable);
+                            handleInitLoadChatFail(statusCode, headers, null, isUseLoadingView);
+                        }
+
                     }, SharedPrefUtil.loadString(this, "PREF_TOKEN", ""));
         } else {
             UiUtil.showToast(this, getString(R.string.msg_err_no_internet));
@@ -527,6 +543,12 @@ public class ChatUserActivity extends BaseAppCompatActivity {
                                                   JSONObject errorResponse) {
                                 super.onFailure(statusCode, headers, throwable, errorResponse);
                                 Log.e(TAG, "load more " + errorResponse);
+                                handleLoadMoreChatFailure(statusCode, headers, throwable);
+                            }
+
+                            @Override
+                            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                super.onFailure(statusCode, headers, responseString, throwable);
                                 handleLoadMoreChatFailure(statusCode, headers, throwable);
                             }
                         }, SharedPrefUtil.loadString(this, "PREF_TOKEN", ""));

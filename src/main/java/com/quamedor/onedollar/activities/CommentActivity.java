@@ -96,7 +96,7 @@ public class CommentActivity extends BaseAppCompatActivity implements IDollarOnI
                     Bundle bundle = new Bundle();
                     // The list only scrolls when the comment's author is the stored user. With no
                     // saved id, the default of -1 is compared.
-                    if(comment.user.id == SharedPrefUtil.loadInt(CommentActivity.this, "PREF_ID", -1))
+                    if(comment.user != null && comment.user.id == SharedPrefUtil.loadInt(CommentActivity.this, "PREF_ID", -1))
                         bundle.putBoolean("isScroll", true);
                     msgObj.setData(bundle);
                     handler.sendMessage(msgObj);
@@ -268,6 +268,12 @@ public class CommentActivity extends BaseAppCompatActivity implements IDollarOnI
                     Log.e(TAG, "onFailure EditUserProfileAct " + errorResponse);
                     handleInitLoadCommentFail(statusCode, headers, errorResponse, isUseLoadingView);
                 }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    super.onFailure(statusCode, headers, responseString, throwable);
+                    handleInitLoadCommentFail(statusCode, headers, null, isUseLoadingView);
+                }
             }, SharedPrefUtil.loadString(CommentActivity.this, "PREF_TOKEN", ""));
         } else {
             UiUtil.showToast(CommentActivity.this, getString(R.string.msg_err_no_internet));
@@ -340,6 +346,12 @@ public class CommentActivity extends BaseAppCompatActivity implements IDollarOnI
                     super.onFailure(statusCode, headers, throwable, errorResponse);
                     Log.e(TAG, "load more "+errorResponse);
 
+                    handleLoadMoreCommentFailure(statusCode, headers, throwable);
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    super.onFailure(statusCode, headers, responseString, throwable);
                     handleLoadMoreCommentFailure(statusCode, headers, throwable);
                 }
 

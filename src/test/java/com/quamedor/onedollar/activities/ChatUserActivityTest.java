@@ -244,10 +244,16 @@ public class ChatUserActivityTest extends AppTestBase {
         JSONObject sent = api("GET", "users/1/products/" + draw[0] + "/comments/", token(draw[1], "pw"), null);
         assertEquals(2, sent.getInt("count"));
         assertTrue(sent.toString().contains("Thanks, seller"));
+        ListView list = ((PullToRefreshListView) messages).getRefreshableView();
+        int before = list.getAdapter().getCount();
         api("POST", "users/" + winner + "/comments/", staff, "{\"comment\":\"Shipping today\",\"product\":" + draw[0] + "}");
+        // the answer comes over the socket as the keyboard resizes the list
+        for (int i = 0; i < 100 && list.getAdapter().getCount() == before; i++) {
+            Thread.sleep(20);
+        }
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() - 1);
         waitForRow(messages, "Shipping today");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        ListView list = ((PullToRefreshListView) messages).getRefreshableView();
         int shown = 0;
         for (int i = 0; i < list.getCount(); i++) {
             Object row = list.getItemAtPosition(i);
