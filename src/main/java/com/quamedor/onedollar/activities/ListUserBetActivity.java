@@ -48,6 +48,8 @@ public class ListUserBetActivity extends BaseAppCompatActivity implements IDolla
      * Pull-to-refresh does not reset it.
      */
     private String mNextPageUrl = "";
+    /** True while a page is on its way: its answer moves mNextPageUrl on, so no other load asks for it again. */
+    private boolean mIsLoading;
     private int mProductId;
     private PullToRefreshListView mPullRefreshListView;
 
@@ -94,6 +96,11 @@ public class ListUserBetActivity extends BaseAppCompatActivity implements IDolla
         if (!ConnectionUtil.hasInternetConnection(this)) {
             UiUtil.showToast(this, getString(R.string.msg_err_no_internet));
             hideLoadingIfNeed(isPull);
+        } else if (mIsLoading) {
+            // The page on its way clears its own indicator; a pull only ends its header.
+            if (isPull) {
+                hideLoadingIfNeed(isPull);
+            }
         } else {
             // A pull shows the list's own refresh header, so the separate loading view is only
             // used for the other loads.
@@ -108,6 +115,7 @@ public class ListUserBetActivity extends BaseAppCompatActivity implements IDolla
             } else {
                 // First page uses a relative path; later pages use the absolute "next" URL
                 final boolean needAttachBaseUrl = mNextPageUrl.length() == 0;
+                mIsLoading = true;
 
                 // For product 42 the first request is "products/42/bets/?version=2" with the base
                 // URL attached. The saved token is sent, or "" when none is stored.
@@ -147,6 +155,7 @@ public class ListUserBetActivity extends BaseAppCompatActivity implements IDolla
     }
 
     public void handleGetProductSuccess(JSONObject response, boolean isPull) {
+        mIsLoading = false;
         if (response != null) {
             try {
                 Type typeResponse = new TypeToken<WhoBetsResponse>() {
@@ -173,6 +182,7 @@ public class ListUserBetActivity extends BaseAppCompatActivity implements IDolla
     }
 
     public void handleGetProductError(int statusCode, boolean isPull) {
+        mIsLoading = false;
         hideLoadingIfNeed(isPull);
         Log.e(TAG, "handleGetProductError: " + String.valueOf(statusCode));
     }

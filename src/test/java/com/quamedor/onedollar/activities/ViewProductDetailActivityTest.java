@@ -244,4 +244,16 @@ public class ViewProductDetailActivityTest extends AppTestBase {
         drag(list, 10, 400);
         waitFor(() -> count(list) == 10);
     }
+
+    @Test
+    public void whoBetAsksForAPageOnceWhileItIsOnItsWay() throws Exception {
+        HomeActivity home = login("bob@onedollar.local", "bob-pass");
+        int bets = new JSONObject(http("GET", "products/3/bets/", null, null)).getJSONArray("results").length();
+        ActivityController<ListUserBetActivity> whoBet = Robolectric.buildActivity(ListUserBetActivity.class,
+                new Intent(home, ListUserBetActivity.class).putExtra("INTENT_PRODUCT_ID", 3)).setup();
+        // the user looks at another screen and comes back before the first page has come
+        whoBet.pause().resume();
+        settle();
+        assertEquals(bets, count(whoBet.get().findViewById(R.id.listview_whobet)));
+    }
 }
