@@ -1565,9 +1565,8 @@ public class HomeActivity extends BaseActivity implements OnClickListener, IBase
 
 	private void requestUpdateSelectedComboProduct(int productId, final float newRewards) {
 		if (!ConnectionUtil.hasInternetConnection(this)) {
+			// Offline, no order is sent and nothing is confirmed.
 			UiUtil.showToast(this, getString(R.string.msg_err_no_internet));
-			// Offline, the confirmation dialog is shown without sending the order.
-			showConfirmationDialog(newRewards, false);
 			return;
 		}
 

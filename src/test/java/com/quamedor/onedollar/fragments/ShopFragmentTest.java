@@ -274,4 +274,16 @@ public class ShopFragmentTest extends AppTestBase {
     public static String api(String method, String path, String token, String json) throws Exception {
         return server(method, path, token, json);
     }
+
+    @Test
+    public void aFreeItemChosenOfflineConfirmsNothing() throws Exception {
+        HomeActivity home = shop(login("bob@onedollar.local", "bob-pass"));
+        buy(home, 0).findViewById(R.id.btn_cc).performClick();
+        CardPayment.setPaid(true);
+        payByCard(home, shadowOf(home).getNextStartedActivity());
+        Dialog sisters = dialog();
+        shadowOf((android.net.ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ((ViewGroup) sisters.findViewById(R.id.ln_items)).getChildAt(0).performClick();
+        assertFalse(DialogUtil.isShowing());
+    }
 }
