@@ -472,8 +472,12 @@ public class BaseActivity extends FragmentActivity {
 
                     });
                 }
+                return;
             }
         }
+        // nothing to show for this product: the next queued dialog may come
+        isShowingDialogWinOrSoldProduct = false;
+        checkAndShowDialogWinOrSoldProduct();
     }
 
     /**
@@ -1099,6 +1103,12 @@ public class BaseActivity extends FragmentActivity {
                 public void onFailure(int statusCode, org.apache.http.Header[] headers, String responseString, Throwable throwable) {
                     super.onFailure(statusCode, headers, responseString, throwable);
                     Log.e("getProductsParents", "onFailure: " + responseString);
+                    showConfirmationDialog(rewards, false);
+                }
+
+                @Override
+                public void onFailure(int statusCode, org.apache.http.Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    super.onFailure(statusCode, headers, throwable, errorResponse);
                     showConfirmationDialog(rewards, false);
                 }
 

@@ -658,6 +658,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
 
     public void startShareEmail() {
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
+        emailIntent.setType("text/plain");
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@shop-service.example"});
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "One Dollar");
         emailIntent.putExtra(Intent.EXTRA_TEXT, "One Dollar application very good");
@@ -896,6 +897,9 @@ public class BaseAppCompatActivity extends AppCompatActivity {
             mActivities.remove(this);
         }
         deAlloc();
+        if (mProfileTracker != null) {
+            mProfileTracker.stopTracking();
+        }
         unregisterReceiver(mReceiver);
         // disconnect socket when close this app
         if (CommonUtil.isAppIsInBackground(this)) {
@@ -1085,6 +1089,12 @@ public class BaseAppCompatActivity extends AppCompatActivity {
                         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                             super.onFailure(statusCode, headers, responseString, throwable);
                             Log.e("getProductsParents", "onFailure: " + responseString);
+                            showConfirmationDialog(rewards, false);
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                            super.onFailure(statusCode, headers, throwable, errorResponse);
                             showConfirmationDialog(rewards, false);
                         }
                     }, SharedPrefUtil.loadString(this, "PREF_TOKEN", ""));

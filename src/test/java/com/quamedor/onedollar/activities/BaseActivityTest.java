@@ -251,6 +251,12 @@ public class BaseActivityTest extends AppTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.textview_left).performClick();
         Intent feedback = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("feedback@app.example", feedback.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+        // shared by email from the live feed's prompt: an email app can take it
+        fifthPurchase(feed);
+        ShadowDialog.getLatestDialog().findViewById(R.id.layout_share_email).performClick();
+        Intent email = shadowOf(feed).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/plain", email.getType());
     }
 
     @Test
