@@ -140,6 +140,9 @@ public class OrderHistoryActivity extends BaseAppCompatActivity implements Order
 	 */
 	private void getOrderHistories(final boolean isPull) {
 		if (!ConnectionUtil.hasInternetConnection(this)) {
+			if (isPull) {
+				mPullRefreshListView.onRefreshComplete();
+			}
 			return;
 		}
 		if (!isPull) {
@@ -157,6 +160,22 @@ public class OrderHistoryActivity extends BaseAppCompatActivity implements Order
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
 				handleLoadItemsSuccess(response, isPull);
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				super.onFailure(statusCode, headers, throwable, errorResponse);
+				if (isPull) {
+					mPullRefreshListView.onRefreshComplete();
+				}
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				super.onFailure(statusCode, headers, responseString, throwable);
+				if (isPull) {
+					mPullRefreshListView.onRefreshComplete();
+				}
 			}
 
 			@Override

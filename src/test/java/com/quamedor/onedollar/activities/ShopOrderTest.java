@@ -2,7 +2,9 @@ package com.quamedor.onedollar.activities;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -206,6 +208,14 @@ public class ShopOrderTest extends AppTestBase {
         SharedPrefUtil.saveString(home, "PREF_TOKEN", "expired");
         final OrderHistoryActivity refused = Robolectric.buildActivity(OrderHistoryActivity.class, opened).setup().get();
         waitFor(() -> refused.findViewById(R.id.view_loading).getVisibility() == View.GONE);
+        // and a refused pull, or one made offline, closes its indicator
+        final View pulled = refused.findViewById(R.id.listview_history), indicator = ((ViewGroup) pulled).getChildAt(0);
+        RewardsHistoryActivityTest.pull(pulled);
+        assertEquals(View.VISIBLE, indicator.getVisibility());
+        waitFor(() -> indicator.getVisibility() == View.GONE);
+        shadowOf((ConnectivityManager) refused.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        RewardsHistoryActivityTest.pull(pulled);
+        assertEquals(View.GONE, indicator.getVisibility());
     }
 
     @Test
