@@ -499,11 +499,16 @@ public class SellItemActivity extends BaseAppCompatActivity implements OnClickLi
 				}
 				httpPost.setEntity(multipartEntity);
 				HttpResponse response = httpClient.execute(httpPost, localContext);
-				serverResponseBody = EntityUtils.toString(response.getEntity());
+				// An error status (a refusal or an error page) leaves the body null, so it is not
+				// parsed as a product.
+				if (response.getStatusLine().getStatusCode() < 300) {
+					serverResponseBody = EntityUtils.toString(response.getEntity());
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// This is null when any step above threw, and onPostExecute then reports failure.
+			// This is null when any step above threw or the server answered with an error status,
+			// and onPostExecute then reports failure.
 			return serverResponseBody;
 		}
 
@@ -910,7 +915,9 @@ public class SellItemActivity extends BaseAppCompatActivity implements OnClickLi
 				}
 				httpPatch.setEntity(multipartEntity);
 				HttpResponse response = httpClient.execute(httpPatch, localContext);
-				serverResponseBody = EntityUtils.toString(response.getEntity());
+				if (response.getStatusLine().getStatusCode() < 300) {
+					serverResponseBody = EntityUtils.toString(response.getEntity());
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -920,7 +927,7 @@ public class SellItemActivity extends BaseAppCompatActivity implements OnClickLi
 		@Override
 		protected void onPostExecute(String result) {
 			dismissWaiting();
-			// Any non-empty response body counts as a successful edit.
+			// Any non-empty body of a success status counts as a successful edit.
 			if (!TextUtils.isEmpty(result)) {
 				UiUtil.showToast(SellItemActivity.this, "Edit product successfully");
 				Result mProductDetail = mGson.fromJson(result, Result.class);

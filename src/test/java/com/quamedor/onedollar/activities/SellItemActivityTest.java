@@ -170,6 +170,17 @@ public class SellItemActivityTest extends AppTestBase {
         assertFalse("No photo".equals(api(sell, "GET", "users/me/products/selling/").getJSONArray("results").getJSONObject(0).getString("title")));
     }
 
+    @Test
+    public void anEditTheServerRefusesIsNotReportedAsSaved() throws Exception {
+        final SellItemActivity sell = editScreen(1);
+        waitFor(() -> "Bikes".equals(((Button) sell.findViewById(R.id.btn_chooseCategory)).getText().toString()));
+        // the session has expired meanwhile: the server answers 401 with its reason
+        SharedPrefUtil.saveString(sell, "PREF_TOKEN", "expired");
+        sell.findViewById(R.id.imb_setting_toolbar).performClick();
+        waitFor(() -> "Edit product unsuccessfully".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(sell.isFinishing());
+    }
+
     private ViewProductDetailActivity mDetail;
     private Intent mEditIntent;
 
