@@ -371,11 +371,14 @@ public class SpinCatActivity extends AppCompatActivity implements View.OnClickLi
             return;
         }
 
-        if (!this.mAnimation.hasEnded()) {
-            Log.e(TAG, "onFinish animation at duration " + mAnimation.getDuration());
-            this.mAnimation.cancel();
+        // Cleared first: cancel calls the end listener, which comes back here, and a spin that
+        // ran out must not ask again on a later tap.
+        Animation animation = this.mAnimation;
+        this.mAnimation = null;
+        if (!animation.hasEnded()) {
+            Log.e(TAG, "onFinish animation at duration " + animation.getDuration());
+            animation.cancel();
             this.mImvCat.clearAnimation();
-            this.mAnimation = null;
         }
 
         {
@@ -428,14 +431,14 @@ public class SpinCatActivity extends AppCompatActivity implements View.OnClickLi
                 long elapsedDays = different / daysInMilli;
                 different = different % daysInMilli;
 
-                // Only the hours left over after whole days are kept. 1.5 days (129,600,000 ms)
-                // gives elapsedDays 1 and elapsedHours 12, shown as "Draw in 12 hours".
+                // Only the hours left over after whole days are kept here. 1.5 days (129,600,000
+                // ms) gives elapsedDays 1 and elapsedHours 12, shown as "Draw in 36 hours".
                 long elapsedHours = different / hoursInMilli;
 
                 // With less than a full day, or an end date in the past, elapsedDays is 0 or
                 // negative. Neither branch then runs, so the label keeps whatever text it had.
                 if (elapsedDays <= 1 && elapsedDays > 0) {
-                    tvDrawIn.setText("Draw in " + elapsedHours + " hours");
+                    tvDrawIn.setText("Draw in " + (elapsedDays * 24 + elapsedHours) + " hours");
                 } else if (elapsedDays > 1) {
                     tvDrawIn.setText("Draw in " + elapsedDays + " days");
                 }

@@ -99,6 +99,13 @@ public class SpinMiniCatActivity extends AppCompatActivity implements View.OnCli
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The random numbers of a spin still running stop with the screen.
+        handler.removeCallbacks(randomResultRunnable);
+    }
+
     private void initSwipeListener() {
         // This centre is in parent coordinates. width / 2 is integer division, e.g. width 301 adds
         // 150.
@@ -247,15 +254,18 @@ public class SpinMiniCatActivity extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * Only a running animation is cancelled. The prize is requested whenever an animation has been
+     * Only a running animation is cancelled. The prize is requested once for each animation
      * created.
      */
     private void stopAnimation() {
         if (mAnimation != null) {
-            if (!mAnimation.hasEnded()) {
-                Log.e(TAG, "onFinish animation at duration " + mAnimation.getDuration());
-                mAnimation.cancel();
-                mAnimation = null;
+            // Cleared first: cancel calls the end listener, which comes back here, and a spin
+            // that ran out must not ask again on a later stop.
+            Animation animation = mAnimation;
+            mAnimation = null;
+            if (!animation.hasEnded()) {
+                Log.e(TAG, "onFinish animation at duration " + animation.getDuration());
+                animation.cancel();
             }
             requestLuckyCoins();
         }
@@ -264,6 +274,7 @@ public class SpinMiniCatActivity extends AppCompatActivity implements View.OnCli
     private void requestLuckyCoins() {
         if (!ConnectionUtil.hasInternetConnection(this)) {
             UiUtil.showToast(this, getString(R.string.msg_err_no_internet));
+            isStopRandom = true;
         } else {
             mLoadingView.show();
             // e.g. position 3 gives "users/me/cat_spin/spin/3/".

@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -151,10 +152,16 @@ public class RewardsHistoryActivityTest extends AppTestBase {
         cat.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 10, 0));
         cat.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 5, 150, 0));
         cat.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 5, 300, 0));
-        // the ten-second spin runs out: the drawing of its last frame ends it
+        // tap-to-stop shows after 2 s; the ten-second spin runs out: the drawing of its last frame ends it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        long calls = calls();
         Animation spinning = spin.findViewById(R.id.imv_cat).getAnimation();
         spinning.getTransformation(t, new Transformation());
-        spinning.getTransformation(t + spinning.getDuration() + 1, new Transformation());
+        spinning.getTransformation(SystemClock.uptimeMillis() + spinning.getDuration(), new Transformation());
+        assertTrue(spinning.hasEnded());
+        // a tap while its result loads asks for no second one
+        spin.findViewById(R.id.v_rootview).performClick();
+        assertEquals(calls + 1, calls());
         final View won = spin.findViewById(R.id.ln_won), nothing = spin.findViewById(R.id.ln_nothing);
         waitFor(new Callable<Boolean>() {
             @Override
@@ -190,6 +197,11 @@ public class RewardsHistoryActivityTest extends AppTestBase {
         spinning = history.findViewById(R.id.imv_cat_second).getAnimation();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertSame(spinning, history.findViewById(R.id.imv_cat_second).getAnimation());
+    }
+
+    /** How many calls the app has made, once they are answered. */
+    public static long calls() throws Exception {
+        return ((ThreadPoolExecutor) settle().getThreadPool()).getCompletedTaskCount();
     }
 
     static void pull(View list) {

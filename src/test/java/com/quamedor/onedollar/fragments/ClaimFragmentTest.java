@@ -2,8 +2,11 @@ package com.quamedor.onedollar.fragments;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.TextView;
 
 import com.quamedor.onedollar.AppTestBase;
@@ -23,6 +26,7 @@ import java.util.concurrent.Callable;
 
 import static com.quamedor.onedollar.activities.ChatUserActivityTest.waitForText;
 import static com.quamedor.onedollar.activities.RewardsHistoryActivityTest.api;
+import static com.quamedor.onedollar.activities.RewardsHistoryActivityTest.calls;
 import static com.quamedor.onedollar.activities.RewardsHistoryActivityTest.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -138,5 +142,23 @@ public class ClaimFragmentTest extends AppTestBase {
                 return home.findViewById(R.id.ln_discount_timeup).isShown();
             }
         });
+    }
+
+    @Test
+    public void aSpinThatRunsOutAsksForItsPrizeOnce() throws Exception {
+        HomeActivity home = openClaimTab(signUp("runout@onedollar.local"));
+        home.findViewById(R.id.ln_daily1).performClick();
+        SpinMiniCatActivity spin = Robolectric.buildActivity(SpinMiniCatActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        TextView button = (TextView) spin.findViewById(R.id.btn_close);
+        button.performClick();
+        long calls = calls(), t = SystemClock.uptimeMillis();
+        // the spin runs out, and stop, still shown while its prize loads, asks for no second one
+        Animation spinning = spin.findViewById(R.id.imv_cat).getAnimation();
+        spinning.getTransformation(t, new Transformation());
+        spinning.getTransformation(SystemClock.uptimeMillis() + spinning.getDuration(), new Transformation());
+        assertTrue(spinning.hasEnded());
+        button.performClick();
+        assertEquals(calls + 1, calls());
+        assertEquals(spin.getString(R.string.collect), button.getText().toString());
     }
 }
