@@ -236,9 +236,9 @@ public class UserProfileActivity extends BaseAppCompatActivity implements IBaseA
 		mCartSoldFragment.setData(idUser, isCurrentUser);
 		mCartSoldFragment.setListener(this);
 
-		// add fragment
+		// add fragment; replace drops the copies restored after a rotation
 		getSupportFragmentManager().beginTransaction()
-				.add(R.id.content_frame, mCartSellingFragment).commit();
+				.replace(R.id.content_frame, mCartSellingFragment).commit();
 		getSupportFragmentManager().beginTransaction()
 				.add(R.id.content_frame, mCartSoldFragment).commit();
 
@@ -300,7 +300,7 @@ public class UserProfileActivity extends BaseAppCompatActivity implements IBaseA
 						}
 
 						// The feedback screen reads the like and dislike counts from the last
-						// loaded profile, so user must already be set by a finished fetch.
+						// loaded profile, so it opens only once a fetch has succeeded.
 						startFeedBackScreen();
 
 					}
@@ -381,6 +381,10 @@ public class UserProfileActivity extends BaseAppCompatActivity implements IBaseA
 	}
 
 	public void startFeedBackScreen() {
+		// The counts come from the loaded profile: none before the fetch has succeeded.
+		if (user == null) {
+			return;
+		}
 
 		Intent intent = new Intent(UserProfileActivity.this,
 				FeedbackActivity.class);

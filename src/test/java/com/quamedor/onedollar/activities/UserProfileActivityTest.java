@@ -2,6 +2,7 @@ package com.quamedor.onedollar.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -21,6 +22,7 @@ import com.quamedor.onedollar.utils.SharedPrefUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static com.quamedor.onedollar.activities.AccountTest.api;
@@ -197,5 +199,21 @@ public class UserProfileActivityTest extends AppTestBase {
         returnResult(profile, product);
         returnResult(product, home);
         assertEquals(StartActivity.class.getName(), next(home).getComponent().getClassName());
+    }
+
+    @Test
+    public void aProfileThatFailedToLoadOpensNoFeedbackAndARotationKeepsTwoTabs() throws Exception {
+        HomeActivity home = login("ann@onedollar.local", "ann-pass");
+        Intent intent = new Intent(home, UserProfileActivity.class).putExtra("INTENT_USER_ID", 999);
+        ActivityController<UserProfileActivity> screen = Robolectric.buildActivity(UserProfileActivity.class, intent).setup();
+        waitForToast(home.getString(R.string.msg_err_load_profile));
+        screen.get().findViewById(R.id.layout_profile_status_number_like).performClick();
+        assertNull(shadowOf(screen.get()).getNextStartedActivity());
+        // turned, the screen is made again from its saved state
+        Bundle state = new Bundle();
+        screen.saveInstanceState(state);
+        UserProfileActivity turned = Robolectric.buildActivity(UserProfileActivity.class, intent).setup(state).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, turned.getSupportFragmentManager().getFragments().size());
     }
 }
