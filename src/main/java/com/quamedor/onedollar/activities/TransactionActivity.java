@@ -164,6 +164,7 @@ public class TransactionActivity extends BaseAppCompatActivity implements IDolla
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mPDialog.dismiss();
     }
 
     @Override

@@ -1598,6 +1598,7 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
         // prepared views.
         mTvLatestBets = new ArrayList<>();
         mBetDisplayIndex = 0;
+        mIsStopDisplaying = false;
         for (WhoBet whoBet : whoBets) {
             // At most ten rows are built, however many bets the server returns.
             if (mTvLatestBets.size() == 10) {
