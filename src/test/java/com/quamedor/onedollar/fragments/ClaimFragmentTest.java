@@ -1,6 +1,8 @@
 package com.quamedor.onedollar.fragments;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
@@ -145,7 +147,7 @@ public class ClaimFragmentTest extends AppTestBase {
     }
 
     @Test
-    public void aSpinThatRunsOutAsksForItsPrizeOnce() throws Exception {
+    public void aSpinAsksForItsPrizeOnceAndItsNumbersStopOffline() throws Exception {
         HomeActivity home = openClaimTab(signUp("runout@onedollar.local"));
         home.findViewById(R.id.ln_daily1).performClick();
         SpinMiniCatActivity spin = Robolectric.buildActivity(SpinMiniCatActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
@@ -160,5 +162,18 @@ public class ClaimFragmentTest extends AppTestBase {
         button.performClick();
         assertEquals(calls + 1, calls());
         assertEquals(spin.getString(R.string.collect), button.getText().toString());
+
+        // offline, stop only says so, and the spin's random numbers stop
+        shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        spin = Robolectric.buildActivity(SpinMiniCatActivity.class, new Intent().putExtra("position", 2)).setup().get();
+        button = (TextView) spin.findViewById(R.id.btn_close);
+        button.performClick();
+        spin.findViewById(R.id.imv_cat).getAnimation().getTransformation(SystemClock.uptimeMillis(), new Transformation());
+        button.performClick();
+        TextView prize = (TextView) spin.findViewById(R.id.tv_prize);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        String shown = prize.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(shown, prize.getText().toString());
     }
 }
