@@ -48,6 +48,7 @@ public class CartBetFragment extends BaseFragment
     private CartItem mCartBet;
     public boolean isCheckBage;
     public boolean isLoading;
+    private boolean isLoadingMore;
     private String mUrlGetCarBet;
     private LinearLayout mLnToolTip;
     private TextView mTvTipText;
@@ -181,16 +182,20 @@ public class CartBetFragment extends BaseFragment
     }
 
     /**
-     * Loads the first page and replaces all current data. It does nothing when offline or when a
-     * load is already running.
+     * Loads the first page and replaces all current data. It loads nothing when offline or when a
+     * load is already running; a pull-to-refresh is then ended at once.
      */
     private void initLoadCartBet(final boolean isUseLoadingView) {
         if (!ConnectionUtil.hasInternetConnection(activity)) {
             UiUtil.showToast(activity, getString(R.string.msg_err_no_internet));
+            if (!isUseLoadingView) mPullRefreshListView.onRefreshComplete();
             return;
         }
         // Concurrent first-page loads are dropped; isLoading is only cleared in onFinish.
-        if (isLoading) return;
+        if (isLoading) {
+            if (!isUseLoadingView) mPullRefreshListView.onRefreshComplete();
+            return;
+        }
         isLoading = true;
         if (isUseLoadingView) {
             showUIProgressBar();
@@ -226,6 +231,14 @@ public class CartBetFragment extends BaseFragment
                         Log.e(TAG, "initLoadCartBet-onFailure: " + errorResponse);
                         handleInitLoadCartBetFail(statusCode, headers, errorResponse,
                                 isUseLoadingView);
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString,
+                                          Throwable throwable) {
+                        super.onFailure(statusCode, headers, responseString, throwable);
+                        Log.e(TAG, "initLoadCartBet-onFailure: " + responseString);
+                        handleInitLoadCartBetFail(statusCode, headers, null, isUseLoadingView);
                     }
                 }, SharedPrefUtil.loadString(activity, "PREF_TOKEN", ""));
     }
@@ -312,7 +325,8 @@ public class CartBetFragment extends BaseFragment
 
     /**
      * Fetches the page named by the cursor and appends it. An empty cursor means no more pages, so
-     * only the refresh indicator is finished.
+     * only the refresh indicator is finished. Nothing is fetched while a page or a first-page load
+     * is on its way, so no page is appended twice.
      */
     private void loadMoreCartBet() {
         if (!ConnectionUtil.hasInternetConnection(activity)) {
@@ -324,9 +338,17 @@ public class CartBetFragment extends BaseFragment
             mPullRefreshListView.onRefreshComplete();
             return;
         }
+        if (isLoading || isLoadingMore) return;
+        isLoadingMore = true;
 
         WebServicesManager.get(false, mUrlGetCarBet, null,
                 new JsonHttpResponseHandler() {
+                    @Override
+                    public void onFinish() {
+                        super.onFinish();
+                        isLoadingMore = false;
+                    }
+
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         super.onSuccess(statusCode, headers, response);

@@ -48,6 +48,7 @@ public class CartMissedFragment extends BaseFragment implements IDollarOnItemCli
     private View mRootView;
     private PullToRefreshListView mPullRefreshListView;
     public boolean isLoading;
+    private boolean isLoadingMore;
     private String mUrlGetCartMiss;
     private TextView mTvNoItem;
     private ListView mLvCartMiss;
@@ -99,7 +100,7 @@ public class CartMissedFragment extends BaseFragment implements IDollarOnItemCli
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // On first creation onCreateView has already started a load. While that request runs, both
-        // calls below do nothing because of the isLoading guard.
+        // calls below load nothing because of the isLoading guard.
         if (AppConstant.IS_FRESH_CART_MISSED) {
             iniLoadCartMiss(true);
             AppConstant.IS_FRESH_CART_MISSED = false;
@@ -151,14 +152,16 @@ public class CartMissedFragment extends BaseFragment implements IDollarOnItemCli
     }
 
     /**
-     * Starts the first-page load. A call made while a request is in flight does nothing, and no
-     * connection only shows a toast. isUseLoadingView picks the full-screen progress view (true)
-     * or the pull-to-refresh header (false).
+     * Starts the first-page load. A call made while a request is in flight loads nothing, and no
+     * connection only shows a toast; either way a pull-to-refresh header is closed at once.
+     * isUseLoadingView picks the full-screen progress view (true) or the pull-to-refresh header
+     * (false).
      */
     private void iniLoadCartMiss(final boolean isUseLoadingView) {
 
         if (!ConnectionUtil.hasInternetConnection(activity)) {
             UiUtil.showToast(activity, getString(R.string.msg_err_no_internet));
+            if (!isUseLoadingView) mPullRefreshListView.onRefreshComplete();
         } else if (!isLoading) {
             isLoading = true;
             if (isUseLoadingView) {
@@ -187,7 +190,16 @@ public class CartMissedFragment extends BaseFragment implements IDollarOnItemCli
                     super.onFailure(statusCode, headers, throwable, errorResponse);
                     handleInitLoadCartMissFail(isUseLoadingView);
                 }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString,
+                                      Throwable throwable) {
+                    super.onFailure(statusCode, headers, responseString, throwable);
+                    handleInitLoadCartMissFail(isUseLoadingView);
+                }
             }, SharedPrefUtil.loadString(activity, "PREF_TOKEN", ""));
+        } else if (!isUseLoadingView) {
+            mPullRefreshListView.onRefreshComplete();
         }
     }
 
@@ -277,15 +289,23 @@ public class CartMissedFragment extends BaseFragment implements IDollarOnItemCli
     };
 
     /**
-     * Appends the next page using the URL saved from the previous response.
+     * Appends the next page using the URL saved from the previous response. Nothing is asked for
+     * while a page, or a first-page load that reset the URL, is on its way.
      */
     private void loadMoreCartMiss() {
         if (!ConnectionUtil.hasInternetConnection(activity)) {
             UiUtil.showToast(activity, getString(R.string.msg_err_no_internet));
         } else if (TextUtils.isEmpty(mUrlGetCartMiss)) {
             mPullRefreshListView.onRefreshComplete();
-        } else {
+        } else if (!isLoading && !isLoadingMore) {
+            isLoadingMore = true;
             WebServicesManager.get(false, mUrlGetCartMiss, null, new JsonHttpResponseHandler() {
+
+                @Override
+                public void onFinish() {
+                    super.onFinish();
+                    isLoadingMore = false;
+                }
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

@@ -149,9 +149,19 @@ public class CartSellingFragment extends BaseFragment implements IDollarOnItemCl
                     handleInitLoadCartSellingFail(statusCode, headers, errorResponse, isUseLoadingView);
                 }
 
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    super.onFailure(statusCode, headers, responseString, throwable);
+                    handleInitLoadCartSellingFail(statusCode, headers, null, isUseLoadingView);
+                }
+
             }, SharedPrefUtil.loadString(getActivity(), "PREF_TOKEN", ""));
         } else {
             UiUtil.showToast(getActivity(), getString(R.string.msg_err_no_internet));
+            // a pull down ends at once
+            if (!isUseLoadingView) {
+                mPullRefreshGridView.onRefreshComplete();
+            }
         }
     }
 
@@ -235,11 +245,19 @@ public class CartSellingFragment extends BaseFragment implements IDollarOnItemCl
                         handleLoadMoreCartSellingFailure(statusCode, headers, throwable);
                     }
 
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        super.onFailure(statusCode, headers, responseString, throwable);
+                        Log.e(TAG, "load more " + responseString);
+                        handleLoadMoreCartSellingFailure(statusCode, headers, throwable);
+                    }
+
                 }, SharedPrefUtil.loadString(getActivity(), "PREF_TOKEN", ""));
             }
 
         } else {
             UiUtil.showToast(getActivity(), getString(R.string.msg_err_no_internet));
+            mPullRefreshGridView.onRefreshComplete();
         }
     }
 
@@ -330,9 +348,9 @@ public class CartSellingFragment extends BaseFragment implements IDollarOnItemCl
             // The position is kept in a field because buyTicketForItem, the bet response and
             // onActivityResult all read it later.
             mPositionProduct = position;
-            // A bet is only placed when the stored credit is strictly above 1; with 1.0 or less
+            // A bet is only placed when the stored credit covers a one-dollar ticket; below 1.0
             // nothing happens here.
-            if (SharedPrefUtil.loadFloat(getActivity(), "PREF_CREDIT", 0F) > 1) {
+            if (SharedPrefUtil.loadFloat(getActivity(), "PREF_CREDIT", 0F) >= 1) {
                 buyTicketForItem();
             }
         }

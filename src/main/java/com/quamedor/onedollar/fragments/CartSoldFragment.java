@@ -139,9 +139,19 @@ public class CartSoldFragment extends BaseFragment implements IDollarOnItemClick
                     super.onFailure(statusCode, headers, throwable, errorResponse);
                     handleInitLoadCartSoldFail(statusCode, headers, errorResponse, isUseLoadingView);
                 }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    super.onFailure(statusCode, headers, responseString, throwable);
+                    handleInitLoadCartSoldFail(statusCode, headers, null, isUseLoadingView);
+                }
             }, SharedPrefUtil.loadString(getActivity(), "PREF_TOKEN", ""));
         } else {
             UiUtil.showToast(getActivity(), getString(R.string.msg_err_no_internet));
+            // a pull down ends at once
+            if (!isUseLoadingView) {
+                mPullRefreshGridView.onRefreshComplete();
+            }
         }
     }
 
@@ -201,10 +211,18 @@ public class CartSoldFragment extends BaseFragment implements IDollarOnItemClick
                         Log.e(TAG, "load more " + errorResponse);
                         handleLoadMoreCartSoldFailure(statusCode, headers, throwable);
                     }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        super.onFailure(statusCode, headers, responseString, throwable);
+                        Log.e(TAG, "load more " + responseString);
+                        handleLoadMoreCartSoldFailure(statusCode, headers, throwable);
+                    }
                 }, SharedPrefUtil.loadString(getActivity(), "PREF_TOKEN", ""));
             }
         } else {
             UiUtil.showToast(getActivity(), getString(R.string.msg_err_no_internet));
+            mPullRefreshGridView.onRefreshComplete();
         }
     }
 
@@ -244,9 +262,9 @@ public class CartSoldFragment extends BaseFragment implements IDollarOnItemClick
             // read it later, after this method has returned.
             mPositionProduct = position;
             float credit = SharedPrefUtil.loadFloat(getActivity(), "PREF_CREDIT", 0f);
-            // Credit must be strictly above 1 for a tap to buy anything. A stored 1.0 does
-            // nothing, while 1.5 places a bet. Below that, the tap only records the position.
-            if (credit > 1f) {
+            // Credit must cover a one-dollar ticket for a tap to buy anything. A stored 1.0 places
+            // a bet; below that, the tap only records the position.
+            if (credit >= 1f) {
                 buyTicketForItem();
             }
         }

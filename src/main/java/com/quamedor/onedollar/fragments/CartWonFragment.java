@@ -43,6 +43,7 @@ public class CartWonFragment extends BaseFragment implements IDollarOnItemClick 
 	private CartItem mCartWon;
 	private CartWonAdapter mCartWonAdapter;
 	public boolean isLoading;
+	private boolean isLoadingMore;
 	private String mUrlGetCartWon;
 	private TextView mTvNoItem;
 	public boolean isCheckBage;
@@ -118,6 +119,8 @@ public class CartWonFragment extends BaseFragment implements IDollarOnItemClick 
 	private void initLoadCartWon(final boolean isUseLoadingView) {
 		if (!ConnectionUtil.hasInternetConnection(activity)) {
 			UiUtil.showToast(activity, getString(R.string.msg_err_no_internet));
+			// a pull-to-refresh ends at once
+			if (!isUseLoadingView) mPullRefreshListView.onRefreshComplete();
 		} else {
 			if (isLoading) {
 				return;
@@ -155,6 +158,14 @@ public class CartWonFragment extends BaseFragment implements IDollarOnItemClick 
 
 					Log.e(TAG, "onFailure EditUserProfileAct " + errorResponse);
 					handleInitLoadCartWonFail(statusCode, headers, errorResponse, isUseLoadingView);
+				}
+
+				@Override
+				public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+					super.onFailure(statusCode, headers, responseString, throwable);
+
+					Log.e(TAG, "onFailure EditUserProfileAct " + responseString);
+					handleInitLoadCartWonFail(statusCode, headers, null, isUseLoadingView);
 				}
 			}, SharedPrefUtil.loadString(activity, "PREF_TOKEN", ""));
 		}
@@ -222,8 +233,19 @@ public class CartWonFragment extends BaseFragment implements IDollarOnItemClick 
 				mPullRefreshListView.onRefreshComplete();
 				return;
 			}
+			// A page, or a first-page load that reset the link, still on its way is not asked for again.
+			if (isLoading || isLoadingMore) {
+				return;
+			}
+			isLoadingMore = true;
 
 			WebServicesManager.get(false, mUrlGetCartWon, null, new JsonHttpResponseHandler() {
+
+				@Override
+				public void onFinish() {
+					super.onFinish();
+					isLoadingMore = false;
+				}
 
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
