@@ -2,6 +2,7 @@ package com.quamedor.onedollar.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
@@ -17,6 +18,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.quamedor.onedollar.AppTestBase;
 import com.quamedor.onedollar.R;
+import com.quamedor.onedollar.fragments.CartMissedFragment;
 import com.quamedor.onedollar.fragments.CartWonFragment;
 import com.quamedor.onedollar.fragments.ShopFragment;
 import com.quamedor.onedollar.receiver.MyFirebaseMessagingService;
@@ -198,22 +200,33 @@ public class RewardsHistoryActivityTest extends AppTestBase {
         list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 5, 300, 0));
     }
 
+    /** The scroll comes to rest on the last of the first ten rows, and once more before the next page comes. */
+    static void loadNextPage(Activity history, int listId, int rows) throws Exception {
+        waitForRows(history, listId, 10);
+        PullToRefreshListView view = (PullToRefreshListView) history.findViewById(listId);
+        ListView list = view.getRefreshableView();
+        list.setSelection(9);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        view.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        view.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitForRows(history, listId, rows);
+        settle();
+        assertEquals(rows, list.getCount());
+    }
+
     @Test
-    public void theWonTabLoadsItsNextPageWhenTheLastRowShows() throws Exception {
+    public void theWonAndBetTabsLoadTheirNextPageOnceWhenTheLastRowShows() throws Exception {
         String staff = token("staff@onedollar.local", "staff-pass");
         for (int i = 0; i < 11; i++) {
             int product = HomeActivityTest.list(staff, "Solo " + i, 1, 10);
             api("POST", "bets/", staff, "{\"product\":" + product + "}");
             api("GET", "products/" + product + "/dollars/1", staff, null);
+            api("POST", "bets/", staff, "{\"product\":" + HomeActivityTest.list(staff, "Duo " + i, 2, 10) + "}");
         }
         RewardsHistoryActivity history = openRewardsHistory(login("staff@onedollar.local", "staff-pass"), 2).get();
-        waitForRows(history, R.id.lv_cart_won, 10);
-        ListView list = ((PullToRefreshListView) history.findViewById(R.id.lv_cart_won)).getRefreshableView();
-        list.setSelection(9);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        // the scroll comes to rest on the last row
-        ((PullToRefreshListView) history.findViewById(R.id.lv_cart_won)).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        waitForRows(history, R.id.lv_cart_won, 12);
+        loadNextPage(history, R.id.lv_cart_won, 12);
+        ((TabLayout) history.findViewById(R.id.tab_cart)).getTabAt(0).select();
+        loadNextPage(history, R.id.lv_cart_bet, api("GET", "users/me/bets/in_progress/", staff, null).getInt("count"));
     }
 
     @Test
@@ -248,5 +261,33 @@ public class RewardsHistoryActivityTest extends AppTestBase {
                 return progress.getVisibility() == View.GONE;
             }
         });
+    }
+
+    @Test
+    public void aPullWithNoConnectionOrDuringAFullLoadEnds() throws Exception {
+        String[] draw = drawAmongFour("off");
+        String token = token(draw[4], "pw");
+        // the one who missed also wins a draw of one ticket and has a bet running
+        int solo = HomeActivityTest.list(token("staff@onedollar.local", "staff-pass"), "Solo off", 1, 10);
+        api("POST", "bets/", token, "{\"product\":" + solo + "}");
+        api("POST", "bets/", token, "{\"product\":1}");
+        RewardsHistoryActivity history = openRewardsHistory(login(draw[4], "pw"), 0).get();
+        int[] lists = {R.id.lv_cart_bet, R.id.lv_cart_miss, R.id.lv_cart_won};
+        for (int id : lists) {
+            waitForRows(history, id, 1);
+        }
+        // the missed tab is pulled while its full reload is on its way
+        ((CartMissedFragment) history.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(1)).notifyUpdateUI(null);
+        PullToRefreshListView missed = (PullToRefreshListView) history.findViewById(R.id.lv_cart_miss);
+        pull(missed);
+        settle();
+        assertEquals(View.GONE, missed.getLoadingLayoutProxy().getVisibility());
+
+        shadowOf(history.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        for (int id : lists) {
+            PullToRefreshListView list = (PullToRefreshListView) history.findViewById(id);
+            pull(list);
+            assertEquals(View.GONE, list.getLoadingLayoutProxy().getVisibility());
+        }
     }
 }

@@ -2,11 +2,13 @@ package com.quamedor.onedollar.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +19,7 @@ import com.quamedor.onedollar.AppTestBase;
 import com.quamedor.onedollar.R;
 import com.quamedor.onedollar.fragments.CartSellingFragment;
 import com.quamedor.onedollar.fragments.CartSoldFragment;
+import com.quamedor.onedollar.models.Result;
 import com.quamedor.onedollar.utils.SharedPrefUtil;
 
 import org.junit.Test;
@@ -197,5 +200,48 @@ public class UserProfileActivityTest extends AppTestBase {
         returnResult(profile, product);
         returnResult(product, home);
         assertEquals(StartActivity.class.getName(), next(home).getComponent().getClassName());
+    }
+
+    /** Taps the bet button of the grid's row of the product. */
+    static void bet(PullToRefreshGridView grid, int productId) throws Exception {
+        final GridView list = grid.getRefreshableView();
+        waitFor(() -> list.getCount() > 0);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((Result) list.getAdapter().getItem(i)).getId() == productId) {
+                list.getAdapter().getView(i, null, list).findViewById(R.id.rl_bet).performClick();
+                return;
+            }
+        }
+        throw new AssertionError(productId);
+    }
+
+    @Test
+    public void aUserWithOneDollarBetsFromAProfileAndAPullWithNoConnectionEnds() throws Exception {
+        String token = RewardsHistoryActivityTest.api("POST", "users/signup/", null, "{\"username\":\"dollar\",\"country\":\"US\","
+                + "\"email\":\"dollar@onedollar.local\",\"password\":\"pw\"}").getString("token");
+        // four of the five dollars a new user gets go on the staff's headphones
+        for (int i = 0; i < 4; i++) {
+            RewardsHistoryActivityTest.api("POST", "bets/", token, "{\"product\":2}");
+        }
+        final HomeActivity home = login("dollar@onedollar.local", "pw");
+        waitFor(() -> SharedPrefUtil.loadFloat(home, "PREF_CREDIT", 0) == 1);
+        // on Bob's sold tab the bet goes out, and the server refuses the closed draw
+        UserProfileActivity bob = creatorProfile(product(home, 5, "bob"), "Bob Ray");
+        bet(tab(bob, CartSoldFragment.class), 7);
+        waitForToast(bob.getString(R.string.bet_fail));
+        // on the staff's selling tab the last dollar buys a ticket
+        UserProfileActivity staff = creatorProfile(product(home, 2, "staff"), "Sam Staff");
+        PullToRefreshGridView selling = tab(staff, CartSellingFragment.class);
+        bet(selling, 2);
+        waitFor(() -> SharedPrefUtil.loadFloat(home, "PREF_CREDIT", 1) == 0);
+
+        shadowOf(staff.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        pullDown(selling);
+        assertEquals(View.GONE, selling.getLoadingLayoutProxy().getVisibility());
+        staff.findViewById(R.id.tv_sold).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PullToRefreshGridView sold = tab(staff, CartSoldFragment.class);
+        pullDown(sold);
+        assertEquals(View.GONE, sold.getLoadingLayoutProxy().getVisibility());
     }
 }
