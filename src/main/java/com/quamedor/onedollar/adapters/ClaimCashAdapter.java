@@ -53,8 +53,8 @@ public class ClaimCashAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.item_claim_cash, null);
             mHolder = new ViewHolder();
-            mHolder.tvNow = (TextView) convertView.findViewById(R.id.tvLater);
-            mHolder.tvLater = (TextView) convertView.findViewById(R.id.tvNow);
+            mHolder.tvNow = (TextView) convertView.findViewById(R.id.tvNow);
+            mHolder.tvLater = (TextView) convertView.findViewById(R.id.tvLater);
             mHolder.btnClaimNow = (Button) convertView.findViewById(R.id.btnClaimNow);
             mHolder.tvHistoryTransactions = (TextView)convertView.findViewById(R.id.tvHistoryTransactions);
             convertView.setTag(mHolder);

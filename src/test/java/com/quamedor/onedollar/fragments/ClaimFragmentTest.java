@@ -11,14 +11,18 @@ import com.quamedor.onedollar.R;
 import com.quamedor.onedollar.activities.HomeActivity;
 import com.quamedor.onedollar.activities.SpinMiniCatActivity;
 import com.quamedor.onedollar.activities.StartActivity;
+import com.quamedor.onedollar.adapters.ClaimCashAdapter;
+import com.quamedor.onedollar.models.Claim;
 import com.quamedor.onedollar.utils.SharedPrefUtil;
 import com.quamedor.onedollar.views.SlotView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import static com.quamedor.onedollar.activities.ChatUserActivityTest.waitForText;
@@ -138,5 +142,15 @@ public class ClaimFragmentTest extends AppTestBase {
                 return home.findViewById(R.id.ln_discount_timeup).isShown();
             }
         });
+    }
+
+    @Test
+    public void aCashClaimRowShowsEachAmountInItsOwnField() {
+        Claim claim = new Claim();
+        claim.now = 5;
+        claim.later = 10;
+        View row = new ClaimCashAdapter(RuntimeEnvironment.getApplication(), null, Collections.singletonList(claim)).getView(0, null, null);
+        assertEquals("5.0", ((TextView) row.findViewById(R.id.tvNow)).getText().toString());
+        assertEquals("10.0", ((TextView) row.findViewById(R.id.tvLater)).getText().toString());
     }
 }
