@@ -155,8 +155,8 @@ public class OrderHistory {
      * stored value only decides whether the lookup runs.
      */
     public String getVariationString(String variationId) {
-        // Returns "" when no variation is set or the product has no uniques list.
-        if (TextUtils.isEmpty(this.variation) || product_obj.getUniques() == null)
+        // Returns "" when no variation is set, the product is missing or it has no uniques list.
+        if (TextUtils.isEmpty(this.variation) || product_obj == null || product_obj.getUniques() == null)
             return "";
 
         for (Unique unique : product_obj.getUniques()) {
