@@ -88,6 +88,7 @@ public class LatestBetOnProductsAdapter extends BaseAdapter {
             if (item.photos != null && item.photos.size() > 0) {
                 Glide.with(mContext).load(item.photos.get(0).getImage()).into(viewHolder.imvProductImage);
             } else {
+                Glide.clear(viewHolder.imvProductImage);
                 viewHolder.imvProductImage.setImageResource(R.drawable.dollar_icon);
             }
 

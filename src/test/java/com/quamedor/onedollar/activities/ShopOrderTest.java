@@ -3,13 +3,16 @@ package com.quamedor.onedollar.activities;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.paypal.android.sdk.payments.PayPalPayment;
 import com.paypal.android.sdk.payments.PaymentActivity;
@@ -17,6 +20,9 @@ import com.paypal.android.sdk.payments.PaymentConfirmation;
 import com.paypal.android.sdk.payments.ProofOfPayment;
 import com.quamedor.onedollar.AppTestBase;
 import com.quamedor.onedollar.R;
+import com.quamedor.onedollar.adapters.LatestBetOnProductsAdapter;
+import com.quamedor.onedollar.models.OrderHistory;
+import com.quamedor.onedollar.models.ProductBetLatestItem;
 import com.quamedor.onedollar.utils.CommonUtil;
 import com.quamedor.onedollar.utils.DialogUtil;
 import com.quamedor.onedollar.utils.SharedPrefUtil;
@@ -25,10 +31,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Constructor;
+import java.util.Arrays;
 
 import billing.InAppBilling;
 import cardpayment.CardPayment;
@@ -45,6 +53,7 @@ import static com.quamedor.onedollar.fragments.ShopFragmentTest.text;
 import static com.quamedor.onedollar.fragments.ShopFragmentTest.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -229,6 +238,20 @@ public class ShopOrderTest extends AppTestBase {
         // both paid by PayPal
         assertEquals("PayPal", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.type_method)).getText().toString());
         assertEquals("PayPal", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.type_method)).getText().toString());
+    }
+
+    @Test
+    public void anOrderWithoutItsProductHasNoVariantAndABetRowWithoutPhotosGetsNoEarlierOne() throws Exception {
+        OrderHistory order = new Gson().fromJson("{\"variation\": \"TS-M-RED\"}", OrderHistory.class);
+        assertEquals("", order.getVariationString(order.getVariation()));
+        // a row of what others bet on is rebound to an item without photos while its photo still loads; another row's
+        // load of the same photo ends with it
+        ProductBetLatestItem red = new Gson().fromJson("{\"photos\": [{\"image\": \"http://localhost:8765/media/red.png\"}]}", ProductBetLatestItem.class);
+        LatestBetOnProductsAdapter bets = new LatestBetOnProductsAdapter(RuntimeEnvironment.getApplication(), Arrays.asList(red, new ProductBetLatestItem()), null);
+        final View row = bets.getView(0, null, null), other = bets.getView(0, null, null);
+        Drawable icon = ((ImageView) bets.getView(1, row, null).findViewById(R.id.image)).getDrawable();
+        waitFor(() -> ((ImageView) other.findViewById(R.id.image)).getDrawable() != null);
+        assertSame(icon, ((ImageView) row.findViewById(R.id.image)).getDrawable());
     }
 
     /** Opens a shop product from the grid: its category's tab, then its picture. */
