@@ -121,8 +121,10 @@ public class ShopProductItemAdapter extends BaseAdapter {
 			strImageUrl = item.getPhotos().get(0).getImage();
 		}
 		
-		// The placeholder goes in first, so a recycled row never keeps the previous item's image
-		// when this item has no photo URL.
+		// The placeholder goes in first, and the previous item's pending load is cleared, so a
+		// recycled row never keeps or later gets the previous item's image when this item has no
+		// photo URL.
+		Glide.clear(viewHolderProduct.imvImage);
 		viewHolderProduct.imvImage.setImageResource(R.drawable.ic_launcher);
 		if (!TextUtils.isEmpty(strImageUrl)) {
 			

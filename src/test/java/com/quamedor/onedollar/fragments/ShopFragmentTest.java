@@ -4,15 +4,18 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.quamedor.onedollar.AppTestBase;
 import com.quamedor.onedollar.R;
@@ -23,6 +26,8 @@ import com.quamedor.onedollar.activities.OrderHistoryActivity;
 import com.quamedor.onedollar.activities.PGPaymentActivity;
 import com.quamedor.onedollar.activities.StartActivity;
 import com.quamedor.onedollar.activities.TransactionActivity;
+import com.quamedor.onedollar.adapters.ShopProductItemAdapter;
+import com.quamedor.onedollar.models.ProductItem;
 import com.quamedor.onedollar.utils.DialogUtil;
 import com.quamedor.onedollar.utils.SharedPrefUtil;
 import com.paypal.android.sdk.payments.PaymentActivity;
@@ -34,11 +39,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 
 import cardpayment.CardPayment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -188,6 +195,23 @@ public class ShopFragmentTest extends AppTestBase {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("You reached today's payment limit. Please try again tomorrow.", message.getText().toString());
+    }
+
+    @Test
+    public void aShopRowRecycledForAnItemWithoutPhotoGetsNoEarlierPhoto() throws Exception {
+        ProductItem red = new Gson().fromJson("{\"photos\": [{\"image\": \"http://localhost:8765/media/red.png\"}]}", ProductItem.class);
+        ShopProductItemAdapter items = new ShopProductItemAdapter(RuntimeEnvironment.getApplication(), null);
+        items.setData(Arrays.asList(red, new ProductItem()));
+        final View row = items.getView(1, null, null), other = items.getView(1, null, null);
+        for (View laidOut : new View[]{row, other}) {
+            laidOut.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+            laidOut.layout(0, 0, 200, 200);
+            items.getView(0, laidOut, null);
+        }
+        // the first row is rebound to the item without photo while its photo still loads; the other's load ends with it
+        Drawable placeholder = ((ImageView) items.getView(1, row, null).findViewById(R.id.imv_image)).getDrawable();
+        waitFor(() -> ((ImageView) other.findViewById(R.id.imv_image)).getDrawable() != null);
+        assertSame(placeholder, ((ImageView) row.findViewById(R.id.imv_image)).getDrawable());
     }
 
     // ---- the user's steps
