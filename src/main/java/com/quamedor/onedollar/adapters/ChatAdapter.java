@@ -94,9 +94,6 @@ public class ChatAdapter extends BaseAdapter {
 
     public View getView(int position, View convertView, ViewGroup parent) {
         Result result = mChatCart.getResults().get(position);
-        if (result == null) {
-            return convertView;
-        }
         final int viewType = getItemViewType(position);
         // Title rows ignore the result's own data and always show the adapter's message.
         if (viewType == 1) {

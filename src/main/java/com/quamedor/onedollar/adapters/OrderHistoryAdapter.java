@@ -105,7 +105,7 @@ public class OrderHistoryAdapter extends BaseAdapter {
 		final OrderHistory orderItem = getItem(position);
 		if (orderItem == null) {
 			
-			return null;
+			return convertView;
 		}
 		
 		// The stored timestamp is parsed to the minute and then shown with the constructor's

@@ -112,7 +112,7 @@ public class ShopProductItemAdapter extends BaseAdapter {
 
 		final ProductItem item = getItem(position);
 		if (item == null) {
-			return null;
+			return convertView;
 		}
 
 		String strImageUrl = null;

@@ -12,9 +12,12 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.Gson;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.quamedor.onedollar.AppTestBase;
 import com.quamedor.onedollar.R;
+import com.quamedor.onedollar.adapters.ChatAdapter;
+import com.quamedor.onedollar.models.CartItem;
 import com.quamedor.onedollar.utils.SharedPrefUtil;
 import com.quamedor.onedollar.manager.ManagerSocket;
 import com.quamedor.onedollar.models.Message;
@@ -22,6 +25,7 @@ import com.quamedor.onedollar.models.Message;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,6 +41,7 @@ import static com.quamedor.onedollar.activities.RewardsHistoryActivityTest.drawA
 import static com.quamedor.onedollar.activities.RewardsHistoryActivityTest.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -277,5 +282,11 @@ public class ChatUserActivityTest extends AppTestBase {
         });
         assertEquals(feedback.getString(R.string.create_feedback_success), ShadowToast.getTextOfLatestToast());
         assertTrue(api("GET", "users/1/ratings/", staff, null).toString().contains("Quick delivery"));
+    }
+
+    @Test
+    public void anEmptyDealInTheInboxListStillGetsARow() {
+        CartItem chats = new Gson().fromJson("{\"results\": [null]}", CartItem.class);
+        assertNotNull(new ChatAdapter(RuntimeEnvironment.getApplication(), null, chats, "").getView(0, null, null));
     }
 }
