@@ -160,6 +160,7 @@ public class CartItemAdapter extends BaseAdapter {
         if (!TextUtils.isEmpty(urlAvatar)) {
             Glide.with(mContext).load(urlAvatar).into(holder.ivAvatar);
         } else {
+            Glide.clear(holder.ivAvatar);
             holder.ivAvatar.setImageResource(R.drawable.ic_launcher);
         }
 
@@ -194,6 +195,7 @@ public class CartItemAdapter extends BaseAdapter {
             holder.tvWinnner.setText("");
             holder.ivCup.setVisibility(View.VISIBLE);
             holder.tvTotal.setText(String.valueOf(result.getSoldTickets()));
+            holder.tvTotal.setVisibility(View.VISIBLE);
             holder.llDate.setVisibility(View.VISIBLE);
             holder.tvDateTime.setText(mContext.getString(R.string.closed));
             holder.progressBarTickets.setVisibility(View.GONE);
