@@ -174,6 +174,10 @@ public class OrderHistoryAdapter extends BaseAdapter {
 			// Only the first photo is shown.
 			ImageLoader.loadImageFromURL(mContext, viewHolder.imvProductImage, orderItem.getProduct_obj().getPhotos().get(0).getImage(), R.drawable.ic_launcher);
 		}
+		else {
+			
+			ImageLoader.loadImageFromRes(mContext, viewHolder.imvProductImage, R.drawable.ic_launcher);
+		}
 		
 		viewHolder.imvProductImage.setOnClickListener(new View.OnClickListener() {
 			
