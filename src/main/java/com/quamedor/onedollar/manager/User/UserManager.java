@@ -71,6 +71,7 @@ public class UserManager {
         SharedPrefUtil.saveInt(mContext, "PREF_ID", -1);
         SharedPrefUtil.saveString(mContext, "PREF_FIRSTNAME", "");
         SharedPrefUtil.saveString(mContext, "PREF_LAST_NAME", "");
+        SharedPrefUtil.saveString(mContext, "PREF_USERNAME", "");
         SharedPrefUtil.saveString(mContext, "PREF_FULL_NAME", "");
         SharedPrefUtil.saveString(mContext, "PREF_COUNTRY_ID", "");
         SharedPrefUtil.saveString(mContext, "PREF_COUNTRY_NAME", "");
