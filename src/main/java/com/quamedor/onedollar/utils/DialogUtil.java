@@ -567,9 +567,8 @@ public class DialogUtil {
 			ivRightAvatar.setVisibility(View.VISIBLE);
 			LinearLayout llPanel = (LinearLayout) layout.findViewById(R.id.ll_panel);
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) llPanel.getLayoutParams();
-			// The cast applies to density alone, so its fraction is dropped before scaling.
-			// Density 2.75 gives 2 * 20 = 40 px, and density 1.5 gives 1 * 20 = 20 px.
-			int margin = (int) context.getResources().getDisplayMetrics().density * 20;
+			// 20dp in pixels: density 2.75 gives 55 px, and density 1.5 gives 30 px.
+			int margin = (int) (context.getResources().getDisplayMetrics().density * 20);
 			// getDimension already returns pixels, and this result is multiplied by density once
 			// more. A 10dp value at density 2 is 20 px from getDimension and 40 px here.
 			int margin_bottom = (int) (context.getResources().getDimension(R.dimen.dialog_first_free_margin_bottom)*context.getResources().getDisplayMetrics().density);
