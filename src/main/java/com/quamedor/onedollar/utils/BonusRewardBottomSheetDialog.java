@@ -153,6 +153,7 @@ public class BonusRewardBottomSheetDialog extends BottomSheetDialog implements V
                 @Override
                 public void onFinish() {
                     super.onFinish();
+                    mLoadingView.setVisibility(View.GONE);
                 }
             }, SharedPrefUtil.loadString(context, "PREF_TOKEN", ""));
         }
