@@ -105,7 +105,7 @@ public class OrderHistoryAdapter extends BaseAdapter {
 		final OrderHistory orderItem = getItem(position);
 		if (orderItem == null) {
 			
-			return null;
+			return convertView;
 		}
 		
 		// The stored timestamp is parsed to the minute and then shown with the constructor's
@@ -173,6 +173,10 @@ public class OrderHistoryAdapter extends BaseAdapter {
 			
 			// Only the first photo is shown.
 			ImageLoader.loadImageFromURL(mContext, viewHolder.imvProductImage, orderItem.getProduct_obj().getPhotos().get(0).getImage(), R.drawable.ic_launcher);
+		}
+		else {
+			
+			ImageLoader.loadImageFromRes(mContext, viewHolder.imvProductImage, R.drawable.ic_launcher);
 		}
 		
 		viewHolder.imvProductImage.setOnClickListener(new View.OnClickListener() {
