@@ -101,8 +101,10 @@ public class ShopBonusAdapter extends RecyclerView.Adapter<ShopBonusAdapter.Recy
 				strImageUrl = item.getPhotos().get(0).getImage();
 			}
 			
-			// The placeholder goes in first, so a recycled view never keeps the previous item's
-			// image when this item has no photo URL.
+			// The placeholder goes in first, and the previous item's pending load is cleared, so a
+			// recycled view never keeps or later gets the previous item's image when this item has
+			// no photo URL.
+			Glide.clear(holder.imvImage);
 			holder.imvImage.setImageResource(R.drawable.ic_launcher);
 			if (!TextUtils.isEmpty(strImageUrl)) {
 				
