@@ -861,8 +861,8 @@ public class ShopProductDetailActivity extends BaseAppCompatActivity implements 
 
 	private void requestUpdateSelectedComboProduct(int productId, final float newRewards) {
 		if (!ConnectionUtil.hasInternetConnection(this)) {
+			// Offline, no order is sent and nothing is confirmed.
 			UiUtil.showToast(this, getString(R.string.msg_err_no_internet));
-			showConfirmationDialog(newRewards, false);
 		} else {
 			showProgressDialog("Waiting...");
 			String url = "shop/orders/";
