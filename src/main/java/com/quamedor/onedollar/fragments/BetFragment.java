@@ -144,7 +144,6 @@ public class BetFragment extends BaseFragment implements IDollarOnItemClick,
      * Index into mCartItem results of the product being bet on.
      */
     private int mPositionProduct;
-    private String mPreviousCategory;
     private RelativeLayout rlDiscountCountDown;
     private LinearLayout lnDiscountTimesUp;
     private TextView tvDiscountInfo;
@@ -155,6 +154,11 @@ public class BetFragment extends BaseFragment implements IDollarOnItemClick,
     private Button selectedBtn;
     private boolean isLoading;
     private static Handler handler;
+    /**
+     * Number of the current latest-bets cycle. A cycle stops once this has moved past the number
+     * it started with.
+     */
+    private int latestBetsCycle;
     private String strLatestBetPrevious;
     private IListScrollingHandler listScrollingHandler;
     private BonusRewardBottomSheetDialog myBottomSheetDialog;
@@ -214,14 +218,13 @@ public class BetFragment extends BaseFragment implements IDollarOnItemClick,
             mSelectedBtnId = savedInstanceState.getInt("selected_btn_id");
         }
 
-        // The first load has no page_size. mDefaultUrl is the URL that refresh and retry go back
-        // to.
-        mUrlGetProduct = EnviromentConfig.getBaseURL() + "products/?is_sponsored=1";
-        mDefaultUrl = mUrlGetProduct;
-
         // The view is inflated once and reused when the fragment's view is recreated, so loaded
         // data and listeners survive.
         if (mRootView == null) {
+            // The first load has no page_size. mDefaultUrl is the URL that refresh and retry go
+            // back to; a reused view keeps that of the selected category.
+            mUrlGetProduct = EnviromentConfig.getBaseURL() + "products/?is_sponsored=1";
+            mDefaultUrl = mUrlGetProduct;
             mRootView = inflater.inflate(R.layout.fragment_bet, container, false);
             rlLatestBets = (RelativeLayout) mRootView.findViewById(R.id.ln_text_latest_bets);
             tvLatestBetName_0 = (TextView) mRootView.findViewById(R.id.tv_latest_bet_name_0);
@@ -374,6 +377,13 @@ public class BetFragment extends BaseFragment implements IDollarOnItemClick,
         startLatestBetsAnimation(0);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Ends the latest-bets cycle of this view; onViewCreated starts a new one.
+        latestBetsCycle++;
+    }
+
     /**
      * Add all cat buttons to the category bar.
      */
@@ -383,6 +393,8 @@ public class BetFragment extends BaseFragment implements IDollarOnItemClick,
                     LinearLayout.LayoutParams.MATCH_PARENT);
 
             for (Category item : mCategories) {
+                // A reused root view already holds the buttons of an earlier view creation.
+                if (mLNCategories.findViewById(item.id) != null) continue;
                 Button button = new Button(activity);
                 button.setLayoutParams(params);
                 button.setText(item.name);
@@ -690,9 +702,9 @@ public class BetFragment extends BaseFragment implements IDollarOnItemClick,
         if (mCurrentCatLoaded == null) {
             mCurrentCatLoaded = "";
         }
-        // This snapshot is compared with mCurrentCatLoaded in every callback below. It is a field,
-        // not a captured local, so each new load overwrites it.
-        mPreviousCategory = mCurrentCatLoaded;
+        // This snapshot is compared with mCurrentCatLoaded in every callback below. It is a local
+        // captured by this load's callbacks, so a later load cannot overwrite it.
+        final String previousCategory = mCurrentCatLoaded;
         isLoading = true;
         Log.e(TAG, "load url "+mUrlGetProduct);
         WebServicesManager.get(false, mUrlGetProduct,  null, new JsonHttpResponseHandler() {
@@ -704,7 +716,7 @@ public class BetFragment extends BaseFragment implements IDollarOnItemClick,
                 // recorded when this load started. Switching to a cached category changes
                 // mCurrentCatLoaded without starting a new load, so a late reply for the old
                 // category is dropped instead of overwriting the grid.
-                if (mCurrentCatLoaded.equals(mPreviousCategory)) {
+                if (mCurrentCatLoaded.equals(previousCategory)) {
                     handleInitLoadCartItemSuccess(response);
                 }
             }
@@ -712,7 +724,7 @@ public class BetFragment extends BaseFragment implements IDollarOnItemClick,
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
-                if (mCurrentCatLoaded.equals(mPreviousCategory)) {
+                if (mCurrentCatLoaded.equals(previousCategory)) {
                     showHideEmptyView(true);
                 }
             }
@@ -720,7 +732,7 @@ public class BetFragment extends BaseFragment implements IDollarOnItemClick,
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
-                if (mCurrentCatLoaded.equals(mPreviousCategory)) {
+                if (mCurrentCatLoaded.equals(previousCategory)) {
                     showHideEmptyView(true);
                 }
             }
@@ -975,6 +987,9 @@ public class BetFragment extends BaseFragment implements IDollarOnItemClick,
         // While this flag is set, onScroll will not start another page load.
         isLoading = true;
         llLoadMore.setVisibility(View.VISIBLE);
+        // The page belongs to the category selected now; it is dropped if another one is selected
+        // before it arrives.
+        final String category = mCurrentCatLoaded;
         Log.e(TAG, "loadMoreURL: " + loadMoreUrl);
         WebServicesManager.get(false, loadMoreUrl, null, new JsonHttpResponseHandler() {
             @Override
@@ -991,7 +1006,9 @@ public class BetFragment extends BaseFragment implements IDollarOnItemClick,
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 Log.e(TAG, "load more " + response);
-                handleLoadMoreCartItemSuccess(response);
+                if (mCurrentCatLoaded.equals(category)) {
+                    handleLoadMoreCartItemSuccess(response);
+                }
             }
 
             @Override
@@ -1289,6 +1306,7 @@ public class BetFragment extends BaseFragment implements IDollarOnItemClick,
             return;
         }
         rlLatestBets.setVisibility(View.VISIBLE);
+        final int cycle = latestBetsCycle;
         WhoBet whoBet = lst.get(index);
         // The amount in this text is fixed at $1.
         final String text = whoBet.user.getFullName() + " spent $1 on " + whoBet.product_title;
@@ -1307,10 +1325,11 @@ public class BetFragment extends BaseFragment implements IDollarOnItemClick,
                         strLatestBetPrevious = text;
                         // After a 1-second pause, the previous text slides out on the second view
                         // while the next entry starts sliding in. Each cycle schedules the next
-                        // one, and only an empty list stops it.
+                        // one, and only an empty list or the end of the view stops it.
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (cycle != latestBetsCycle) return;
                                 YoYo.with(Techniques.SlideOutUp)
                                         .duration(2000)
                                         .interpolate(new AccelerateDecelerateInterpolator())

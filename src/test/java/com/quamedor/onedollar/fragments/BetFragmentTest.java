@@ -1,13 +1,20 @@
 package com.quamedor.onedollar.fragments;
 
 import android.content.Intent;
+import android.database.DataSetObserver;
+import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.quamedor.onedollar.AppTestBase;
 import com.quamedor.onedollar.R;
 import com.quamedor.onedollar.activities.HomeActivity;
 import com.quamedor.onedollar.activities.RewardsHistoryActivity;
+import com.quamedor.onedollar.manager.ManagerData;
 import com.quamedor.onedollar.models.Result;
 import com.quamedor.onedollar.utils.BonusRewardBottomSheetDialog;
 import com.quamedor.onedollar.utils.CommonUtil;
@@ -20,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 
 import static com.quamedor.onedollar.activities.HomeActivityTest.betOn;
 import static com.quamedor.onedollar.activities.HomeActivityTest.count;
@@ -76,6 +84,19 @@ public class BetFragmentTest extends AppTestBase {
         }
         root.findViewById(11).performClick(); // the "Bikes" category
         waitFor(() -> titles(grid).equals("[Orange Skateboard, Red City Bike]") || titles(grid).equals("[Red City Bike, Orange Skateboard]"));
+        // a category's first page that comes after another one is chosen is not shown there
+        final boolean[] electronics = new boolean[1];
+        com.quamedor.onedollar.activities.HomeActivityTest.adapter(grid).registerDataSetObserver(new DataSetObserver() {
+            public void onChanged() {
+                electronics[0] |= titles(grid).contains("Purple Phone Case") && !titles(grid).contains("Red City Bike");
+            }
+        });
+        root.findViewById(10).performClick(); // "Electronics"
+        root.findViewById(R.id.btn_sponsored).performClick();
+        root.findViewById(12).performClick(); // "Home"
+        waitFor(() -> titles(grid).contains("Green Desk Lamp"));
+        settle();
+        assertFalse(electronics[0]);
 
         // bob lists 16 club items: a pull refreshes the club list, its end loads the next page
         String bob = token("bob@onedollar.local", "bob-pass");
@@ -92,9 +113,17 @@ public class BetFragmentTest extends AppTestBase {
             cells.scrollListBy(20);
         }
         assertFalse(root.findViewById(R.id.ll_load_more).isShown());
-        // its end: the next page
+        // its end: the next page, which a category chosen before it comes does not get
         for (int i = 0; i < 100 && !root.findViewById(R.id.ll_load_more).isShown(); i++) {
             cells.scrollListBy(20);
+        }
+        root.findViewById(11).performClick();
+        settle();
+        assertEquals(2, count(grid));
+        root.findViewById(R.id.btn_club).performClick();
+        for (int i = 0; i < 100 && count(grid) < 18; i++) {
+            cells.scrollListBy(20);
+            frame();
         }
         waitFor(() -> count(grid) == 18);
     }
@@ -158,6 +187,34 @@ public class BetFragmentTest extends AppTestBase {
         idle(5);
         assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("is not verified"));
         assertEquals(5f, SharedPrefUtil.loadFloat(grid.getContext(), "PREF_CREDIT", 0), 0.001);
+    }
+
+    @Test
+    public void aViewMadeAgainKeepsOneCategoryBarAndOneLatestBetsTicker() throws Exception {
+        HomeActivity home = login("ann@onedollar.local", "ann-pass");
+        betGrid(home, true);
+        BetFragment bet = fragment(home, BetFragment.class);
+        waitFor(() -> ManagerData.getInstance().getLatestBets() != null && !ManagerData.getInstance().getLatestBets().isEmpty());
+        ViewGroup bar = (ViewGroup) bet.getView().findViewById(R.id.category_linear);
+        int buttons = bar.getChildCount();
+        for (int i = 0; i < 3; i++) {
+            bet.getFragmentManager().beginTransaction().detach(bet).commitNow();
+            bet.getFragmentManager().beginTransaction().attach(bet).commitNow();
+        }
+        assertEquals(buttons, bar.getChildCount());
+        // one ticker: a new name every 3 s
+        final int[] names = new int[1];
+        ((TextView) bet.getView().findViewById(R.id.tv_latest_bet_name_1)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            public void afterTextChanged(Editable s) {
+                names[0]++;
+            }
+        });
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertTrue(names[0] + " names", names[0] >= 8 && names[0] <= 12);
     }
 
     private static String titles(View grid) {
