@@ -622,11 +622,13 @@ class Api {
         a.on("GET", "products", (r, m) -> {
             List<Product> list = new ArrayList<>();
             String sponsored = r.p("is_sponsored");
+            String isNew = r.p("is_new");
             String query = r.p("search_query") == null ? "" : r.p("search_query").trim().toLowerCase(Locale.US);
             int category = r.i("category", 0);
             for (Product p : s.products.values()) {
                 s.drawIfDue(p);
                 if (sponsored != null && p.sponsored != "1".equals(sponsored.trim())) continue;
+                if (isNew != null && p.isNew != "1".equals(isNew.trim())) continue;
                 if (category != 0 && p.categoryId != category && s.mainLevel(p.categoryId) != category) continue;
                 if (!query.isEmpty() && !(p.title + " " + p.description).toLowerCase(Locale.US).contains(query)) continue;
                 list.add(p);

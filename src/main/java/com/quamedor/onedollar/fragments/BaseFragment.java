@@ -120,11 +120,12 @@ public class BaseFragment extends Fragment
 										SharedPrefUtil.saveInt(activity, "PREF_NUMBER_CART", (totalBadge - item_read));
 									}
 								}
-								// Runs even when result is not "OK", so success is reported then
-								// too. A null mListener throws here and is reported as failure.
+								// Runs even when result is not "OK", but success is reported only
+								// for "OK". A null mListener throws here and is reported as failure.
 								mListener.updateNumberUI();
 								if (listener != null) {
-									listener.removeBadgeSuccess();
+									if ("OK".equalsIgnoreCase(message)) listener.removeBadgeSuccess();
+									else listener.removeBadgeUnsuccess();
 								}
 							} catch (Exception ex) {
 								Log.d("BaseFragment", "Error", ex);

@@ -515,8 +515,8 @@ public class ClaimFragment extends BaseFragment implements View.OnClickListener 
     }
 
     /**
-     * Without a connection no request is made, so the loading view and the empty view stay as they
-     * were.
+     * Without a connection no request is made; the loading view is dismissed and the empty view
+     * with its retry is shown.
      */
     private void getMiniCatsInformation() {
         if (ConnectionUtil.hasInternetConnection(activity)) {
@@ -575,6 +575,9 @@ public class ClaimFragment extends BaseFragment implements View.OnClickListener 
                         }
 
                     }, SharedPrefUtil.loadString(activity, "PREF_TOKEN", ""));
+        } else {
+            mLoadingView.dismiss();
+            showHideEmptyView(true);
         }
     }
 

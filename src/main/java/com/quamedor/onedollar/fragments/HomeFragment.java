@@ -468,7 +468,8 @@ public class HomeFragment extends BaseFragment implements IListScrollingHandler 
 	 */
 	public void startCatAnimation() {
 		if(ivCatIcon != null) {
-			degree = 360f;
+			// Only a stopped loop starts again at 360; a restart keeps the sign it was flipped to.
+			if(degree == -1) degree = 360f;
 			// Each cycle spins 720 degrees in 1 second, pauses 1 second, then spins back the other
 			// way (720, -720, 720, ...).
 			mAnimation = new RotateAnimation(

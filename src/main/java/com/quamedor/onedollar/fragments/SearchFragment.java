@@ -383,6 +383,7 @@ public class SearchFragment extends  BaseFragment implements IDollarOnItemClick,
             setCheckTypeSort("-1");
             mCategoryId = -1;
             mTypeSortBy = "";
+            mStateNew = -1;
             mRbStatusNew.setChecked(false);
             mRbStatusUsed.setChecked(false);
             mListener.setTextSearch("");
@@ -460,8 +461,8 @@ public class SearchFragment extends  BaseFragment implements IDollarOnItemClick,
         if (!TextUtils.isEmpty(text)) {
             addRecentSearch(text);
         }
-        // The query uses mTextSearch, mTypeSortBy and mCategoryId, which stay set until a search
-        // finds results, so a pull-down refresh before that repeats the same query.
+        // The query uses mTextSearch, mTypeSortBy, mCategoryId and mStateNew, which stay set until
+        // a search finds results, so a pull-down refresh before that repeats the same query.
         initLoadCartItem(true);
 
         // Only the heading names are cleared, so the next heading does not reuse a category or
@@ -473,8 +474,8 @@ public class SearchFragment extends  BaseFragment implements IDollarOnItemClick,
     /**
      * isUseLoadingView true shows the full-screen loading view. False means the call came from a
      * pull-down, and completion must instead end the pull indicator through hideUILoading.
-     * Example: text "shoe", sort "price" and category 3 give
-     * "products/?search_query=shoe&order_by=price&category=3".
+     * Example: text "shoe", sort "price", category 3 and status used give
+     * "products/?search_query=shoe&order_by=price&category=3&is_new=0".
      */
     private void initLoadCartItem(final boolean isUseLoadingView) {
         if (ConnectionUtil.hasInternetConnection(getActivity())) {
@@ -487,6 +488,9 @@ public class SearchFragment extends  BaseFragment implements IDollarOnItemClick,
             }
             if (mCategoryId != -1) {
                 mUrlSearchProduct += "&category=" + mCategoryId;
+            }
+            if (mStateNew != -1) {
+                mUrlSearchProduct += "&is_new=" + mStateNew;
             }
 
             WebServicesManager.get(true,mUrlSearchProduct, null, new JsonHttpResponseHandler() {
@@ -562,6 +566,7 @@ public class SearchFragment extends  BaseFragment implements IDollarOnItemClick,
             setCheckTypeSort("-1");
             mCategoryId = -1;
             mTypeSortBy = "";
+            mStateNew = -1;
             mRbStatusNew.setChecked(false);
             mRbStatusUsed.setChecked(false);
             mListener.setTextSearch("");

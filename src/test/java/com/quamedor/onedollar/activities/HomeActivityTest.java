@@ -121,12 +121,19 @@ public class HomeActivityTest extends AppTestBase {
         assertEquals("$" + CommonUtil.formatFloat(credit - 1), text(home.findViewById(R.id.tv_money)));
         assertEquals(1, item(results, indexOf(results, "Kite 3")).getCurrentUserBets().size());
 
-        // the next search keeps no sort or category of the last, and sends its text as text
+        // the used status alone: the used guitar
+        home.findViewById(R.id.iv_search).performClick();
+        search.getView().findViewById(R.id.radiocheck_use).performClick();
+        ((EditText) home.findViewById(R.id.edittext_searh)).setText("");
+        home.findViewById(R.id.iv_done).performClick();
+        waitFor(() -> "Used Teal Guitar".equals(item(results, 0).getTitle()));
+        assertEquals(1, count(results));
+
+        // the next search keeps no sort, category or status of the last, and sends its text as text
         home.findViewById(R.id.iv_search).performClick();
         ((EditText) home.findViewById(R.id.edittext_searh)).setText("lamp");
         home.findViewById(R.id.iv_done).performClick();
-        waitFor(() -> count(results) == 1);
-        assertEquals("Green Desk Lamp", item(results, 0).getTitle());
+        waitFor(() -> count(results) == 1 && "Green Desk Lamp".equals(item(results, 0).getTitle()));
         home.findViewById(R.id.iv_search).performClick();
         ((EditText) home.findViewById(R.id.edittext_searh)).setText("50% off");
         home.findViewById(R.id.iv_done).performClick();

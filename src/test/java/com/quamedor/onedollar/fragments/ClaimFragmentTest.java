@@ -1,6 +1,8 @@
 package com.quamedor.onedollar.fragments;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.view.View;
@@ -22,6 +24,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static com.quamedor.onedollar.activities.ChatUserActivityTest.waitForText;
+import static com.quamedor.onedollar.activities.HomeActivityTest.fragment;
 import static com.quamedor.onedollar.activities.RewardsHistoryActivityTest.api;
 import static com.quamedor.onedollar.activities.RewardsHistoryActivityTest.token;
 import static org.junit.Assert.assertEquals;
@@ -138,5 +141,17 @@ public class ClaimFragmentTest extends AppTestBase {
                 return home.findViewById(R.id.ln_discount_timeup).isShown();
             }
         });
+    }
+
+    @Test
+    public void offlineTheTabShowsItsRetryAndEndsItsSpinner() throws Exception {
+        final HomeActivity home = openClaimTab(signUp("offline@onedollar.local"));
+        shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(0).select();
+        ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(HomeFragment.CLAIM_TAB_INDEX).select();
+        final View claim = fragment(home, ClaimFragment.class).getView();
+        waitFor(() -> claim.findViewById(R.id.ln_emptyiew).isShown());
+        claim.findViewById(R.id.btn_retry).performClick();
+        assertFalse(claim.findViewById(R.id.view_loading).isShown());
     }
 }
