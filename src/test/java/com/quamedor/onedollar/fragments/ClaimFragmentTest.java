@@ -31,6 +31,7 @@ import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import static com.quamedor.onedollar.activities.ChatUserActivityTest.waitForText;
+import static com.quamedor.onedollar.activities.HomeActivityTest.fragment;
 import static com.quamedor.onedollar.activities.RewardsHistoryActivityTest.api;
 import static com.quamedor.onedollar.activities.RewardsHistoryActivityTest.calls;
 import static com.quamedor.onedollar.activities.RewardsHistoryActivityTest.token;
@@ -189,5 +190,17 @@ public class ClaimFragmentTest extends AppTestBase {
         View row = new ClaimCashAdapter(RuntimeEnvironment.getApplication(), null, Collections.singletonList(claim)).getView(0, null, null);
         assertEquals("5.0", ((TextView) row.findViewById(R.id.tvNow)).getText().toString());
         assertEquals("10.0", ((TextView) row.findViewById(R.id.tvLater)).getText().toString());
+    }
+
+    @Test
+    public void offlineTheTabShowsItsRetryAndEndsItsSpinner() throws Exception {
+        final HomeActivity home = openClaimTab(signUp("offline@onedollar.local"));
+        shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(0).select();
+        ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(HomeFragment.CLAIM_TAB_INDEX).select();
+        final View claim = fragment(home, ClaimFragment.class).getView();
+        waitFor(() -> claim.findViewById(R.id.ln_emptyiew).isShown());
+        claim.findViewById(R.id.btn_retry).performClick();
+        assertFalse(claim.findViewById(R.id.view_loading).isShown());
     }
 }
