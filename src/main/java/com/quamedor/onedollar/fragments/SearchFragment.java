@@ -516,6 +516,10 @@ public class SearchFragment extends  BaseFragment implements IDollarOnItemClick,
             }, SharedPrefUtil.loadString(getActivity(), "PREF_TOKEN", ""));
         } else {
             UiUtil.showToast(getActivity(), getString(R.string.msg_err_no_internet));
+            // a pull down ends at once
+            if (!isUseLoadingView) {
+                mPullRefreshGridView.onRefreshComplete();
+            }
         }
     }
 
@@ -611,6 +615,7 @@ public class SearchFragment extends  BaseFragment implements IDollarOnItemClick,
             }
         } else {
             UiUtil.showToast(getActivity(), getString(R.string.msg_err_no_internet));
+            mPullRefreshGridView.onRefreshComplete();
         }
     }
 
