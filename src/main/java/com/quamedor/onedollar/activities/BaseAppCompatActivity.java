@@ -43,6 +43,7 @@ import com.quamedor.onedollar.application.EnviromentConfig;
 import com.quamedor.onedollar.AnalyticsLog;
 import com.quamedor.onedollar.R;
 import com.quamedor.onedollar.application.OneDollarApplication;
+import com.quamedor.onedollar.fragments.ShopFragment;
 import com.quamedor.onedollar.interfaces.IDialogReviewFeedbackListener;
 import com.quamedor.onedollar.manager.ManagerData;
 import com.quamedor.onedollar.manager.ManagerSocket;
@@ -605,7 +606,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (mActivities.get(mActivities.size() - 1) instanceof ShopProductDetailActivity) {
-                    setResult(1232);
+                    setResult(ShopFragment.RS_OPEN_ORDER_HISTORY);
                     finish();
                 }
                 AnalyticsLog.logEvent(BaseAppCompatActivity.this, "Popup_view_order", "Popup_view_order");
@@ -615,7 +616,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (mActivities.get(mActivities.size() - 1) instanceof ShopProductDetailActivity) {
-                    setResult(1233);
+                    setResult(ShopFragment.RS_OPEN_CLUB_TAB);
                     finish();
                 }
                 AnalyticsLog.logEvent(BaseAppCompatActivity.this, "Popup_go_to_club", "Popup_go_to_club");

@@ -42,6 +42,7 @@ import com.quamedor.onedollar.fragments.HowWorkFragment;
 import com.quamedor.onedollar.fragments.InboxFragment;
 import com.quamedor.onedollar.fragments.NotificationFragment;
 import com.quamedor.onedollar.fragments.SearchFragment;
+import com.quamedor.onedollar.fragments.ShopFragment;
 import com.quamedor.onedollar.interfaces.IBaseActionActivityListener;
 import com.quamedor.onedollar.interfaces.IDialogConfirm;
 import com.quamedor.onedollar.interfaces.IDialogGetSisterProducts;
@@ -1258,9 +1259,9 @@ public class HomeActivity extends BaseActivity implements OnClickListener, IBase
             }
 		} else if (requestCode == 1231) {
 			// 1232 opens the order history and 1233 opens the club tab (also from the rewards history).
-			if (resultCode == 1232) {
+			if (resultCode == ShopFragment.RS_OPEN_ORDER_HISTORY) {
 				startActivity(new Intent(this, OrderHistoryActivity.class));
-			} else if (resultCode == 1233) {
+			} else if (resultCode == ShopFragment.RS_OPEN_CLUB_TAB) {
                 goToClubInBet();
             }
 		}
