@@ -518,15 +518,15 @@ public class ChatUserActivity extends BaseAppCompatActivity {
 
     /**
      * Fetches the next (older) page when a next link exists. With no link, the refresh is ended
-     * through handler1, so it runs after onRefresh returns rather than inside it.
+     * through endRefreshHandler, so it runs after onRefresh returns rather than inside it.
      */
     private void loadMoreChat() {
         if (ConnectionUtil.hasInternetConnection(this)) {
             if (TextUtils.isEmpty(mUrlGetChat)) {
-                android.os.Message msg = handler1.obtainMessage();
+                android.os.Message msg = endRefreshHandler.obtainMessage();
                 Bundle bld = new Bundle();
                 msg.setData(bld);
-                handler1.sendMessage(msg);
+                endRefreshHandler.sendMessage(msg);
             } else {
                 WebServicesManager.get(false, mUrlGetChat,
                         null, new JsonHttpResponseHandler() {
@@ -680,7 +680,7 @@ public class ChatUserActivity extends BaseAppCompatActivity {
     /**
      * Ends the pull-to-refresh when there is no page left to fetch.
      */
-    Handler handler1 = new Handler() {
+    Handler endRefreshHandler = new Handler() {
 
         @Override
         public void handleMessage(android.os.Message msg) {
