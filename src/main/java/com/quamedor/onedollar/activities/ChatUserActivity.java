@@ -496,7 +496,7 @@ public class ChatUserActivity extends BaseAppCompatActivity {
         if (!TextUtils.isEmpty(listComment.getNext()))
             mUrlGetChat = listComment.getNext();
 
-        hideOrShowComment(isUseLoadingView);
+        hideLoadingIndicator(isUseLoadingView);
         scrollListViewToBottom();
     }
 
@@ -504,7 +504,7 @@ public class ChatUserActivity extends BaseAppCompatActivity {
      * Closes the indicator that initLoadMessage opened: true means the dialog, false means the
      * pull header.
      */
-    public void hideOrShowComment(boolean isLoadingView) {
+    public void hideLoadingIndicator(boolean isLoadingView) {
         if (isLoadingView)
             mPDialog.dismiss();
         else
@@ -512,7 +512,7 @@ public class ChatUserActivity extends BaseAppCompatActivity {
     }
 
     private void handleInitLoadChatFail(int statusCode, Header[] headers, JSONObject response, boolean isUseLoadingView) {
-        hideOrShowComment(isUseLoadingView);
+        hideLoadingIndicator(isUseLoadingView);
     }
 
 

@@ -293,14 +293,14 @@ public class CommentActivity extends BaseAppCompatActivity implements IDollarOnI
             mUrlGetComment = listComment.getNext();
         }
 
-        hideOrShowComment(isUseLoadingView);
+        hideLoadingIndicator(isUseLoadingView);
     }
 
     /**
      * Closes whichever indicator initLoadComment opened. Success and failure both end up here, so
      * the indicator never stays open.
      */
-    public void hideOrShowComment(boolean isLoadingView)
+    public void hideLoadingIndicator(boolean isLoadingView)
     {
         if(isLoadingView)
         {
@@ -316,7 +316,7 @@ public class CommentActivity extends BaseAppCompatActivity implements IDollarOnI
     {
         // Nothing loaded, so there is no next page: "load more" waits for a pull to refresh.
         mUrlGetComment = null;
-        hideOrShowComment(isUseLoadingView);
+        hideLoadingIndicator(isUseLoadingView);
     }
 
     /**
