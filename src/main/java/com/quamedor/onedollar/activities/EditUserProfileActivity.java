@@ -62,7 +62,7 @@ public class EditUserProfileActivity extends BaseAppCompatActivity implements Vi
     private EditText mEdtCity;
     private EditText mEdtStreet1;
     private EditText mEdtStreet2;
-    private Button mBtProfileCity;
+    private Button mBtProfileCountry;
     private Button mBtProfileGender;
     private Button mBtChangePassword;
     private Button mBtResendVerify;
@@ -119,7 +119,7 @@ public class EditUserProfileActivity extends BaseAppCompatActivity implements Vi
         mEtProfileFirstName = (EditText) findViewById(R.id.et_edit_profile_first_name);
         mEtProfileLastName = (EditText) findViewById(R.id.et_edit_profile_last_name);
 
-        mBtProfileCity = (Button) findViewById(R.id.bt_edit_profile_city);
+        mBtProfileCountry = (Button) findViewById(R.id.bt_edit_profile_city);
         mEtProfileEmail = (EditText) findViewById(R.id.et_edit_profile_email);
         // Email cannot be edited here, but it is still validated and sent with every update.
         mEtProfileEmail.setEnabled(false);
@@ -138,7 +138,7 @@ public class EditUserProfileActivity extends BaseAppCompatActivity implements Vi
         mBtnBirthday.setOnClickListener(this);
         mBtResendVerify.setOnClickListener(this);
         mBtProfileGender.setOnClickListener(this);
-        mBtProfileCity.setOnClickListener(this);
+        mBtProfileCountry.setOnClickListener(this);
         mImvProfileAvatar = (ImageView) findViewById(R.id.imv_edit_profile_avatar);
         mImvProfileAvatar.setOnClickListener(this);
         mImageBitmapFromCamera = null;
@@ -230,7 +230,7 @@ public class EditUserProfileActivity extends BaseAppCompatActivity implements Vi
                              + "\n" + "Postal Code: " + mEdtPostalCode.getText().toString()
                              + "\n" + "Province/State: " + mEdtProviceState.getText().toString()
                              + "\n" + "City: " + mEdtCity.getText().toString()
-                             + "\n" + "Country: " + mBtProfileCity.getText().toString())
+                             + "\n" + "Country: " + mBtProfileCountry.getText().toString())
                     .positiveText(getString(R.string.confirm))
                     .negativeText(getString(R.string.edit))
                     .callback(new MaterialDialog.ButtonCallback() {
@@ -290,7 +290,7 @@ public class EditUserProfileActivity extends BaseAppCompatActivity implements Vi
      */
     private boolean validateInforBeforeProcess() {
         boolean isValid = true;
-        if (TextUtils.isEmpty(mBtProfileGender.getText().toString()) || TextUtils.isEmpty(mBtProfileCity.getText().toString()) ||
+        if (TextUtils.isEmpty(mBtProfileGender.getText().toString()) || TextUtils.isEmpty(mBtProfileCountry.getText().toString()) ||
                 TextUtils.isEmpty(mEtProfileFirstName.getText().toString()) || TextUtils.isEmpty(mEtProfileLastName.getText().toString()) ||
                 TextUtils.isEmpty(mEtProfileEmail.getText().toString()) || TextUtils.isEmpty(mEdtStreet1.getText().toString()) ||
                 TextUtils.isEmpty(mEdtPostalCode.getText().toString()) || TextUtils.isEmpty(mEdtProviceState.getText().toString()) ||
@@ -477,7 +477,7 @@ public class EditUserProfileActivity extends BaseAppCompatActivity implements Vi
 
         mEtProfileFirstName.setText(SharedPrefUtil.loadString(this, "PREF_FIRSTNAME", ""));
         mEtProfileLastName.setText(SharedPrefUtil.loadString(this, "PREF_LAST_NAME", ""));
-        mBtProfileCity.setText(SharedPrefUtil.loadString(this, "PREF_COUNTRY_NAME", ""));
+        mBtProfileCountry.setText(SharedPrefUtil.loadString(this, "PREF_COUNTRY_NAME", ""));
         mEtProfileEmail.setText(SharedPrefUtil.loadString(this, "PREF_EMAIL", ""));
         mBtProfileGender.setText(gender);
         mEtProfileMobile.setText(SharedPrefUtil.loadString(this, "PREF_PHONE", ""));
@@ -549,7 +549,7 @@ public class EditUserProfileActivity extends BaseAppCompatActivity implements Vi
             // data is used without a null check.
             String mCityName = data.getStringExtra("name");
             mCountryID = data.getStringExtra("id");
-            mBtProfileCity.setText(mCityName);
+            mBtProfileCountry.setText(mCityName);
         }
         // //REQUEST CROP IMAGE RESULT
         else if (requestCode == 10006 && resultCode == RESULT_OK) {
