@@ -547,9 +547,9 @@ public class EditUserProfileActivity extends BaseAppCompatActivity implements Vi
         else if (requestCode == 10000 && resultCode == RESULT_OK) {
             // ChooseCityActivity returns the country's display name in "name" and its id in "id".
             // data is used without a null check.
-            String mCityName = data.getStringExtra("name");
+            String countryName = data.getStringExtra("name");
             mCountryID = data.getStringExtra("id");
-            mBtProfileCountry.setText(mCityName);
+            mBtProfileCountry.setText(countryName);
         }
         // //REQUEST CROP IMAGE RESULT
         else if (requestCode == 10006 && resultCode == RESULT_OK) {
