@@ -580,9 +580,9 @@ public class EditUserProfileActivity extends BaseAppCompatActivity implements Vi
                 // rotation in place.
                 if (imgFile.exists()) {
                     ExifInterface exif = new ExifInterface(imgFile.getAbsolutePath());
-                    int tag = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+                    int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
-                    switch (tag) {
+                    switch (orientation) {
                         case ExifInterface.ORIENTATION_ROTATE_180:
                             mImvProfileAvatar.setRotation(180);
                             break;
