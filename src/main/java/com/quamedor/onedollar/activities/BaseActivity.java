@@ -582,8 +582,8 @@ public class BaseActivity extends FragmentActivity {
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA-1");
                 md.update(signature.toByteArray());
-                String something = new String(Base64.encode(md.digest(), 0));
-                Log.e(TAG, something);
+                String keyHash = new String(Base64.encode(md.digest(), 0));
+                Log.e(TAG, keyHash);
             }
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("name not found", e.toString());
@@ -1156,8 +1156,8 @@ public class BaseActivity extends FragmentActivity {
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                String something = new String(Base64.encode(md.digest(), 0));
-                Log.e("hash key", something);
+                String keyHash = new String(Base64.encode(md.digest(), 0));
+                Log.e("hash key", keyHash);
             }
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("name not found", e.toString());
