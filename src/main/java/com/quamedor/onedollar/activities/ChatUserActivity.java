@@ -23,7 +23,6 @@ import com.quamedor.onedollar.interfaces.IDialogGetMoreFree;
 import com.quamedor.onedollar.manager.ManagerSocket;
 import com.quamedor.onedollar.models.ListMessage;
 import com.quamedor.onedollar.models.Message;
-import com.quamedor.onedollar.models.Photo;
 import com.quamedor.onedollar.models.Result;
 import com.quamedor.onedollar.utils.AppConstant;
 import com.quamedor.onedollar.utils.CommonUtil;
@@ -201,7 +200,7 @@ public class ChatUserActivity extends BaseAppCompatActivity {
         if (mProductDetail != null) {
             if (mProductDetail.getPhotos() != null && mProductDetail.getPhotos().size() > 0)
                 ImageLoader.getInstance().displayImage(
-                        ((Photo) mProductDetail.getPhotos().get(0)).getImage(), mIvProduct,
+                        mProductDetail.getPhotos().get(0).getImage(), mIvProduct,
                         AppConstant.DISPLAYIMAGEOPTION_RETANGLE);
             if (mProductDetail.getIsNew()) {
                 mIvStatus.setImageResource(R.mipmap.ic_new);
