@@ -281,8 +281,7 @@ public class CommentActivity extends BaseAppCompatActivity implements IDollarOnI
     }
 
     private void handleInitLoadCommentSuccess(int statusCode, Header[] headers, JSONObject response, boolean isUseLoadingView) {
-        Gson gson = new Gson();
-        ListComment listComment = gson.fromJson(response.toString(), ListComment.class);
+        ListComment listComment = new Gson().fromJson(response.toString(), ListComment.class);
         mListComment = listComment;
         mCommentAdapter.updateData(mListComment);
         mCommentAdapter.notifyDataSetChanged();
