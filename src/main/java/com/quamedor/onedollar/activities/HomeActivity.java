@@ -579,8 +579,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener, IBase
                 Type typeResponse = new TypeToken<NotifResponse>() {
                 }.getType();
 
-                Gson gson = new Gson();
-                NotifResponse data = gson.fromJson(response.toString(), typeResponse);
+                NotifResponse data = new Gson().fromJson(response.toString(), typeResponse);
                 // When results are present, all system notifications and open winner dialogs are
                 // cleared first. The results then become the single source of the winner popups.
                 if (data != null && data.results != null && data.results.size() > 0) {
@@ -880,8 +879,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener, IBase
 				break;
 			case R.id.ll_order_history:
 				AnalyticsLog.logEvent(this, "D_Order-history", "D_Order-history");
-                Intent intent1 = new Intent(this, OrderHistoryActivity.class);
-                startActivity(intent1);
+                startActivity(new Intent(this, OrderHistoryActivity.class));
 				needHiddenMenu = true;
 				break;
 			case R.id.ll_term_and_service:
@@ -1293,8 +1291,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener, IBase
 	@Override
 	protected void handleShowDialogWin2ndOr3rd(JSONObject response, final String prize, boolean isWin, final int idProduct) {
 		if (response != null) {
-			Gson gson = new Gson();
-			final com.quamedor.onedollar.models.Result result = gson.fromJson(response.toString(), com.quamedor.onedollar.models.Result.class);
+			final com.quamedor.onedollar.models.Result result = new Gson().fromJson(response.toString(), com.quamedor.onedollar.models.Result.class);
 			// The second or third prize dialog opens when the push marks a win or the product
 			// already has a winner. Collecting deletes the winner notification.
 			if ((isWin || result.getWinner() != null)
