@@ -6,7 +6,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -317,9 +316,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
                             super.onSuccess(statusCode, headers, response);
                             try {
                                 if (response != null) {
-                                    boolean result =
-                                            response.getBoolean("result");
-                                    if (result) {
+                                    if (response.getBoolean("result")) {
                                         UiUtil.showToast(BaseAppCompatActivity.this,
                                                 "Share Facebook successfully");
                                     } else {
@@ -740,8 +737,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         }
 
         if (mTvMoney != null) {
-            Typeface face = OneDollarApplication.getInstance().getFaceNeon();
-            mTvMoney.setTypeface(face);
+            mTvMoney.setTypeface(OneDollarApplication.getInstance().getFaceNeon());
             mTvMoney.setOnClickListener(mIViewClickListener);
         }
 
