@@ -234,9 +234,9 @@ public class ChatUserActivity extends BaseAppCompatActivity {
         btnFillInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent mIntentEditUserProfile = new Intent(getApplicationContext(), EditUserProfileActivity.class);
-                mIntentEditUserProfile.putExtra("EXTRA_HIDE_BUTTON_LOGOUT",true);
-                startActivity(mIntentEditUserProfile);
+                Intent intent = new Intent(getApplicationContext(), EditUserProfileActivity.class);
+                intent.putExtra("EXTRA_HIDE_BUTTON_LOGOUT",true);
+                startActivity(intent);
                 overridePendingTransition(R.anim.trans_top_in, R.anim.trans_top_out);
             }
 
