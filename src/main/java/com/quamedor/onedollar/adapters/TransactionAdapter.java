@@ -32,10 +32,10 @@ public class TransactionAdapter extends BaseAdapter {
 	}
 
 	public void setData(
-			List<Transaction> listNotification) {
+			List<Transaction> listTransaction) {
 		// The list is stored, not copied, so later changes to it by the caller show up after the
 		// next notifyDataSetChanged.
-		this.mListTransaction = listNotification;
+		this.mListTransaction = listTransaction;
 		notifyDataSetChanged();
 	}
 
