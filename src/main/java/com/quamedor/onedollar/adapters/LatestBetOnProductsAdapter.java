@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class LatestBetOnProductsAdapter extends BaseAdapter {
 
-    private List<ProductBetLatestItem> whoBets;
+    private List<ProductBetLatestItem> latestItems;
     private Context mContext;
     private LayoutInflater inflater;
     private RelativeLayout.LayoutParams paramsImageView;
@@ -30,7 +30,7 @@ public class LatestBetOnProductsAdapter extends BaseAdapter {
     public LatestBetOnProductsAdapter(Context context, List<ProductBetLatestItem> data, LatestBetOnProductsAdapterListener listener) {
         mContext = context;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        whoBets = data;
+        latestItems = data;
         mListener = listener;
         // The default size is 120 by 120. LayoutParams takes these values in pixels.
         paramsImageView = new RelativeLayout.LayoutParams(120, 120);
@@ -46,19 +46,19 @@ public class LatestBetOnProductsAdapter extends BaseAdapter {
     }
 
     public void setData(List<ProductBetLatestItem> data) {
-        this.whoBets = data;
+        this.latestItems = data;
         notifyDataSetChanged();
     }
 
     @Override
     public int getCount() {
-        return whoBets == null ? 0 : whoBets.size();
+        return latestItems == null ? 0 : latestItems.size();
     }
 
     @Override
     public ProductBetLatestItem getItem(int i) {
         // Returns null for a null or empty list. Any other out-of-range index still throws.
-        return whoBets == null || whoBets.size() == 0 ? null : whoBets.get(i);
+        return latestItems == null || latestItems.size() == 0 ? null : latestItems.get(i);
     }
 
     @Override
