@@ -67,8 +67,7 @@ public class LatestBetOnProductsAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int i, View inputView, ViewGroup viewGroup) {
-        View view = inputView;
+    public View getView(int i, View view, ViewGroup viewGroup) {
         ViewHolder viewHolder = null;
         if (view == null) {
             view = inflater.inflate(R.layout.item_order_related_product, null);
