@@ -37,11 +37,11 @@ public class CartWonAdapter extends BaseAdapter {
      * Results are copied into a new list, so later changes to the CartItem's list do not show
      * here.
      */
-    public CartWonAdapter(Context context, IDollarOnItemClick listener, CartItem cartMiss) {
+    public CartWonAdapter(Context context, IDollarOnItemClick listener, CartItem cartWon) {
         this.mContext = context;
         results = new ArrayList<Result>();
-        if (cartMiss != null && cartMiss.getResults() != null) {
-            results.addAll(cartMiss.getResults());
+        if (cartWon != null && cartWon.getResults() != null) {
+            results.addAll(cartWon.getResults());
         }
         this.listener = listener;
         // The id is -1 when none has been saved.
@@ -52,8 +52,8 @@ public class CartWonAdapter extends BaseAdapter {
      * Shows the CartItem's own list, so pages appended to it later show after a redraw. Null
      * input leaves it empty.
      */
-    public void setData(CartItem cartMiss) {
-        results = cartMiss != null && cartMiss.getResults() != null ? cartMiss.getResults() : new ArrayList<Result>();
+    public void setData(CartItem cartWon) {
+        results = cartWon != null && cartWon.getResults() != null ? cartWon.getResults() : new ArrayList<Result>();
         notifyDataSetChanged();
     }
 
