@@ -131,11 +131,11 @@ public class CartItemAdapter extends BaseAdapter {
 
         // The ticket price must be numeric text, because parseFloat throws on null or non-numeric
         // input.
-        float ticketPriceInDouble = Float.parseFloat(result.getTicketPrice());
+        float ticketPrice = Float.parseFloat(result.getTicketPrice());
         if (discountPercent != 0) {
             // A price of 2.00 with discountPercent 0.25 becomes 2.00 - 0.25 * 2.00 = 1.50, and the
             // original 2.00 is shown struck through.
-            ticketPriceInDouble = ticketPriceInDouble - discountPercent * ticketPriceInDouble;
+            ticketPrice = ticketPrice - discountPercent * ticketPrice;
             holder.rlBet.setBackgroundResource(R.drawable.corner_round_background_discount);
 
             holder.tvOrgPrice.setVisibility(View.VISIBLE);
@@ -148,7 +148,7 @@ public class CartItemAdapter extends BaseAdapter {
             holder.tvOrgPrice.setVisibility(View.INVISIBLE);
         }
 
-        holder.tvBet.setText("$" + CommonUtil.formatFloat(ticketPriceInDouble));
+        holder.tvBet.setText("$" + CommonUtil.formatFloat(ticketPrice));
 
 
         String urlAvatar = null;
