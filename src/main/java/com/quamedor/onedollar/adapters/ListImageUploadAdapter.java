@@ -59,24 +59,24 @@ public class ListImageUploadAdapter extends RecyclerView.Adapter<ListImageUpload
 
         @Override
         public void onBindViewHolder(final ViewHolder holder, final int position) {
-            final Photo path = mListImageUpload.get(position);
+            final Photo photo = mListImageUpload.get(position);
 
             // A null or empty image path marks an empty slot, which gets the camera icon branch
             // below.
-            if (!TextUtils.isEmpty(path.getImage())) {
+            if (!TextUtils.isEmpty(photo.getImage())) {
                 holder.mImageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
-                if (CommonUtil.isUrlValid(path.getImage())) {
+                if (CommonUtil.isUrlValid(photo.getImage())) {
                     // Rotation is reset on every bind because a recycled holder may still carry
                     // the EXIF rotation from a local file it showed before.
                     holder.mImageView.setRotation(0);
-                    ImageLoader.getInstance().displayImage(path.getImage(), holder.mImageView, PhotoUtils.getDisplayImageOptionRectangle());
+                    ImageLoader.getInstance().displayImage(photo.getImage(), holder.mImageView, PhotoUtils.getDisplayImageOptionRectangle());
 
                     int padding = mContext.getResources().getDimensionPixelOffset(R.dimen.activity_sell_item_image_product_padding);
                     holder.mImageView.setPadding(0, 0, 0, 0);
                 } else {
                     holder.mImageView.setRotation(0);
-                    ImageLoader.getInstance().displayImage("file://" + path.getImage(), holder.mImageView, PhotoUtils.getDisplayImageOptionRectangle(), new ImageLoadingListener() {
+                    ImageLoader.getInstance().displayImage("file://" + photo.getImage(), holder.mImageView, PhotoUtils.getDisplayImageOptionRectangle(), new ImageLoadingListener() {
 
                         @Override
                         public void onLoadingStarted(String imageUri, View view) {
@@ -92,7 +92,7 @@ public class ListImageUploadAdapter extends RecyclerView.Adapter<ListImageUpload
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             // Rotate the preview according to the local file's EXIF orientation
                             try {
-                                File fileImage = new File(path.getImage());
+                                File fileImage = new File(photo.getImage());
                                 // If the file has gone, the rotation stays at the 0 set before
                                 // loading.
                                 if (fileImage.exists()) {
