@@ -47,7 +47,7 @@ public class ReportAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(final int position, View contentView, ViewGroup arg2) {
+	public View getView(final int position, View contentView, ViewGroup parent) {
 
 		final ViewHolder viewHolder;
 		if (contentView == null) {
