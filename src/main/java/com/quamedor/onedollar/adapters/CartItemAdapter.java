@@ -75,7 +75,7 @@ public class CartItemAdapter extends BaseAdapter {
 
     @Override
     public Result getItem(int position) {
-        return cartItem != null && cartItem.getResults() != null ? (Result) cartItem.getResults().get(position) : null;
+        return cartItem != null && cartItem.getResults() != null ? cartItem.getResults().get(position) : null;
     }
 
     @Override
