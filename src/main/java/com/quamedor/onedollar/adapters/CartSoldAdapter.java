@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.quamedor.onedollar.R;
 import com.quamedor.onedollar.interfaces.IDollarOnItemClick;
 import com.quamedor.onedollar.models.CartItem;
-import com.quamedor.onedollar.models.Photo;
 import com.quamedor.onedollar.models.Result;
 import com.quamedor.onedollar.views.SquareImageView;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -92,7 +91,7 @@ public class CartSoldAdapter extends BaseAdapter {
         }
 
         // Safe to index here, since rows exist only below getCount.
-        Result item = (Result)mCartSold.getResults().get(position);
+        Result item = mCartSold.getResults().get(position);
         // Lets the shared click callback tell a bet-button tap from a row tap, since both pass the
         // same position.
         mHolder.ivBet.setTag("bet");
@@ -105,7 +104,7 @@ public class CartSoldAdapter extends BaseAdapter {
         String photoUrl = null;
         if (item.getPhotos() != null && !item.getPhotos().isEmpty()) {
 
-            photoUrl = ((Photo) item.getPhotos().get(0)).getImage();
+            photoUrl = item.getPhotos().get(0).getImage();
         }
 
         // The placeholder goes first so a reused row never shows the old photo while loading or
