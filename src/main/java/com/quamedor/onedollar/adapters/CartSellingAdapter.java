@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.quamedor.onedollar.R;
 import com.quamedor.onedollar.interfaces.IDollarOnItemClick;
 import com.quamedor.onedollar.models.CartItem;
-import com.quamedor.onedollar.models.Photo;
 import com.quamedor.onedollar.models.Result;
 import com.quamedor.onedollar.views.SquareImageView;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -94,7 +93,7 @@ public class CartSellingAdapter extends BaseAdapter {
         }
 
         // Read directly, since getView is only called for positions below getCount.
-        Result item = (Result) mCartSelling.getResults().get(position);
+        Result item = mCartSelling.getResults().get(position);
         // The bet button and the whole row report the same position to one callback. This tag lets
         // the callback tell which was tapped.
         mHolder.ivBet.setTag("bet");
@@ -107,7 +106,7 @@ public class CartSellingAdapter extends BaseAdapter {
         String photoUrl = null;
         if (item.getPhotos() != null && !item.getPhotos().isEmpty()) {
 
-            photoUrl = ((Photo) item.getPhotos().get(0)).getImage();
+            photoUrl = item.getPhotos().get(0).getImage();
         }
 
         // The placeholder is set before loading. Otherwise a recycled row shows the previous
