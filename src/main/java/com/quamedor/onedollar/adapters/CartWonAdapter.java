@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.quamedor.onedollar.R;
 import com.quamedor.onedollar.interfaces.IDollarOnItemClick;
 import com.quamedor.onedollar.models.CartItem;
-import com.quamedor.onedollar.models.Photo;
 import com.quamedor.onedollar.models.Result;
 import com.quamedor.onedollar.utils.CommonUtil;
 import com.quamedor.onedollar.utils.ImageLoader;
@@ -102,7 +101,7 @@ public class CartWonAdapter extends BaseAdapter {
             // Only the first photo is used. The placeholder is shown when it is missing.
             if (bet.getPhotos() != null && bet.getPhotos().size() >= 1 && bet.getPhotos().get(0) != null) {
 
-                ImageLoader.loadImageFromURL(mContext, viewHolder.imv_cartMissedAvatar, ((Photo) bet.getPhotos().get(0)).getImage(), R.drawable.ic_launcher);
+                ImageLoader.loadImageFromURL(mContext, viewHolder.imv_cartMissedAvatar, bet.getPhotos().get(0).getImage(), R.drawable.ic_launcher);
             } else {
 
                 viewHolder.imv_cartMissedAvatar.setImageResource(R.drawable.ic_launcher);
