@@ -53,8 +53,7 @@ public class ListImageUploadAdapter extends RecyclerView.Adapter<ListImageUpload
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View view = LayoutInflater.from(mContext).inflate(R.layout.row_image_upload, viewGroup, false);
-            ViewHolder holder = new ViewHolder(view);
-            return holder;
+            return new ViewHolder(view);
         }
 
         @Override
