@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.quamedor.onedollar.R;
 import com.quamedor.onedollar.interfaces.IDollarOnItemClick;
 import com.quamedor.onedollar.models.CartItem;
-import com.quamedor.onedollar.models.Photo;
 import com.quamedor.onedollar.models.Result;
 import com.quamedor.onedollar.utils.CommonUtil;
 import com.quamedor.onedollar.utils.ImageLoader;
@@ -37,11 +36,11 @@ public class CartWonAdapter extends BaseAdapter {
      * Results are copied into a new list, so later changes to the CartItem's list do not show
      * here.
      */
-    public CartWonAdapter(Context context, IDollarOnItemClick listener, CartItem cartMiss) {
+    public CartWonAdapter(Context context, IDollarOnItemClick listener, CartItem cartWon) {
         this.mContext = context;
         results = new ArrayList<Result>();
-        if (cartMiss != null && cartMiss.getResults() != null) {
-            results.addAll(cartMiss.getResults());
+        if (cartWon != null && cartWon.getResults() != null) {
+            results.addAll(cartWon.getResults());
         }
         this.listener = listener;
         // The id is -1 when none has been saved.
@@ -52,8 +51,8 @@ public class CartWonAdapter extends BaseAdapter {
      * Shows the CartItem's own list, so pages appended to it later show after a redraw. Null
      * input leaves it empty.
      */
-    public void setData(CartItem cartMiss) {
-        results = cartMiss != null && cartMiss.getResults() != null ? cartMiss.getResults() : new ArrayList<Result>();
+    public void setData(CartItem cartWon) {
+        results = cartWon != null && cartWon.getResults() != null ? cartWon.getResults() : new ArrayList<Result>();
         notifyDataSetChanged();
     }
 
@@ -102,7 +101,7 @@ public class CartWonAdapter extends BaseAdapter {
             // Only the first photo is used. The placeholder is shown when it is missing.
             if (bet.getPhotos() != null && bet.getPhotos().size() >= 1 && bet.getPhotos().get(0) != null) {
 
-                ImageLoader.loadImageFromURL(mContext, viewHolder.imv_cartMissedAvatar, ((Photo) bet.getPhotos().get(0)).getImage(), R.drawable.ic_launcher);
+                ImageLoader.loadImageFromURL(mContext, viewHolder.imv_cartMissedAvatar, bet.getPhotos().get(0).getImage(), R.drawable.ic_launcher);
             } else {
 
                 viewHolder.imv_cartMissedAvatar.setImageResource(R.drawable.ic_launcher);
