@@ -290,10 +290,10 @@ public class Result {
     }
 
     /**
-     * The parameter is named endDate, but it sets endDateCountdown, not endDate.
+     * @param endDateCountdown The end_date_countdown
      */
-    public void setEndDateCountdown(String endDate) {
-        this.endDateCountdown = endDate;
+    public void setEndDateCountdown(String endDateCountdown) {
+        this.endDateCountdown = endDateCountdown;
     }
 
     /**
