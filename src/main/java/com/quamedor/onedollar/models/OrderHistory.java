@@ -66,8 +66,8 @@ public class OrderHistory {
         this.reward_tokens = tokens;
     }
 
-    public void setProduct_obj(ProductItem obj) {
-        this.product_obj = obj;
+    public void setProduct_obj(ProductItem product_obj) {
+        this.product_obj = product_obj;
     }
 
     public float getAmount() {
