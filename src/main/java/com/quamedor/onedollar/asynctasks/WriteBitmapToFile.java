@@ -16,7 +16,7 @@ import java.io.File;
 public class WriteBitmapToFile extends AsyncTask<String, String, AsynTaskStyle> {
 	private static final String TAG = WriteBitmapToFile.class.getName();
 	private Bitmap mBitmap;
-	private String mUrlOnSDCrad;
+	private String mFilePath;
 	private IReponseWriteBitmapToFile mIReponseWriteBitmapToFile;
 
 	public interface IReponseWriteBitmapToFile {
@@ -31,9 +31,9 @@ public class WriteBitmapToFile extends AsyncTask<String, String, AsynTaskStyle> 
 	@Override
 	protected AsynTaskStyle doInBackground(String... params) {
 		if (mBitmap != null) {
-			mUrlOnSDCrad = FileUtils.writeBitmap2File(mBitmap);
-			Log.d(TAG, mUrlOnSDCrad);
-			File file = new File(mUrlOnSDCrad);
+			mFilePath = FileUtils.writeBitmap2File(mBitmap);
+			Log.d(TAG, mFilePath);
+			File file = new File(mFilePath);
 			// Recycle
 			try {
 		        // Recycles whether or not the write produced a file. The path has already been
@@ -59,7 +59,7 @@ public class WriteBitmapToFile extends AsyncTask<String, String, AsynTaskStyle> 
 	protected void onPostExecute(AsynTaskStyle result) {
 		if (mIReponseWriteBitmapToFile != null) {
 			// The path is null when the bitmap was null.
-			mIReponseWriteBitmapToFile.onReponse(result, mUrlOnSDCrad);
+			mIReponseWriteBitmapToFile.onReponse(result, mFilePath);
 		}
 	}
 
