@@ -1314,7 +1314,7 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
                         Calendar calendar = Calendar.getInstance();
                         long currentMilliSecond = calendar.getTimeInMillis();
                         // the deal stays open for 30 days after the end date
-                        long dateProductMillSecond = CommonUtil.formatLongDate1(mProductModel.getEndDate())
+                        long dateProductMillSecond = CommonUtil.formatLongDate(mProductModel.getEndDate())
                                 + 2592000000L;
                         // The deal deadline is the end date plus 30 days (30 × 86,400,000 ms =
                         // 2,592,000,000 ms). The difference is measured against the current time.

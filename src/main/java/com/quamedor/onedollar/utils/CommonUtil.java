@@ -122,7 +122,7 @@ public class CommonUtil {
         return new Date(time);
     }
 
-    public static long formatLongDate1(String date) throws ParseException {
+    public static long formatLongDate(String date) throws ParseException {
         return parseDate(date).getTime();
     }
 
