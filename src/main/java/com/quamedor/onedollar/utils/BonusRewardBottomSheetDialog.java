@@ -205,9 +205,9 @@ public class BonusRewardBottomSheetDialog extends BottomSheetDialog implements V
      */
     private void setupListData() {
         mListCart.setHasFixedSize(true);
-        LinearLayoutManager layoutManagerOrther = new LinearLayoutManager(context);
-        layoutManagerOrther.setOrientation(LinearLayoutManager.HORIZONTAL);
-        mListCart.setLayoutManager(layoutManagerOrther);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        mListCart.setLayoutManager(layoutManager);
 
         shopBonusAdapter = new ShopBonusAdapter(context, this);
         shopBonusAdapter.setData(productItems);
