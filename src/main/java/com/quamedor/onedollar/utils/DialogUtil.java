@@ -547,7 +547,7 @@ public class DialogUtil {
 		TextView tvName = (TextView) layout.findViewById(R.id.tv_name);
 		Button btnGotIt = (Button) layout.findViewById(R.id.btn_got_it);
 		TextView tvMessage = (TextView) layout.findViewById(R.id.tv_message);
-		TextView textView = (TextView) layout.findViewById(R.id.tv_money_free);
+		TextView tvMoneyFree = (TextView) layout.findViewById(R.id.tv_money_free);
 		TextView tvComment = (TextView) layout.findViewById(R.id.tv_comment);
 		ImageView ivLeftArrow = (ImageView) layout.findViewById(R.id.arrow_left);
 		ImageView ivRightArrow = (ImageView) layout.findViewById(R.id.arrow_right);
@@ -596,7 +596,7 @@ public class DialogUtil {
 			UiUtil.spanString(tvMessage, context.getString(R.string.how_to_play_message,username,strCredits), context.getString(R.string.sponsored), context.getResources().getColor(R.color.green_light1), null);
 			UiUtil.spanString(tvMessage, context.getString(R.string.how_to_play_message,username,strCredits), strCredits, context.getResources().getColor(R.color.green_light1), null);
 		}
-		textView.setText(strCredits);
+		tvMoneyFree.setText(strCredits);
 		btnGotIt.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
