@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
-import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -935,8 +934,7 @@ public class DialogUtil {
 
 		TextView tvPrizeDollar = (TextView) layout.findViewById(R.id.tv_prize_dollar);
 		
-		Typeface typeface = OneDollarApplication.getInstance().getFaceNeon();
-		tvPrizeDollar.setTypeface(typeface);
+		tvPrizeDollar.setTypeface(OneDollarApplication.getInstance().getFaceNeon());
 		
 		try {
 			float awards = Float.parseFloat(winMoney);
@@ -1017,8 +1015,7 @@ public class DialogUtil {
 		TextView tvBuyingPrice = (TextView) layout.findViewById(R.id.tv_price);
 		TextView tvRewards = (TextView) layout.findViewById(R.id.tv_rewards);
 		
-		Typeface typeface = OneDollarApplication.getInstance().getFaceNeon();
-		tvRewards.setTypeface(typeface);
+		tvRewards.setTypeface(OneDollarApplication.getInstance().getFaceNeon());
 		
 		tvRewards.setText("$" + CommonUtil.formatFloat(productItem.getRewardTokens()));
 		tvBuyingPrice.setText("$" + CommonUtil.formatFloat(payPrice));
