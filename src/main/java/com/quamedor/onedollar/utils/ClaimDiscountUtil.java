@@ -33,14 +33,12 @@ public class ClaimDiscountUtil {
     }
 
     public int getDiscountOfCurrentLevel() {
-        int level = getLevel();
         // Locale.ENGLISH keeps the digits ASCII, so the key matches whatever the device locale is.
-        return SharedPrefUtil.loadInt(mContext, String.format(Locale.ENGLISH, "PREF_DISCOUNT_%d", level), 0);
+        return SharedPrefUtil.loadInt(mContext, String.format(Locale.ENGLISH, "PREF_DISCOUNT_%d", getLevel()), 0);
     }
 
     public int getDiscountTimeOfCurrentLevel() {
-        int level = getLevel();
-        return SharedPrefUtil.loadInt(mContext, String.format(Locale.ENGLISH, "PREF_DISCOUNT_TIME_%d", level), 0);
+        return SharedPrefUtil.loadInt(mContext, String.format(Locale.ENGLISH, "PREF_DISCOUNT_TIME_%d", getLevel()), 0);
     }
 
     public int getRequireCoinsOfLevel(int level) {
@@ -48,8 +46,7 @@ public class ClaimDiscountUtil {
     }
 
     public int getRequireCoinsOfCurrentLevel() {
-        int level = getLevel();
-        return getRequireCoinsOfLevel(level);
+        return getRequireCoinsOfLevel(getLevel());
     }
 
     /**
