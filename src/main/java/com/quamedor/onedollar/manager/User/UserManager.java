@@ -54,15 +54,13 @@ public class UserManager {
     }
 
     public boolean deliveryAddressIsEmpty() {
-        boolean isEmpty;
         UserModel userModel = getUserProfile();
-        isEmpty = TextUtils.isEmpty(userModel.first_name) || TextUtils.isEmpty(userModel.last_name)
+        return TextUtils.isEmpty(userModel.first_name) || TextUtils.isEmpty(userModel.last_name)
                 || (TextUtils.isEmpty(userModel.street1) && TextUtils.isEmpty(userModel.street2))
                 || TextUtils.isEmpty(userModel.postal_code)
                 || TextUtils.isEmpty(userModel.province)
                 || TextUtils.isEmpty(userModel.city)
                 || TextUtils.isEmpty(userModel.phone);
-        return isEmpty;
     }
 
     public void clearUserData() {
