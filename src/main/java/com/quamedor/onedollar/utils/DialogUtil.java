@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
-import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -547,7 +546,7 @@ public class DialogUtil {
 		TextView tvName = (TextView) layout.findViewById(R.id.tv_name);
 		Button btnGotIt = (Button) layout.findViewById(R.id.btn_got_it);
 		TextView tvMessage = (TextView) layout.findViewById(R.id.tv_message);
-		TextView textView = (TextView) layout.findViewById(R.id.tv_money_free);
+		TextView tvMoneyFree = (TextView) layout.findViewById(R.id.tv_money_free);
 		TextView tvComment = (TextView) layout.findViewById(R.id.tv_comment);
 		ImageView ivLeftArrow = (ImageView) layout.findViewById(R.id.arrow_left);
 		ImageView ivRightArrow = (ImageView) layout.findViewById(R.id.arrow_right);
@@ -596,7 +595,7 @@ public class DialogUtil {
 			UiUtil.spanString(tvMessage, context.getString(R.string.how_to_play_message,username,strCredits), context.getString(R.string.sponsored), context.getResources().getColor(R.color.green_light1), null);
 			UiUtil.spanString(tvMessage, context.getString(R.string.how_to_play_message,username,strCredits), strCredits, context.getResources().getColor(R.color.green_light1), null);
 		}
-		textView.setText(strCredits);
+		tvMoneyFree.setText(strCredits);
 		btnGotIt.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -935,8 +934,7 @@ public class DialogUtil {
 
 		TextView tvPrizeDollar = (TextView) layout.findViewById(R.id.tv_prize_dollar);
 		
-		Typeface typeface = OneDollarApplication.getInstance().getFaceNeon();
-		tvPrizeDollar.setTypeface(typeface);
+		tvPrizeDollar.setTypeface(OneDollarApplication.getInstance().getFaceNeon());
 		
 		try {
 			float awards = Float.parseFloat(winMoney);
@@ -1017,8 +1015,7 @@ public class DialogUtil {
 		TextView tvBuyingPrice = (TextView) layout.findViewById(R.id.tv_price);
 		TextView tvRewards = (TextView) layout.findViewById(R.id.tv_rewards);
 		
-		Typeface typeface = OneDollarApplication.getInstance().getFaceNeon();
-		tvRewards.setTypeface(typeface);
+		tvRewards.setTypeface(OneDollarApplication.getInstance().getFaceNeon());
 		
 		tvRewards.setText("$" + CommonUtil.formatFloat(productItem.getRewardTokens()));
 		tvBuyingPrice.setText("$" + CommonUtil.formatFloat(payPrice));
