@@ -125,25 +125,25 @@ public class ListUserBetActivity extends BaseAppCompatActivity implements IDolla
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                 super.onSuccess(statusCode, headers, response);
-                                handleGetProductSuccess(response, isPull);
+                                handleGetUserBetsSuccess(response, isPull);
                             }
 
                             @Override
                             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                 super.onFailure(statusCode, headers, throwable, errorResponse);
-                                handleGetProductError(statusCode, isPull);
+                                handleGetUserBetsError(statusCode, isPull);
                             }
 
                             @Override
                             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                                 super.onFailure(statusCode, headers, responseString, throwable);
-                                handleGetProductError(statusCode, isPull);
+                                handleGetUserBetsError(statusCode, isPull);
                             }
 
                             @Override
                             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                                 super.onFailure(statusCode, headers, throwable, errorResponse);
-                                handleGetProductError(statusCode, isPull);
+                                handleGetUserBetsError(statusCode, isPull);
                             }
                         }, SharedPrefUtil.loadString(this, "PREF_TOKEN", ""));
             }
@@ -154,7 +154,7 @@ public class ListUserBetActivity extends BaseAppCompatActivity implements IDolla
     public void onItemClick(View v, int position) {
     }
 
-    public void handleGetProductSuccess(JSONObject response, boolean isPull) {
+    public void handleGetUserBetsSuccess(JSONObject response, boolean isPull) {
         mIsLoading = false;
         if (response != null) {
             try {
@@ -181,10 +181,10 @@ public class ListUserBetActivity extends BaseAppCompatActivity implements IDolla
         hideLoadingIfNeed(isPull);
     }
 
-    public void handleGetProductError(int statusCode, boolean isPull) {
+    public void handleGetUserBetsError(int statusCode, boolean isPull) {
         mIsLoading = false;
         hideLoadingIfNeed(isPull);
-        Log.e(TAG, "handleGetProductError: " + String.valueOf(statusCode));
+        Log.e(TAG, "handleGetUserBetsError: " + String.valueOf(statusCode));
     }
 
     private void hideLoadingIfNeed(boolean isPull) {
