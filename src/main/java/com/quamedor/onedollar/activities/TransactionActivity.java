@@ -79,32 +79,32 @@ public class TransactionActivity extends BaseAppCompatActivity implements IDolla
                 public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                     super.onSuccess(statusCode, headers, response);
                     Log.e(TAG, "onSuccess EditUserProfileAct " + response);
-                    handleGetProductSuccess(statusCode, headers, response);
+                    handleGetTransactionsSuccess(statusCode, headers, response);
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     super.onFailure(statusCode, headers, throwable, errorResponse);
                     Log.e(TAG, "onFailure EditUserProfileAct " + errorResponse);
-                    handleGetProductError(statusCode, headers, errorResponse);
+                    handleGetTransactionsError(statusCode, headers, errorResponse);
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     super.onFailure(statusCode, headers, responseString, throwable);
-                    handleGetProductError(statusCode, headers, null);
+                    handleGetTransactionsError(statusCode, headers, null);
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                     super.onFailure(statusCode, headers, throwable, errorResponse);
-                    handleGetProductError(statusCode, headers, null);
+                    handleGetTransactionsError(statusCode, headers, null);
                 }
             }, SharedPrefUtil.loadString(this, "PREF_TOKEN", ""));
         }
     }
 
-    public void handleGetProductSuccess(int statusCode, Header[] headers, JSONArray response) {
+    public void handleGetTransactionsSuccess(int statusCode, Header[] headers, JSONArray response) {
         if (response != null) {
             // The TypeToken keeps the List<Transaction> element type, which Gson needs to build
             // Transaction objects rather than maps.
@@ -137,7 +137,7 @@ public class TransactionActivity extends BaseAppCompatActivity implements IDolla
         mPDialog.hide();
     }
 
-    public void handleGetProductError(int statusCode, Header[] headers, JSONObject errorResponse) {
+    public void handleGetTransactionsError(int statusCode, Header[] headers, JSONObject errorResponse) {
         mPDialog.hide();
     }
 
