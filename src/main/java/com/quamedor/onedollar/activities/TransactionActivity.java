@@ -108,21 +108,21 @@ public class TransactionActivity extends BaseAppCompatActivity implements IDolla
         if (response != null) {
             // The TypeToken keeps the List<Transaction> element type, which Gson needs to build
             // Transaction objects rather than maps.
-            Type _typeTransaction = new TypeToken<List<Transaction>>() {
+            Type typeTransaction = new TypeToken<List<Transaction>>() {
             }.getType();
 
-            List<Transaction> mListTransaction = mGson.fromJson(response.toString(), _typeTransaction);
+            List<Transaction> transactions = mGson.fromJson(response.toString(), typeTransaction);
             // A null or empty list shows the "no record" text instead of the list. The total is
             // left as it was.
-            if (mListTransaction != null && mListTransaction.size() > 0) {
-                mTransactionAdapter.setData(mListTransaction);
+            if (transactions != null && transactions.size() > 0) {
+                mTransactionAdapter.setData(transactions);
                 mTransactionAdapter.notifyDataSetChanged();
                 mLvTransaction.setVisibility(View.VISIBLE);
                 tvNoRecord.setVisibility(View.GONE);
                 // The total is summed into an int, e.g. amounts 1, 2 and 5 show "$8".
                 int totalPrice = 0;
 
-                for (Transaction transaction : mListTransaction) {
+                for (Transaction transaction : transactions) {
                     totalPrice += transaction.amount;
                 }
 
