@@ -78,7 +78,7 @@ public class SpinCatActivity extends AppCompatActivity implements View.OnClickLi
     private ImageView mImvFinger;
 
     private TranslateAnimation animationToRight;
-    private AlphaAnimation alphaAnimation1;
+    private AlphaAnimation fadeOutAnimation;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -156,7 +156,7 @@ public class SpinCatActivity extends AppCompatActivity implements View.OnClickLi
                 if (mImvFinger.getVisibility() != View.VISIBLE){
                     mImvFinger.clearAnimation();
                 }else {
-                    mImvFinger.startAnimation(alphaAnimation1);
+                    mImvFinger.startAnimation(fadeOutAnimation);
                 }
             }
 
@@ -168,9 +168,9 @@ public class SpinCatActivity extends AppCompatActivity implements View.OnClickLi
         mImvFinger.startAnimation(animationToRight);
         // Assigned after the slide has started but well before its one-second run ends, so the
         // first onAnimationEnd finds it set.
-        alphaAnimation1 = new AlphaAnimation(1, 0);
-        alphaAnimation1.setDuration(500);
-        alphaAnimation1.setAnimationListener(new Animation.AnimationListener() {
+        fadeOutAnimation = new AlphaAnimation(1, 0);
+        fadeOutAnimation.setDuration(500);
+        fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
