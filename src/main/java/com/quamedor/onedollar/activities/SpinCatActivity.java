@@ -482,7 +482,7 @@ public class SpinCatActivity extends AppCompatActivity implements View.OnClickLi
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     super.onSuccess(statusCode, headers, response);
-                    handleSuccessDate(response);
+                    handleSuccessData(response);
                 }
 
                 @Override
@@ -502,7 +502,7 @@ public class SpinCatActivity extends AppCompatActivity implements View.OnClickLi
         }
     }
 
-    private void handleSuccessDate(JSONObject response) {
+    private void handleSuccessData(JSONObject response) {
         try {
             // result 1 shows the prize, 0 shows the nothing panel, and any other value leaves the
             // screen as it is. A missing key throws JSONException, which is only logged, so the

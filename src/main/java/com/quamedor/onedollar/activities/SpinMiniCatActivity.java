@@ -292,7 +292,7 @@ public class SpinMiniCatActivity extends AppCompatActivity implements View.OnCli
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     super.onSuccess(statusCode, headers, response);
-                    handleSuccessDate(response);
+                    handleSuccessData(response);
                 }
 
                 @Override
@@ -312,7 +312,7 @@ public class SpinMiniCatActivity extends AppCompatActivity implements View.OnCli
         }
     }
 
-    private void handleSuccessDate(JSONObject response) {
+    private void handleSuccessData(JSONObject response) {
         if (response != null) {
             Log.e(TAG, "requestLuckyCoins: " + response.toString());
 
