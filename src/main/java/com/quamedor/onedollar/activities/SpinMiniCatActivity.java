@@ -43,7 +43,7 @@ public class SpinMiniCatActivity extends AppCompatActivity implements View.OnCli
      * The base spin is 10800 degrees, which is 30 full turns. onCreate adds 0 to 359 degrees so
      * the resting angle varies, e.g. 10800 + 137 = 10937 is 30 turns plus 137 degrees.
      */
-    public float DEGREES = 10800;
+    public float mSpinDegrees = 10800;
     private static final String TAG = SpinMiniCatActivity.class.getSimpleName();
     private ImageView imvCat;
     private TextView tvPrize;
@@ -79,7 +79,7 @@ public class SpinMiniCatActivity extends AppCompatActivity implements View.OnCli
             }
         }, 300);
 
-        DEGREES += new Random().nextInt(360);
+        mSpinDegrees += new Random().nextInt(360);
     }
 
     private void initViews() {
@@ -148,30 +148,30 @@ public class SpinMiniCatActivity extends AppCompatActivity implements View.OnCli
             switch (side) {
                 case 0:
                     if (swipeDirection == 2) {
-                        degrees = DEGREES;
+                        degrees = mSpinDegrees;
                     } else if (swipeDirection == 3) {
-                        degrees = -DEGREES;
+                        degrees = -mSpinDegrees;
                     }
                     break;
                 case 1:
                     if (swipeDirection == 2) {
-                        degrees = -DEGREES;
+                        degrees = -mSpinDegrees;
                     } else if (swipeDirection == 3) {
-                        degrees = DEGREES;
+                        degrees = mSpinDegrees;
                     }
                     break;
                 case 2:
                     if (swipeDirection == 0) {
-                        degrees = -DEGREES;
+                        degrees = -mSpinDegrees;
                     } else if (swipeDirection == 1) {
-                        degrees = DEGREES;
+                        degrees = mSpinDegrees;
                     }
                     break;
                 case 3:
                     if (swipeDirection == 0) {
-                        degrees = DEGREES;
+                        degrees = mSpinDegrees;
                     } else if (swipeDirection == 1) {
-                        degrees = -DEGREES;
+                        degrees = -mSpinDegrees;
                     }
                     break;
 
