@@ -335,12 +335,12 @@ public class SpinMiniCatActivity extends AppCompatActivity implements View.OnCli
         }
     }
 
-    private void showErrorDialog(String title, String mess) {
+    private void showErrorDialog(String title, String message) {
         // A dialog cannot be shown for an activity that is finishing.
         if (!isFinishing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(SpinMiniCatActivity.this);
             builder.setTitle(title);
-            builder.setMessage(mess);
+            builder.setMessage(message);
             // The only way out is OK, which closes the screen.
             builder.setCancelable(false);
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
