@@ -350,8 +350,7 @@ public class SpinMiniCatActivity extends AppCompatActivity implements View.OnCli
                     finish();
                 }
             });
-            AlertDialog dialogGallery = builder.create();
-            dialogGallery.show();
+            builder.create().show();
             tvPrize.setText("X  ?");
         }
     }
