@@ -87,8 +87,7 @@ public class SpinCatActivity extends AppCompatActivity implements View.OnClickLi
         initViews();
 
         // Wait for layout so the cat's position and size are known
-        final Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 initSwipeListener();
@@ -538,8 +537,7 @@ public class SpinCatActivity extends AppCompatActivity implements View.OnClickLi
             }
         });
 
-        AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
     }
 
 }
