@@ -199,12 +199,10 @@ public class SellItemActivity extends BaseAppCompatActivity implements OnClickLi
 
 	public void fillDataProdcut() {
 		if (mProductDetail.getPhotos() != null) {
-			List<Photo> listPhoto = mProductDetail.getPhotos();
-
 			// Photos from the server go in at index 0 so the placeholder added in onCreate stays
 			// last.
-			mListPhoto.addAll(0, listPhoto);
-			((ListImageUploadAdapter) mListImageAdapter).notifyDataSetChanged();
+			mListPhoto.addAll(0, mProductDetail.getPhotos());
+			mListImageAdapter.notifyDataSetChanged();
 		}
 
 		mEdtProductTitle.setText(mProductDetail.getTitle());
