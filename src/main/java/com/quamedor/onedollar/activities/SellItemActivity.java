@@ -514,10 +514,10 @@ public class SellItemActivity extends BaseAppCompatActivity implements OnClickLi
 		protected void onPostExecute(String result) {
 			dismissWaiting();
 			if (!TextUtils.isEmpty(result)) {
-				Result mProductDetail = mGson.fromJson(result, Result.class);
+				Result createdProduct = mGson.fromJson(result, Result.class);
 				// A create counts as successful only when the parsed response carries a non-zero
 				// product id.
-				if (mProductDetail.getId() != 0) {
+				if (createdProduct.getId() != 0) {
 					UiUtil.showToast(SellItemActivity.this, "Create product successfully");
 					finish();
 				} else {
@@ -928,7 +928,7 @@ public class SellItemActivity extends BaseAppCompatActivity implements OnClickLi
 			// Any non-empty body of a success status counts as a successful edit.
 			if (!TextUtils.isEmpty(result)) {
 				UiUtil.showToast(SellItemActivity.this, "Edit product successfully");
-				Result mProductDetail = mGson.fromJson(result, Result.class);
+				Result editedProduct = mGson.fromJson(result, Result.class);
 				finish();
 			} else {
 				UiUtil.showToast(SellItemActivity.this, "Edit product unsuccessfully");
