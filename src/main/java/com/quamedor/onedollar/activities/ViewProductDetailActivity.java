@@ -47,7 +47,6 @@ import com.quamedor.onedollar.models.Comment;
 import com.quamedor.onedollar.models.ListComment;
 import com.quamedor.onedollar.models.PayPalDescription;
 import com.quamedor.onedollar.models.PayPalResponse;
-import com.quamedor.onedollar.models.Photo;
 import com.quamedor.onedollar.models.Result;
 import com.quamedor.onedollar.models.UserModel;
 import com.quamedor.onedollar.models.WhoBet;
@@ -1097,7 +1096,7 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
                 limit = 0;
             }
             for (int i = listComment.getResults().size() - 1; i >= limit; i--) {
-                Comment comment = (Comment) listComment.getResults().get(i);
+                Comment comment = listComment.getResults().get(i);
                 View layoutComment = this.getLayoutInflater().inflate(R.layout.item_view_comment, null);
                 TextView tvComment = (TextView) layoutComment.findViewById(R.id.textview_comment);
                 // The author's name is in bold, and Html.fromHtml turns the markup into styled
@@ -1548,7 +1547,7 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
                 // The first photo's URL is shared as the text body, if there is one. Otherwise
                 // only the title and subject go out.
                 if (mProductModel.getPhotos() != null && mProductModel.getPhotos().size() > 0) {
-                    share.putExtra(Intent.EXTRA_TEXT, ((Photo) mProductModel.getPhotos().get(0)).getImage());
+                    share.putExtra(Intent.EXTRA_TEXT, mProductModel.getPhotos().get(0).getImage());
                 }
 
                 ViewProductDetailActivity.this.startActivity(Intent.createChooser(share, "Share Image!"));
