@@ -92,7 +92,7 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
     private ImageView mIvAvatar;
     private TextView mIvBet;
     private TextView mTvUserName;
-    private TextView mTvotalBet;
+    private TextView mTvTotalBet;
     private TextView mTvListNumberBet;
     private TextView mTvTime;
     private RelativeLayout mRlListNumberBet;
@@ -258,7 +258,7 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
         mTvProductDetailDescription = (TextView) findViewById(R.id.tvProductDetailDescription);
         mTvProductDetailName = (TextView) findViewById(R.id.tvProductDetailName);
         mTvUserName = (TextView) findViewById(R.id.tvUserName);
-        mTvotalBet = (TextView) findViewById(R.id.tv_totalBet);
+        mTvTotalBet = (TextView) findViewById(R.id.tv_totalBet);
 
         mTvTapToClose = (TextView) findViewById(R.id.tv_tap_to_close);
         mTvTapToClose.setOnClickListener(this);
@@ -467,9 +467,9 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
         layoutParamsTvListNumberBet.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         mTvListNumberBet.setLayoutParams(layoutParamsTvListNumberBet);
 
-        RelativeLayout.LayoutParams layoutParamsTvotalBet = (RelativeLayout.LayoutParams) mTvotalBet.getLayoutParams();
-        layoutParamsTvotalBet.leftMargin = 0;
-        mTvotalBet.setLayoutParams(layoutParamsTvotalBet);
+        RelativeLayout.LayoutParams layoutParamsTvTotalBet = (RelativeLayout.LayoutParams) mTvTotalBet.getLayoutParams();
+        layoutParamsTvTotalBet.leftMargin = 0;
+        mTvTotalBet.setLayoutParams(layoutParamsTvTotalBet);
 
         mTvTapToClose.setVisibility(View.GONE);
 
@@ -721,10 +721,10 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
         layoutParamsTvListNumberBet.width = ViewGroup.LayoutParams.MATCH_PARENT;
         mTvListNumberBet.setLayoutParams(layoutParamsTvListNumberBet);
 
-        RelativeLayout.LayoutParams layoutParamsTvotalBet = (RelativeLayout.LayoutParams) mTvotalBet.getLayoutParams();
-        layoutParamsTvotalBet.leftMargin = getResources().getDimensionPixelOffset(
+        RelativeLayout.LayoutParams layoutParamsTvTotalBet = (RelativeLayout.LayoutParams) mTvTotalBet.getLayoutParams();
+        layoutParamsTvTotalBet.leftMargin = getResources().getDimensionPixelOffset(
                 R.dimen.view_product_detail_textview_total_number_max);
-        mTvotalBet.setLayoutParams(layoutParamsTvotalBet);
+        mTvTotalBet.setLayoutParams(layoutParamsTvTotalBet);
         mTvTapToClose.setVisibility(View.VISIBLE);
 
     }
@@ -1419,7 +1419,7 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
                     mRlListNumberBet.setVisibility(View.VISIBLE);
                     mTvListNumberBet.setText(mProductModel.getCurrentUserBets().toString().replace("[", "")
                             .replace("]", ""));
-                    mTvotalBet.setText(String.valueOf(mProductModel.getCurrentUserBets().size()));
+                    mTvTotalBet.setText(String.valueOf(mProductModel.getCurrentUserBets().size()));
                 } else {
                     mRlListNumberBet.setVisibility(View.INVISIBLE);
                 }
