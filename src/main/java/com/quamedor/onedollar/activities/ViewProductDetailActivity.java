@@ -90,7 +90,7 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
     private Gson mGson;
 
     private ImageView mIvAvatar;
-    private TextView mIvBet;
+    private TextView mTvBet;
     private TextView mTvUserName;
     private TextView mTvTotalBet;
     private TextView mTvListNumberBet;
@@ -225,7 +225,7 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
 
         mLoadingView = (LinearLayout) findViewById(R.id.layout_prgress_bar);
         mIvAvatar = (ImageView) findViewById(R.id.ivAvatar);
-        mIvBet = (TextView) findViewById(R.id.iv_bet);
+        mTvBet = (TextView) findViewById(R.id.iv_bet);
         lnLatestBets = (LinearLayout) findViewById(R.id.ln_latest_bets);
         mFlBet = (FrameLayout) findViewById(R.id.fl_bet);
         mFlBet.setOnClickListener(this);
@@ -233,7 +233,7 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
         mTvRetailPrice = (TextView) findViewById(R.id.tv_retail_price);
         Typeface face = OneDollarApplication.getInstance().getFaceNeon();
 
-        mIvBet.setTypeface(face);
+        mTvBet.setTypeface(face);
 
         mTvDollarIcon = (TextView) findViewById(R.id.tv_dollar_ic);
         mTvDollarIcon.setTypeface(face);
@@ -1136,7 +1136,7 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
             mFlBet.setBackgroundResource(R.drawable.corner_round_background);
         }
 
-        mIvBet.setText(CommonUtil.formatFloat(ticketPriceNew));
+        mTvBet.setText(CommonUtil.formatFloat(ticketPriceNew));
 
         // A product without an end date is drawn when all tickets are sold, so only then does
         // sold/total progress make sense.
@@ -1305,7 +1305,7 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
                 if (mProductModel.getWinner().id == SharedPrefUtil.loadInt(this, "PREF_ID", -1)) {
                     mRLBetDeal.setBackgroundResource(R.drawable.corner_round_background_dislike);
                     mRLBetDeal.setClickable(true);
-                    mIvBet.setVisibility(View.GONE);
+                    mTvBet.setVisibility(View.GONE);
                     mRLBetDeal.setVisibility(View.VISIBLE);
                     mIvNextDeal.setVisibility(View.VISIBLE);
                     mTvTextDateDeal.setVisibility(View.VISIBLE);
@@ -1352,7 +1352,7 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
                     mRLBetDeal.setVisibility(View.GONE);
                     mIvNextDeal.setVisibility(View.GONE);
                     mTvTextDateDeal.setVisibility(View.GONE);
-                    mIvBet.setVisibility(View.GONE);
+                    mTvBet.setVisibility(View.GONE);
                     mTvTime.setText("Closed");
                 }
             } else if (mProductModel.getCreator().getId() == SharedPrefUtil.loadInt(this, "PREF_ID", -1)) {
@@ -1364,7 +1364,7 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
                 mTvTextDateDeal.setVisibility(View.GONE);
                 mFlWinner.setVisibility(View.GONE);
                 mFlBet.setVisibility(View.GONE);
-                mIvBet.setVisibility(View.GONE);
+                mTvBet.setVisibility(View.GONE);
                 mRlListNumberBet.setVisibility(View.GONE);
                 setImageResouceLeftToolbar(R.mipmap.ic_back_white);
                 setBackgroundActionBar(android.R.color.transparent);
@@ -1393,7 +1393,7 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
                     mRLBetDeal.setVisibility(View.GONE);
                     mIvNextDeal.setVisibility(View.GONE);
                     mTvTextDateDeal.setVisibility(View.GONE);
-                    mIvBet.setVisibility(View.VISIBLE);
+                    mTvBet.setVisibility(View.VISIBLE);
                     mTvTextDateDeal.setText("");
                 } else if (mProductModel.getSoldTickets() == mProductModel.getTotalTickets()) {
                     mRLBetDeal.setVisibility(View.VISIBLE);
@@ -1401,7 +1401,7 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
                     mRLBetDeal.setClickable(false);
                     mIvNextDeal.setVisibility(View.GONE);
                     mTvTextDateDeal.setVisibility(View.VISIBLE);
-                    mIvBet.setVisibility(View.GONE);
+                    mTvBet.setVisibility(View.GONE);
                     mTvTextDateDeal.setText("Closing...");
                 } else {
                     mRLBetDeal.setBackgroundResource(R.drawable.corner_round_background_dislike);
@@ -1409,7 +1409,7 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
                     mRLBetDeal.setClickable(true);
                     mIvNextDeal.setVisibility(View.GONE);
                     mTvTextDateDeal.setVisibility(View.GONE);
-                    mIvBet.setVisibility(View.VISIBLE);
+                    mTvBet.setVisibility(View.VISIBLE);
                     mTvTextDateDeal.setText("");
                 }
                 setShowOrHideIconOrTextTool(false);
