@@ -1212,11 +1212,11 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
      * Shows "sold/total", e.g. "12/50". When the total is 0 or the draw is time-based, only the
      * sold count is shown.
      */
-    public void updateTicket(int solidTicket, int totalTicket, boolean hasEndDate) {
+    public void updateTicket(int soldTicket, int totalTicket, boolean hasEndDate) {
         if ((totalTicket == 0) || (hasEndDate)) {
-            mTvProductDetailNumber.setText(String.valueOf(solidTicket));
+            mTvProductDetailNumber.setText(String.valueOf(soldTicket));
         } else {
-            mTvProductDetailNumber.setText(String.valueOf(solidTicket) + "/" + String.valueOf(totalTicket));
+            mTvProductDetailNumber.setText(String.valueOf(soldTicket) + "/" + String.valueOf(totalTicket));
         }
     }
 
