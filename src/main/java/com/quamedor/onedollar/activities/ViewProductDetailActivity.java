@@ -486,11 +486,11 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
                 } else {
                     // Re-arms buying, which the right toolbar action may have cleared.
                     isBuying = true;
-                    float mUserCredit = SharedPrefUtil.loadFloat(this, "PREF_CREDIT",
+                    float userCredit = SharedPrefUtil.loadFloat(this, "PREF_CREDIT",
                             0F);
                     // This is only a check against the locally stored credit. The server still
                     // answers NOT_ENOUGH_CREDITS when the balance is short.
-                    if (mUserCredit > 0) {
+                    if (userCredit > 0) {
                         buyTicketForItem();
                     } else {
                         showDialogHowToGetRewards();
@@ -536,10 +536,10 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
             case R.id.rlViewUserDetail:
                 if (mProductModel != null) {
                     Intent intent = new Intent(getApplicationContext(), UserProfileActivity.class);
-                    int CurrentUserId = SharedPrefUtil.loadInt(this, "PREF_ID", -1);
-                    int OtherUserId = mProductModel.getCreator().getId();
-                    intent.putExtra("INTENT_IS_CURRENT_USER", CurrentUserId == OtherUserId);
-                    intent.putExtra("INTENT_USER_ID", OtherUserId);
+                    int currentUserId = SharedPrefUtil.loadInt(this, "PREF_ID", -1);
+                    int otherUserId = mProductModel.getCreator().getId();
+                    intent.putExtra("INTENT_IS_CURRENT_USER", currentUserId == otherUserId);
+                    intent.putExtra("INTENT_USER_ID", otherUserId);
                     startActivityForResult(intent, 10008);
                 }
                 break;
@@ -550,18 +550,18 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
             case R.id.rlPosComment:
                 if (mProductModel != null) {
                     AnalyticsLog.logEvent(this, "PD_post", "PD_post");
-                    Intent mIntent = new Intent(getApplicationContext(), CommentActivity.class);
-                    mIntent.putExtra("INTENT_PRODUCT_ID", mProductModel.getId());
-                    mIntent.putExtra("INTENT_SHOW_COMMENT", true);
-                    startActivity(mIntent);
+                    Intent intent = new Intent(getApplicationContext(), CommentActivity.class);
+                    intent.putExtra("INTENT_PRODUCT_ID", mProductModel.getId());
+                    intent.putExtra("INTENT_SHOW_COMMENT", true);
+                    startActivity(intent);
                 }
                 break;
             case R.id.rlViewAllComment:
                 if (mProductModel != null) {
-                    Intent mIntent = new Intent(getApplicationContext(), CommentActivity.class);
-                    mIntent.putExtra("INTENT_PRODUCT_ID", mProductModel.getId());
-                    mIntent.putExtra("INTENT_SHOW_COMMENT", true);
-                    startActivity(mIntent);
+                    Intent intent = new Intent(getApplicationContext(), CommentActivity.class);
+                    intent.putExtra("INTENT_PRODUCT_ID", mProductModel.getId());
+                    intent.putExtra("INTENT_SHOW_COMMENT", true);
+                    startActivity(intent);
                 }
                 break;
 
@@ -756,8 +756,8 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
                             // The server returns the new balance. It replaces the stored credit
                             // rather than being subtracted locally. If the field is missing, the
                             // stored credit and toolbar stay as they were.
-                            float mUserCredit = (float) response.getDouble("updated_credits");
-                            ViewProductDetailActivity.this.subtractOneDalar(mUserCredit);
+                            float updatedCredit = (float) response.getDouble("updated_credits");
+                            ViewProductDetailActivity.this.subtractOneDalar(updatedCredit);
                         } catch (JSONException e1) {
                             e1.printStackTrace();
                         }
@@ -809,9 +809,9 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
     }
 
 
-    public void subtractOneDalar(float mUserCredit) {
+    public void subtractOneDalar(float updatedCredit) {
         // update content to top bar
-        SharedPrefUtil.saveFloat(this, "PREF_CREDIT", mUserCredit);
+        SharedPrefUtil.saveFloat(this, "PREF_CREDIT", updatedCredit);
         updateUITicket();
     }
 
@@ -872,11 +872,11 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
                         public void onOK() {
 
                             // update for tour guide
-                            Intent mReturnIntent = new Intent();
+                            Intent returnIntent = new Intent();
                             // The caller receives RESULT_OK with this extra, and the screen closes
                             // right after.
-                            mReturnIntent.putExtra("EXTRA_FIRST_BET_PRODUCT", true);
-                            ViewProductDetailActivity.this.setResult(Activity.RESULT_OK, mReturnIntent);
+                            returnIntent.putExtra("EXTRA_FIRST_BET_PRODUCT", true);
+                            ViewProductDetailActivity.this.setResult(Activity.RESULT_OK, returnIntent);
                             SharedPrefUtil.saveBoolean(ViewProductDetailActivity.this, "PREF_IS_FIRST_BET", false);
 
                             finish();
@@ -968,13 +968,13 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
 
     @Override
     public void updateUITicket() {
-        float mUserCredit = SharedPrefUtil.loadFloat(this, "PREF_CREDIT", 0F);
+        float userCredit = SharedPrefUtil.loadFloat(this, "PREF_CREDIT", 0F);
         // A balance of exactly 0 gets the red background. Any other value, negative included, gets
         // the normal one.
-        if (mUserCredit == 0f) {
-            setTextColorRightToolbar("$" + CommonUtil.formatFloat(mUserCredit), R.drawable.shape_bg_rewards_text_red);
+        if (userCredit == 0f) {
+            setTextColorRightToolbar("$" + CommonUtil.formatFloat(userCredit), R.drawable.shape_bg_rewards_text_red);
         } else {
-            setTextColorRightToolbar("$" + CommonUtil.formatFloat(mUserCredit),
+            setTextColorRightToolbar("$" + CommonUtil.formatFloat(userCredit),
                     R.drawable.shape_bg_rewards_text);
         }
     }
@@ -1051,8 +1051,8 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
         if (ConnectionUtil.hasInternetConnection(this)) {
             mLoadingView.setVisibility(View.GONE);
             // The server is asked for three comments at most.
-            String mUrlGetComment = String.format("products/%s/comments/", mProductID) + "?limit=3";
-            WebServicesManager.get(true, mUrlGetComment, null, new JsonHttpResponseHandler() {
+            String urlGetComment = String.format("products/%s/comments/", mProductID) + "?limit=3";
+            WebServicesManager.get(true, urlGetComment, null, new JsonHttpResponseHandler() {
 
                 @Override
                 public void onFinish() {
@@ -1374,12 +1374,12 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
                 // A time-based draw shows the remaining time, or "Closed" once it has passed.
                 // Otherwise the draw waits for a sell-out.
                 if (!TextUtils.isEmpty(mProductModel.getEndDate())) {
-                    String mStrDate = CommonUtil.printDifference(this, mProductModel.getEndDate(),
+                    String strDate = CommonUtil.printDifference(this, mProductModel.getEndDate(),
                             false);
-                    if ("Closed".equals(mStrDate)) {
-                        mTvTime.setText(mStrDate);
+                    if ("Closed".equals(strDate)) {
+                        mTvTime.setText(strDate);
                     } else {
-                        mTvTime.setText("Draw in " + mStrDate);
+                        mTvTime.setText("Draw in " + strDate);
                     }
                 } else {
                     mTvTime.setText("Draw when all tickets are sold");
@@ -1424,12 +1424,12 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
                     mRlListNumberBet.setVisibility(View.INVISIBLE);
                 }
                 if (!TextUtils.isEmpty(mProductModel.getEndDate())) {
-                    String mStrDate = CommonUtil.printDifference(this, mProductModel.getEndDate(),
+                    String strDate = CommonUtil.printDifference(this, mProductModel.getEndDate(),
                             false);
-                    if ("Closed".equals(mStrDate)) {
-                        mTvTime.setText(mStrDate);
+                    if ("Closed".equals(strDate)) {
+                        mTvTime.setText(strDate);
                     } else {
-                        mTvTime.setText("Draw in " + mStrDate);
+                        mTvTime.setText("Draw in " + strDate);
                     }
                 } else {
                     mTvTime.setText("Draw when all tickets are sold");
@@ -1821,8 +1821,8 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
         }
 
         if (ConnectionUtil.hasInternetConnection(this)) {
-            String mUrlGetProfile = String.format("users/%s/", userId + "");
-            WebServicesManager.get(true, mUrlGetProfile, null, new JsonHttpResponseHandler() {
+            String urlGetProfile = String.format("users/%s/", userId + "");
+            WebServicesManager.get(true, urlGetProfile, null, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     super.onSuccess(statusCode, headers, response);
