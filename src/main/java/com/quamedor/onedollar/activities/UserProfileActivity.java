@@ -485,8 +485,8 @@ public class UserProfileActivity extends BaseAppCompatActivity implements IBaseA
 
 			mPDialog.show();
 			// The numeric id fills the path, so user 42 gives "users/42/".
-			String mUrlGetProfile = String.format("users/%s/", idUser);
-			WebServicesManager.get(true, mUrlGetProfile, null,
+			String urlGetProfile = String.format("users/%s/", idUser);
+			WebServicesManager.get(true, urlGetProfile, null,
 					new JsonHttpResponseHandler() {
 
 						@Override
