@@ -172,7 +172,7 @@ public class LiveFeedActivity extends BaseAppCompatActivity implements IBaseActi
     }
 
     @Override
-    public void onPollfishSurveyReceived(boolean b, int i) {
+    public void onPollfishSurveyReceived(boolean playfulSurvey, int surveyPrice) {
 
     }
 
