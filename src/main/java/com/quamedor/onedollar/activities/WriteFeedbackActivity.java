@@ -175,9 +175,9 @@ public class WriteFeedbackActivity extends BaseAppCompatActivity {
     /**
      * The selected choice is drawn at full opacity and the other at half.
      */
-    public void showOrHideLike(boolean bool) {
-        mIsLike = bool;
-        if (bool) {
+    public void showOrHideLike(boolean isLike) {
+        mIsLike = isLike;
+        if (isLike) {
             mLnLike.setAlpha(1f);
             mLnDislike.setAlpha(0.5f);
         } else {
