@@ -30,7 +30,7 @@ import java.util.List;
  */
 public class LeadboltActivity extends AppCompatActivity implements View.OnClickListener  {
     private ImageView mIMCLose;
-    private String APP_API_KEY;
+    private String mAppApiKey;
     private boolean isInstallApp = false;
     public LinearLayout mLnProgress;
     private boolean isLiveFeed;
@@ -44,7 +44,7 @@ public class LeadboltActivity extends AppCompatActivity implements View.OnClickL
         // This flag only chooses which analytics event name is logged when the ad is clicked.
         isLiveFeed = getIntent().getBooleanExtra("LiveFeed", false);
 
-        APP_API_KEY = getResources().getString(R.string.leadbolt_key);
+        mAppApiKey = getResources().getString(R.string.leadbolt_key);
 
 
         mIMCLose = (ImageView) findViewById(R.id.im_close);
@@ -86,7 +86,7 @@ public class LeadboltActivity extends AppCompatActivity implements View.OnClickL
         });
 
         // Start the App Tracker session
-        AppTracker.startSession(getApplicationContext(), APP_API_KEY);
+        AppTracker.startSession(getApplicationContext(), mAppApiKey);
 
         ATNativeAdOptions options = new ATNativeAdOptions();
         // Set the width and height in pixels of the cover image
