@@ -78,7 +78,7 @@ public class SpinCatActivity extends AppCompatActivity implements View.OnClickLi
     private ImageView mImvFinger;
 
     private TranslateAnimation animationToRight;
-    private AlphaAnimation alphaAnimation1;
+    private AlphaAnimation fadeOutAnimation;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -87,8 +87,7 @@ public class SpinCatActivity extends AppCompatActivity implements View.OnClickLi
         initViews();
 
         // Wait for layout so the cat's position and size are known
-        final Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 initSwipeListener();
@@ -156,7 +155,7 @@ public class SpinCatActivity extends AppCompatActivity implements View.OnClickLi
                 if (mImvFinger.getVisibility() != View.VISIBLE){
                     mImvFinger.clearAnimation();
                 }else {
-                    mImvFinger.startAnimation(alphaAnimation1);
+                    mImvFinger.startAnimation(fadeOutAnimation);
                 }
             }
 
@@ -168,9 +167,9 @@ public class SpinCatActivity extends AppCompatActivity implements View.OnClickLi
         mImvFinger.startAnimation(animationToRight);
         // Assigned after the slide has started but well before its one-second run ends, so the
         // first onAnimationEnd finds it set.
-        alphaAnimation1 = new AlphaAnimation(1, 0);
-        alphaAnimation1.setDuration(500);
-        alphaAnimation1.setAnimationListener(new Animation.AnimationListener() {
+        fadeOutAnimation = new AlphaAnimation(1, 0);
+        fadeOutAnimation.setDuration(500);
+        fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -482,7 +481,7 @@ public class SpinCatActivity extends AppCompatActivity implements View.OnClickLi
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     super.onSuccess(statusCode, headers, response);
-                    handleSuccessDate(response);
+                    handleSuccessData(response);
                 }
 
                 @Override
@@ -502,7 +501,7 @@ public class SpinCatActivity extends AppCompatActivity implements View.OnClickLi
         }
     }
 
-    private void handleSuccessDate(JSONObject response) {
+    private void handleSuccessData(JSONObject response) {
         try {
             // result 1 shows the prize, 0 shows the nothing panel, and any other value leaves the
             // screen as it is. A missing key throws JSONException, which is only logged, so the
@@ -538,8 +537,7 @@ public class SpinCatActivity extends AppCompatActivity implements View.OnClickLi
             }
         });
 
-        AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
     }
 
 }

@@ -43,7 +43,7 @@ public class SpinMiniCatActivity extends AppCompatActivity implements View.OnCli
      * The base spin is 10800 degrees, which is 30 full turns. onCreate adds 0 to 359 degrees so
      * the resting angle varies, e.g. 10800 + 137 = 10937 is 30 turns plus 137 degrees.
      */
-    public float DEGREES = 10800;
+    public float mSpinDegrees = 10800;
     private static final String TAG = SpinMiniCatActivity.class.getSimpleName();
     private ImageView imvCat;
     private TextView tvPrize;
@@ -79,7 +79,7 @@ public class SpinMiniCatActivity extends AppCompatActivity implements View.OnCli
             }
         }, 300);
 
-        DEGREES += new Random().nextInt(360);
+        mSpinDegrees += new Random().nextInt(360);
     }
 
     private void initViews() {
@@ -148,30 +148,30 @@ public class SpinMiniCatActivity extends AppCompatActivity implements View.OnCli
             switch (side) {
                 case 0:
                     if (swipeDirection == 2) {
-                        degrees = DEGREES;
+                        degrees = mSpinDegrees;
                     } else if (swipeDirection == 3) {
-                        degrees = -DEGREES;
+                        degrees = -mSpinDegrees;
                     }
                     break;
                 case 1:
                     if (swipeDirection == 2) {
-                        degrees = -DEGREES;
+                        degrees = -mSpinDegrees;
                     } else if (swipeDirection == 3) {
-                        degrees = DEGREES;
+                        degrees = mSpinDegrees;
                     }
                     break;
                 case 2:
                     if (swipeDirection == 0) {
-                        degrees = -DEGREES;
+                        degrees = -mSpinDegrees;
                     } else if (swipeDirection == 1) {
-                        degrees = DEGREES;
+                        degrees = mSpinDegrees;
                     }
                     break;
                 case 3:
                     if (swipeDirection == 0) {
-                        degrees = DEGREES;
+                        degrees = mSpinDegrees;
                     } else if (swipeDirection == 1) {
-                        degrees = -DEGREES;
+                        degrees = -mSpinDegrees;
                     }
                     break;
 
@@ -292,7 +292,7 @@ public class SpinMiniCatActivity extends AppCompatActivity implements View.OnCli
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     super.onSuccess(statusCode, headers, response);
-                    handleSuccessDate(response);
+                    handleSuccessData(response);
                 }
 
                 @Override
@@ -312,7 +312,7 @@ public class SpinMiniCatActivity extends AppCompatActivity implements View.OnCli
         }
     }
 
-    private void handleSuccessDate(JSONObject response) {
+    private void handleSuccessData(JSONObject response) {
         if (response != null) {
             Log.e(TAG, "requestLuckyCoins: " + response.toString());
 
@@ -335,12 +335,12 @@ public class SpinMiniCatActivity extends AppCompatActivity implements View.OnCli
         }
     }
 
-    private void showErrorDialog(String title, String mess) {
+    private void showErrorDialog(String title, String message) {
         // A dialog cannot be shown for an activity that is finishing.
         if (!isFinishing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(SpinMiniCatActivity.this);
             builder.setTitle(title);
-            builder.setMessage(mess);
+            builder.setMessage(message);
             // The only way out is OK, which closes the screen.
             builder.setCancelable(false);
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -350,8 +350,7 @@ public class SpinMiniCatActivity extends AppCompatActivity implements View.OnCli
                     finish();
                 }
             });
-            AlertDialog dialogGallery = builder.create();
-            dialogGallery.show();
+            builder.create().show();
             tvPrize.setText("X  ?");
         }
     }

@@ -47,7 +47,6 @@ import com.quamedor.onedollar.models.Comment;
 import com.quamedor.onedollar.models.ListComment;
 import com.quamedor.onedollar.models.PayPalDescription;
 import com.quamedor.onedollar.models.PayPalResponse;
-import com.quamedor.onedollar.models.Photo;
 import com.quamedor.onedollar.models.Result;
 import com.quamedor.onedollar.models.UserModel;
 import com.quamedor.onedollar.models.WhoBet;
@@ -91,9 +90,9 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
     private Gson mGson;
 
     private ImageView mIvAvatar;
-    private TextView mIvBet;
+    private TextView mTvBet;
     private TextView mTvUserName;
-    private TextView mTvotalBet;
+    private TextView mTvTotalBet;
     private TextView mTvListNumberBet;
     private TextView mTvTime;
     private RelativeLayout mRlListNumberBet;
@@ -226,7 +225,7 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
 
         mLoadingView = (LinearLayout) findViewById(R.id.layout_prgress_bar);
         mIvAvatar = (ImageView) findViewById(R.id.ivAvatar);
-        mIvBet = (TextView) findViewById(R.id.iv_bet);
+        mTvBet = (TextView) findViewById(R.id.iv_bet);
         lnLatestBets = (LinearLayout) findViewById(R.id.ln_latest_bets);
         mFlBet = (FrameLayout) findViewById(R.id.fl_bet);
         mFlBet.setOnClickListener(this);
@@ -234,7 +233,7 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
         mTvRetailPrice = (TextView) findViewById(R.id.tv_retail_price);
         Typeface face = OneDollarApplication.getInstance().getFaceNeon();
 
-        mIvBet.setTypeface(face);
+        mTvBet.setTypeface(face);
 
         mTvDollarIcon = (TextView) findViewById(R.id.tv_dollar_ic);
         mTvDollarIcon.setTypeface(face);
@@ -259,7 +258,7 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
         mTvProductDetailDescription = (TextView) findViewById(R.id.tvProductDetailDescription);
         mTvProductDetailName = (TextView) findViewById(R.id.tvProductDetailName);
         mTvUserName = (TextView) findViewById(R.id.tvUserName);
-        mTvotalBet = (TextView) findViewById(R.id.tv_totalBet);
+        mTvTotalBet = (TextView) findViewById(R.id.tv_totalBet);
 
         mTvTapToClose = (TextView) findViewById(R.id.tv_tap_to_close);
         mTvTapToClose.setOnClickListener(this);
@@ -468,9 +467,9 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
         layoutParamsTvListNumberBet.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         mTvListNumberBet.setLayoutParams(layoutParamsTvListNumberBet);
 
-        RelativeLayout.LayoutParams layoutParamsTvotalBet = (RelativeLayout.LayoutParams) mTvotalBet.getLayoutParams();
-        layoutParamsTvotalBet.leftMargin = 0;
-        mTvotalBet.setLayoutParams(layoutParamsTvotalBet);
+        RelativeLayout.LayoutParams layoutParamsTvTotalBet = (RelativeLayout.LayoutParams) mTvTotalBet.getLayoutParams();
+        layoutParamsTvTotalBet.leftMargin = 0;
+        mTvTotalBet.setLayoutParams(layoutParamsTvTotalBet);
 
         mTvTapToClose.setVisibility(View.GONE);
 
@@ -487,11 +486,11 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
                 } else {
                     // Re-arms buying, which the right toolbar action may have cleared.
                     isBuying = true;
-                    float mUserCredit = SharedPrefUtil.loadFloat(this, "PREF_CREDIT",
+                    float userCredit = SharedPrefUtil.loadFloat(this, "PREF_CREDIT",
                             0F);
                     // This is only a check against the locally stored credit. The server still
                     // answers NOT_ENOUGH_CREDITS when the balance is short.
-                    if (mUserCredit > 0) {
+                    if (userCredit > 0) {
                         buyTicketForItem();
                     } else {
                         showDialogHowToGetRewards();
@@ -537,10 +536,10 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
             case R.id.rlViewUserDetail:
                 if (mProductModel != null) {
                     Intent intent = new Intent(getApplicationContext(), UserProfileActivity.class);
-                    int CurrentUserId = SharedPrefUtil.loadInt(this, "PREF_ID", -1);
-                    int OtherUserId = mProductModel.getCreator().getId();
-                    intent.putExtra("INTENT_IS_CURRENT_USER", CurrentUserId == OtherUserId);
-                    intent.putExtra("INTENT_USER_ID", OtherUserId);
+                    int currentUserId = SharedPrefUtil.loadInt(this, "PREF_ID", -1);
+                    int otherUserId = mProductModel.getCreator().getId();
+                    intent.putExtra("INTENT_IS_CURRENT_USER", currentUserId == otherUserId);
+                    intent.putExtra("INTENT_USER_ID", otherUserId);
                     startActivityForResult(intent, 10008);
                 }
                 break;
@@ -551,18 +550,18 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
             case R.id.rlPosComment:
                 if (mProductModel != null) {
                     AnalyticsLog.logEvent(this, "PD_post", "PD_post");
-                    Intent mIntent = new Intent(getApplicationContext(), CommentActivity.class);
-                    mIntent.putExtra("INTENT_PRODUCT_ID", mProductModel.getId());
-                    mIntent.putExtra("INTENT_SHOW_COMMENT", true);
-                    startActivity(mIntent);
+                    Intent intent = new Intent(getApplicationContext(), CommentActivity.class);
+                    intent.putExtra("INTENT_PRODUCT_ID", mProductModel.getId());
+                    intent.putExtra("INTENT_SHOW_COMMENT", true);
+                    startActivity(intent);
                 }
                 break;
             case R.id.rlViewAllComment:
                 if (mProductModel != null) {
-                    Intent mIntent = new Intent(getApplicationContext(), CommentActivity.class);
-                    mIntent.putExtra("INTENT_PRODUCT_ID", mProductModel.getId());
-                    mIntent.putExtra("INTENT_SHOW_COMMENT", true);
-                    startActivity(mIntent);
+                    Intent intent = new Intent(getApplicationContext(), CommentActivity.class);
+                    intent.putExtra("INTENT_PRODUCT_ID", mProductModel.getId());
+                    intent.putExtra("INTENT_SHOW_COMMENT", true);
+                    startActivity(intent);
                 }
                 break;
 
@@ -722,10 +721,10 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
         layoutParamsTvListNumberBet.width = ViewGroup.LayoutParams.MATCH_PARENT;
         mTvListNumberBet.setLayoutParams(layoutParamsTvListNumberBet);
 
-        RelativeLayout.LayoutParams layoutParamsTvotalBet = (RelativeLayout.LayoutParams) mTvotalBet.getLayoutParams();
-        layoutParamsTvotalBet.leftMargin = getResources().getDimensionPixelOffset(
+        RelativeLayout.LayoutParams layoutParamsTvTotalBet = (RelativeLayout.LayoutParams) mTvTotalBet.getLayoutParams();
+        layoutParamsTvTotalBet.leftMargin = getResources().getDimensionPixelOffset(
                 R.dimen.view_product_detail_textview_total_number_max);
-        mTvotalBet.setLayoutParams(layoutParamsTvotalBet);
+        mTvTotalBet.setLayoutParams(layoutParamsTvTotalBet);
         mTvTapToClose.setVisibility(View.VISIBLE);
 
     }
@@ -757,8 +756,8 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
                             // The server returns the new balance. It replaces the stored credit
                             // rather than being subtracted locally. If the field is missing, the
                             // stored credit and toolbar stay as they were.
-                            float mUserCredit = (float) response.getDouble("updated_credits");
-                            ViewProductDetailActivity.this.subtractOneDalar(mUserCredit);
+                            float updatedCredit = (float) response.getDouble("updated_credits");
+                            ViewProductDetailActivity.this.subtractOneDalar(updatedCredit);
                         } catch (JSONException e1) {
                             e1.printStackTrace();
                         }
@@ -810,9 +809,9 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
     }
 
 
-    public void subtractOneDalar(float mUserCredit) {
+    public void subtractOneDalar(float updatedCredit) {
         // update content to top bar
-        SharedPrefUtil.saveFloat(this, "PREF_CREDIT", mUserCredit);
+        SharedPrefUtil.saveFloat(this, "PREF_CREDIT", updatedCredit);
         updateUITicket();
     }
 
@@ -873,11 +872,11 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
                         public void onOK() {
 
                             // update for tour guide
-                            Intent mReturnIntent = new Intent();
+                            Intent returnIntent = new Intent();
                             // The caller receives RESULT_OK with this extra, and the screen closes
                             // right after.
-                            mReturnIntent.putExtra("EXTRA_FIRST_BET_PRODUCT", true);
-                            ViewProductDetailActivity.this.setResult(Activity.RESULT_OK, mReturnIntent);
+                            returnIntent.putExtra("EXTRA_FIRST_BET_PRODUCT", true);
+                            ViewProductDetailActivity.this.setResult(Activity.RESULT_OK, returnIntent);
                             SharedPrefUtil.saveBoolean(ViewProductDetailActivity.this, "PREF_IS_FIRST_BET", false);
 
                             finish();
@@ -969,13 +968,13 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
 
     @Override
     public void updateUITicket() {
-        float mUserCredit = SharedPrefUtil.loadFloat(this, "PREF_CREDIT", 0F);
+        float userCredit = SharedPrefUtil.loadFloat(this, "PREF_CREDIT", 0F);
         // A balance of exactly 0 gets the red background. Any other value, negative included, gets
         // the normal one.
-        if (mUserCredit == 0f) {
-            setTextColorRightToolbar("$" + CommonUtil.formatFloat(mUserCredit), R.drawable.shape_bg_rewards_text_red);
+        if (userCredit == 0f) {
+            setTextColorRightToolbar("$" + CommonUtil.formatFloat(userCredit), R.drawable.shape_bg_rewards_text_red);
         } else {
-            setTextColorRightToolbar("$" + CommonUtil.formatFloat(mUserCredit),
+            setTextColorRightToolbar("$" + CommonUtil.formatFloat(userCredit),
                     R.drawable.shape_bg_rewards_text);
         }
     }
@@ -1052,8 +1051,8 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
         if (ConnectionUtil.hasInternetConnection(this)) {
             mLoadingView.setVisibility(View.GONE);
             // The server is asked for three comments at most.
-            String mUrlGetComment = String.format("products/%s/comments/", mProductID) + "?limit=3";
-            WebServicesManager.get(true, mUrlGetComment, null, new JsonHttpResponseHandler() {
+            String urlGetComment = String.format("products/%s/comments/", mProductID) + "?limit=3";
+            WebServicesManager.get(true, urlGetComment, null, new JsonHttpResponseHandler() {
 
                 @Override
                 public void onFinish() {
@@ -1097,7 +1096,7 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
                 limit = 0;
             }
             for (int i = listComment.getResults().size() - 1; i >= limit; i--) {
-                Comment comment = (Comment) listComment.getResults().get(i);
+                Comment comment = listComment.getResults().get(i);
                 View layoutComment = this.getLayoutInflater().inflate(R.layout.item_view_comment, null);
                 TextView tvComment = (TextView) layoutComment.findViewById(R.id.textview_comment);
                 // The author's name is in bold, and Html.fromHtml turns the markup into styled
@@ -1137,7 +1136,7 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
             mFlBet.setBackgroundResource(R.drawable.corner_round_background);
         }
 
-        mIvBet.setText(CommonUtil.formatFloat(ticketPriceNew));
+        mTvBet.setText(CommonUtil.formatFloat(ticketPriceNew));
 
         // A product without an end date is drawn when all tickets are sold, so only then does
         // sold/total progress make sense.
@@ -1213,11 +1212,11 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
      * Shows "sold/total", e.g. "12/50". When the total is 0 or the draw is time-based, only the
      * sold count is shown.
      */
-    public void updateTicket(int solidTicket, int totalTicket, boolean hasEndDate) {
+    public void updateTicket(int soldTicket, int totalTicket, boolean hasEndDate) {
         if ((totalTicket == 0) || (hasEndDate)) {
-            mTvProductDetailNumber.setText(String.valueOf(solidTicket));
+            mTvProductDetailNumber.setText(String.valueOf(soldTicket));
         } else {
-            mTvProductDetailNumber.setText(String.valueOf(solidTicket) + "/" + String.valueOf(totalTicket));
+            mTvProductDetailNumber.setText(String.valueOf(soldTicket) + "/" + String.valueOf(totalTicket));
         }
     }
 
@@ -1306,7 +1305,7 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
                 if (mProductModel.getWinner().id == SharedPrefUtil.loadInt(this, "PREF_ID", -1)) {
                     mRLBetDeal.setBackgroundResource(R.drawable.corner_round_background_dislike);
                     mRLBetDeal.setClickable(true);
-                    mIvBet.setVisibility(View.GONE);
+                    mTvBet.setVisibility(View.GONE);
                     mRLBetDeal.setVisibility(View.VISIBLE);
                     mIvNextDeal.setVisibility(View.VISIBLE);
                     mTvTextDateDeal.setVisibility(View.VISIBLE);
@@ -1353,7 +1352,7 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
                     mRLBetDeal.setVisibility(View.GONE);
                     mIvNextDeal.setVisibility(View.GONE);
                     mTvTextDateDeal.setVisibility(View.GONE);
-                    mIvBet.setVisibility(View.GONE);
+                    mTvBet.setVisibility(View.GONE);
                     mTvTime.setText("Closed");
                 }
             } else if (mProductModel.getCreator().getId() == SharedPrefUtil.loadInt(this, "PREF_ID", -1)) {
@@ -1365,7 +1364,7 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
                 mTvTextDateDeal.setVisibility(View.GONE);
                 mFlWinner.setVisibility(View.GONE);
                 mFlBet.setVisibility(View.GONE);
-                mIvBet.setVisibility(View.GONE);
+                mTvBet.setVisibility(View.GONE);
                 mRlListNumberBet.setVisibility(View.GONE);
                 setImageResouceLeftToolbar(R.mipmap.ic_back_white);
                 setBackgroundActionBar(android.R.color.transparent);
@@ -1375,12 +1374,12 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
                 // A time-based draw shows the remaining time, or "Closed" once it has passed.
                 // Otherwise the draw waits for a sell-out.
                 if (!TextUtils.isEmpty(mProductModel.getEndDate())) {
-                    String mStrDate = CommonUtil.printDifference(this, mProductModel.getEndDate(),
+                    String strDate = CommonUtil.printDifference(this, mProductModel.getEndDate(),
                             false);
-                    if ("Closed".equals(mStrDate)) {
-                        mTvTime.setText(mStrDate);
+                    if ("Closed".equals(strDate)) {
+                        mTvTime.setText(strDate);
                     } else {
-                        mTvTime.setText("Draw in " + mStrDate);
+                        mTvTime.setText("Draw in " + strDate);
                     }
                 } else {
                     mTvTime.setText("Draw when all tickets are sold");
@@ -1394,7 +1393,7 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
                     mRLBetDeal.setVisibility(View.GONE);
                     mIvNextDeal.setVisibility(View.GONE);
                     mTvTextDateDeal.setVisibility(View.GONE);
-                    mIvBet.setVisibility(View.VISIBLE);
+                    mTvBet.setVisibility(View.VISIBLE);
                     mTvTextDateDeal.setText("");
                 } else if (mProductModel.getSoldTickets() == mProductModel.getTotalTickets()) {
                     mRLBetDeal.setVisibility(View.VISIBLE);
@@ -1402,7 +1401,7 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
                     mRLBetDeal.setClickable(false);
                     mIvNextDeal.setVisibility(View.GONE);
                     mTvTextDateDeal.setVisibility(View.VISIBLE);
-                    mIvBet.setVisibility(View.GONE);
+                    mTvBet.setVisibility(View.GONE);
                     mTvTextDateDeal.setText("Closing...");
                 } else {
                     mRLBetDeal.setBackgroundResource(R.drawable.corner_round_background_dislike);
@@ -1410,7 +1409,7 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
                     mRLBetDeal.setClickable(true);
                     mIvNextDeal.setVisibility(View.GONE);
                     mTvTextDateDeal.setVisibility(View.GONE);
-                    mIvBet.setVisibility(View.VISIBLE);
+                    mTvBet.setVisibility(View.VISIBLE);
                     mTvTextDateDeal.setText("");
                 }
                 setShowOrHideIconOrTextTool(false);
@@ -1420,17 +1419,17 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
                     mRlListNumberBet.setVisibility(View.VISIBLE);
                     mTvListNumberBet.setText(mProductModel.getCurrentUserBets().toString().replace("[", "")
                             .replace("]", ""));
-                    mTvotalBet.setText(String.valueOf(mProductModel.getCurrentUserBets().size()));
+                    mTvTotalBet.setText(String.valueOf(mProductModel.getCurrentUserBets().size()));
                 } else {
                     mRlListNumberBet.setVisibility(View.INVISIBLE);
                 }
                 if (!TextUtils.isEmpty(mProductModel.getEndDate())) {
-                    String mStrDate = CommonUtil.printDifference(this, mProductModel.getEndDate(),
+                    String strDate = CommonUtil.printDifference(this, mProductModel.getEndDate(),
                             false);
-                    if ("Closed".equals(mStrDate)) {
-                        mTvTime.setText(mStrDate);
+                    if ("Closed".equals(strDate)) {
+                        mTvTime.setText(strDate);
                     } else {
-                        mTvTime.setText("Draw in " + mStrDate);
+                        mTvTime.setText("Draw in " + strDate);
                     }
                 } else {
                     mTvTime.setText("Draw when all tickets are sold");
@@ -1548,7 +1547,7 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
                 // The first photo's URL is shared as the text body, if there is one. Otherwise
                 // only the title and subject go out.
                 if (mProductModel.getPhotos() != null && mProductModel.getPhotos().size() > 0) {
-                    share.putExtra(Intent.EXTRA_TEXT, ((Photo) mProductModel.getPhotos().get(0)).getImage());
+                    share.putExtra(Intent.EXTRA_TEXT, mProductModel.getPhotos().get(0).getImage());
                 }
 
                 ViewProductDetailActivity.this.startActivity(Intent.createChooser(share, "Share Image!"));
@@ -1822,8 +1821,8 @@ public class ViewProductDetailActivity extends BaseAppCompatActivity implements 
         }
 
         if (ConnectionUtil.hasInternetConnection(this)) {
-            String mUrlGetProfile = String.format("users/%s/", userId + "");
-            WebServicesManager.get(true, mUrlGetProfile, null, new JsonHttpResponseHandler() {
+            String urlGetProfile = String.format("users/%s/", userId + "");
+            WebServicesManager.get(true, urlGetProfile, null, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     super.onSuccess(statusCode, headers, response);
