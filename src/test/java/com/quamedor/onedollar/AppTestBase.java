@@ -53,7 +53,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Base of the job tests: stubs/server runs for each test class, the host's part that Robolectric
+ * Base of the tests: stubs/server runs for each test class, the host's part that Robolectric
  * leaves out is done, and a user logs in through the launcher as a user would.
  */
 @RunWith(RobolectricTestRunner.class)

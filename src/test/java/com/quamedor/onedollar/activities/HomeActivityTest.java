@@ -157,7 +157,7 @@ public class HomeActivityTest extends AppTestBase {
         }
     }
 
-    // ---- helpers, also used by the other job tests
+    // ---- helpers, also used by the other tests
 
     /** Runs the app for n frames, 20 ms apart. */
     public static void idle(int n) throws Exception {
