@@ -1,7 +1,6 @@
 package com.quamedor.onedollar;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -190,13 +189,12 @@ public abstract class AppTestBase {
         ((EditText) activity.findViewById(R.id.edt_email)).setText(email);
         ((EditText) activity.findViewById(R.id.edt_password)).setText(password);
         activity.findViewById(buttonId).performClick();
-        final Activity start = activity;
         final Intent[] next = new Intent[1];
         try {
             waitFor(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
-                    next[0] = shadowOf(start).getNextStartedActivity();
+                    next[0] = shadowOf(activity).getNextStartedActivity();
                     return next[0] != null;
                 }
             });
