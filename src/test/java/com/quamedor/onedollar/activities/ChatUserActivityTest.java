@@ -279,11 +279,10 @@ public class ChatUserActivityTest extends AppTestBase {
         WriteFeedbackActivity feedback = Robolectric.buildActivity(WriteFeedbackActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
         ((EditText) feedback.findViewById(R.id.edt_comment_feedback)).setText("Quick delivery");
         feedback.findViewById(R.id.button_post_feedback).performClick();
-        final Activity rating = feedback;
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return rating.isFinishing();
+                return feedback.isFinishing();
             }
         });
         assertEquals(feedback.getString(R.string.create_feedback_success), ShadowToast.getTextOfLatestToast());
