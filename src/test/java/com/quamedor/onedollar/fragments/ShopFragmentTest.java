@@ -149,9 +149,8 @@ public class ShopFragmentTest extends AppTestBase {
         settle();
         SharedPrefUtil.saveBoolean(home, "PREF_NEED_TO_SHOW_CC_PAYMENT", false);
         cell(home, 0).findViewById(R.id.rl_buy).performClick();
-        final HomeActivity screen = home;
         final Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null);
+        waitFor(() -> (next[0] = shadowOf(home).getNextStartedActivity()) != null);
         PGPaymentActivity inApp = Robolectric.buildActivity(PGPaymentActivity.class, next[0]).setup().get();
         inApp.findViewById(R.id.btn_google).performClick();
         assertEquals(inApp.getString(R.string.msg_purchase_not_paid), ShadowToast.getTextOfLatestToast());
@@ -170,9 +169,8 @@ public class ShopFragmentTest extends AppTestBase {
         buy(home, 2);
         DialogUtil.dismissDialog();
         cell(home, 0).findViewById(R.id.rl_buy).performClick();
-        final HomeActivity screen = home;
         final Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null);
+        waitFor(() -> (next[0] = shadowOf(home).getNextStartedActivity()) != null);
         assertEquals(EditUserProfileActivity.class.getName(), next[0].getComponent().getClassName());
         assertTrue(next[0].getBooleanExtra("EXTRA_FORCE_UDPATE_ADDRESS_FROM_BUYING_SCREEN", false));
         final EditUserProfileActivity address = Robolectric.buildActivity(EditUserProfileActivity.class, next[0]).setup().get();
