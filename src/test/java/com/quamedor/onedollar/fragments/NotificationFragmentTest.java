@@ -176,10 +176,9 @@ public class NotificationFragmentTest extends AppTestBase {
         assertEquals(View.VISIBLE, feed.findViewById(R.id.layout_rate).getVisibility());
         feed.findViewById(R.id.layout_rate).performClick();
         assertEquals("market://details?id=com.quamedor.onedollar", shadowOf(feed).getNextStartedActivity().getDataString());
-        final Activity user = feed;
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return credits(user) == 6;
+                return credits(feed) == 6;
             }
         });
         later(5000);
