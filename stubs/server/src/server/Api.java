@@ -170,11 +170,10 @@ class Api {
     }
 
     Map<String, Object> category(JsonObject c) {
-        Map<String, Object> out = obj("id", c.get("id").getAsInt(), "link", c.get("link").getAsString(), "type", c.get("type").getAsString(),
+        return obj("id", c.get("id").getAsInt(), "link", c.get("link").getAsString(), "type", c.get("type").getAsString(),
                 "name", c.get("name").getAsString(), "slug", c.get("name").getAsString().toLowerCase(Locale.US).replaceAll("\\W+", "-"),
                 "active", true, "parent", c.get("parent").getAsInt(), "main_level", s.mainLevel(c.get("id").getAsInt()),
                 "tree_id", s.mainLevel(c.get("id").getAsInt()), "level", c.get("parent").getAsInt() == 0 ? 0 : 1);
-        return out;
     }
 
     // ---- helpers
