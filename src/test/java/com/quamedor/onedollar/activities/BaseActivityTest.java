@@ -21,6 +21,7 @@ import com.quamedor.onedollar.AppTestBase;
 import com.quamedor.onedollar.R;
 import com.quamedor.onedollar.application.ExceptionHandler;
 import com.quamedor.onedollar.fragments.NotificationFragment;
+import com.quamedor.onedollar.fragments.ShopFragment;
 import com.quamedor.onedollar.interfaces.IBaseActionActivityListener;
 import com.quamedor.onedollar.receiver.MyFirebaseMessagingService;
 import com.quamedor.onedollar.utils.AppConstant;
@@ -275,7 +276,7 @@ public class BaseActivityTest extends AppTestBase {
             }
         });
 
-        ShopProductDetailActivity.startActivity(home, 101, 1231);
+        ShopProductDetailActivity.startActivity(home, 101, ShopFragment.RC_OPEN_PRODUCT_DETAIL);
         ShopProductDetailActivity shop = Robolectric.buildActivity(ShopProductDetailActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         // no Vungle video in stock: the Appnext video plays instead
         VunglePub.getInstance().init(shop, "", new String[0], new VungleInitListener() {

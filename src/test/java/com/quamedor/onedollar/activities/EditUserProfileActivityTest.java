@@ -15,6 +15,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.quamedor.onedollar.AppTestBase;
 import com.quamedor.onedollar.R;
 import com.quamedor.onedollar.cropimage.CropImage;
+import com.quamedor.onedollar.fragments.ShopFragment;
 import com.quamedor.onedollar.utils.SharedPrefUtil;
 
 import org.json.JSONObject;
@@ -148,7 +149,7 @@ public class EditUserProfileActivityTest extends AppTestBase {
         // the settings, which ask for the payment choice, and the profile reloads of the start have landed
         waitFor(() -> SharedPrefUtil.loadBoolean(home, "PREF_NEED_TO_SHOW_CC_PAYMENT", false));
         settle();
-        ShopProductDetailActivity.startActivity(home, 101, 1231);
+        ShopProductDetailActivity.startActivity(home, 101, ShopFragment.RC_OPEN_PRODUCT_DETAIL);
         final ShopProductDetailActivity shop = open(ShopProductDetailActivity.class, home);
         waitFor(() -> "Gadget Power Bank".equals(text(shop, R.id.tv_title)));
         shop.findViewById(R.id.fr_buying_btn).performClick();
