@@ -20,6 +20,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.quamedor.onedollar.AppTestBase;
 import com.quamedor.onedollar.R;
 import com.quamedor.onedollar.application.ExceptionHandler;
+import com.quamedor.onedollar.fragments.HomeFragment;
 import com.quamedor.onedollar.fragments.NotificationFragment;
 import com.quamedor.onedollar.fragments.ShopFragment;
 import com.quamedor.onedollar.interfaces.IBaseActionActivityListener;
@@ -91,7 +92,7 @@ public class BaseActivityTest extends AppTestBase {
         assertTrue(AppConstant.IS_FRESH_CART_MISSED && AppConstant.IS_FRESH_NOTIFICATION);
         push("type", "INTENT_TYPE_PUSH_GAME_CAT", "body", "Your cats are ready");
         later(600);
-        assertEquals(1, pager.getCurrentItem());
+        assertEquals(HomeFragment.CLAIM_TAB_INDEX, pager.getCurrentItem());
         // the event tab took the refresh
         assertFalse(AppConstant.IS_FRESH_NOTIFICATION);
 
