@@ -71,7 +71,7 @@ public class BetFragmentTest extends AppTestBase {
         final View root = fragment((HomeActivity) grid.getContext(), BetFragment.class).getView();
         waitFor(() -> root.findViewById(R.id.ln_discount_countdown).getVisibility() == View.VISIBLE);
         assertTrue(text(root.findViewById(R.id.tv_discount_info)).contains("20%"));
-        assertEquals("$" + CommonUtil.formatFloat(0.8f), text(adapterView(grid, "Red City Bike").findViewById(R.id.tv_bet)));
+        assertEquals("$" + CommonUtil.formatFloat(0.8f), text(cell(grid, "Red City Bike").findViewById(R.id.tv_bet)));
 
         assertTrue(titles(grid).contains("Red City Bike"));
         for (int i = 0; i < count(grid); i++) {
@@ -225,7 +225,7 @@ public class BetFragmentTest extends AppTestBase {
         return out.append("]").toString();
     }
 
-    private static View adapterView(View grid, String title) {
+    private static View cell(View grid, String title) {
         return com.quamedor.onedollar.activities.HomeActivityTest.adapter(grid)
                 .getView(indexOf(grid, title), null, (android.view.ViewGroup) ((android.view.ViewGroup) grid).getChildAt(1));
     }
