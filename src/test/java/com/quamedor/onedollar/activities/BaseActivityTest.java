@@ -20,7 +20,9 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.quamedor.onedollar.AppTestBase;
 import com.quamedor.onedollar.R;
 import com.quamedor.onedollar.application.ExceptionHandler;
+import com.quamedor.onedollar.fragments.HomeFragment;
 import com.quamedor.onedollar.fragments.NotificationFragment;
+import com.quamedor.onedollar.fragments.ShopFragment;
 import com.quamedor.onedollar.interfaces.IBaseActionActivityListener;
 import com.quamedor.onedollar.receiver.MyFirebaseMessagingService;
 import com.quamedor.onedollar.utils.AppConstant;
@@ -90,7 +92,7 @@ public class BaseActivityTest extends AppTestBase {
         assertTrue(AppConstant.IS_FRESH_CART_MISSED && AppConstant.IS_FRESH_NOTIFICATION);
         push("type", "INTENT_TYPE_PUSH_GAME_CAT", "body", "Your cats are ready");
         later(600);
-        assertEquals(1, pager.getCurrentItem());
+        assertEquals(HomeFragment.CLAIM_TAB_INDEX, pager.getCurrentItem());
         // the event tab took the refresh
         assertFalse(AppConstant.IS_FRESH_NOTIFICATION);
 
@@ -275,7 +277,7 @@ public class BaseActivityTest extends AppTestBase {
             }
         });
 
-        ShopProductDetailActivity.startActivity(home, 101, 1231);
+        ShopProductDetailActivity.startActivity(home, 101, ShopFragment.RC_OPEN_PRODUCT_DETAIL);
         ShopProductDetailActivity shop = Robolectric.buildActivity(ShopProductDetailActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         // no Vungle video in stock: the Appnext video plays instead
         VunglePub.getInstance().init(shop, "", new String[0], new VungleInitListener() {
