@@ -107,8 +107,7 @@ public class ClaimFragment extends BaseFragment implements View.OnClickListener 
     private float degree3 = 360f;
 
     public static ClaimFragment newInstance() {
-        ClaimFragment betFragment = new ClaimFragment();
-        return betFragment;
+        return new ClaimFragment();
     }
 
     @Override
