@@ -115,13 +115,13 @@ public class ShopFragment extends BaseFragment implements ShopProductItemAdapter
     private IListScrollingHandler listScrollingHandler;
 
     public static ShopFragment newInstance(List<Category> categories) {
-        ShopFragment betFragment = new ShopFragment();
+        ShopFragment fragment = new ShopFragment();
         Bundle bundle = new Bundle();
         // The cast requires callers to pass an ArrayList; any other List implementation throws
         // ClassCastException here.
         bundle.putParcelableArrayList("categories", (ArrayList<Category>) categories);
-        betFragment.setArguments(bundle);
-        return betFragment;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     public void setListScrollingHandler(IListScrollingHandler scrollingHandler) {
