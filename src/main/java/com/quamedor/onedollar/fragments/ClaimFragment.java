@@ -103,8 +103,8 @@ public class ClaimFragment extends BaseFragment implements View.OnClickListener 
     private ImageView imvSecondChanceCat;
     private LinearLayout lnSecondChance;
 
-    private Animation mAnimation3;
-    private float degree3 = 360f;
+    private Animation mSecondChanceAnimation;
+    private float secondChanceDegree = 360f;
 
     public static ClaimFragment newInstance() {
         return new ClaimFragment();
@@ -608,20 +608,20 @@ public class ClaimFragment extends BaseFragment implements View.OnClickListener 
             startSecondChanceCatAnimation();
         } else {
             lnSecondChance.setVisibility(View.GONE);
-            // mAnimation3 is kept, not cleared. Setting degree3 to -1 is what stops the pending
-            // restart in startSecondChanceCatAnimation.
-            if (mAnimation3 != null) {
-                mAnimation3.cancel();
-                degree3 = -1f;
+            // mSecondChanceAnimation is kept, not cleared. Setting secondChanceDegree to -1 is what
+            // stops the pending restart in startSecondChanceCatAnimation.
+            if (mSecondChanceAnimation != null) {
+                mSecondChanceAnimation.cancel();
+                secondChanceDegree = -1f;
             }
         }
     }
 
     private void startSecondChanceCatAnimation() {
-        degree3 = 360f;
-        mAnimation3 = new RotateAnimation(0f, degree3 * 2, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        mAnimation3.setDuration(1000);
-        mAnimation3.setAnimationListener(new Animation.AnimationListener() {
+        secondChanceDegree = 360f;
+        mSecondChanceAnimation = new RotateAnimation(0f, secondChanceDegree * 2, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        mSecondChanceAnimation.setDuration(1000);
+        mSecondChanceAnimation.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
             public void onAnimationStart(Animation animation) {
@@ -638,15 +638,15 @@ public class ClaimFragment extends BaseFragment implements View.OnClickListener 
                     public void run() {
                         // -1 is set only by showHideSecondChanceButton(false). The check at run
                         // time stops a restart that was already posted.
-                        if (degree3 != -1f) {
-                            degree3 = degree3 * -1;
+                        if (secondChanceDegree != -1f) {
+                            secondChanceDegree = secondChanceDegree * -1;
                             startSecondChanceCatAnimation();
                         }
                     }
                 }, 1000);
             }
         });
-        imvSecondChanceCat.startAnimation(mAnimation3);
+        imvSecondChanceCat.startAnimation(mSecondChanceAnimation);
     }
 
     private void onDailyClick(int index) {
