@@ -91,14 +91,14 @@ public class ClaimFragment extends BaseFragment implements View.OnClickListener 
     private TextView tvDiscountPercent;
 
     private ImageView imvDaily1, imvDaily2;
-    private Animation mAnimation1, mAnimation2;
+    private Animation mDaily1Animation, mDaily2Animation;
 
     /**
      * Each degree field also acts as a loop flag: 360 while its animation loops, -1 once it has
      * been stopped.
      */
-    private float degree1 = 360f;
-    private float degree2 = 360f;
+    private float daily1Degree = 360f;
+    private float daily2Degree = 360f;
 
     private ImageView imvSecondChanceCat;
     private LinearLayout lnSecondChance;
@@ -425,13 +425,13 @@ public class ClaimFragment extends BaseFragment implements View.OnClickListener 
 
     private void startCatAnimation(final ImageView imageView) {
         if (imageView.getId() == R.id.imv_daily_1) {
-            degree1 = 360f;
+            daily1Degree = 360f;
             // Each run turns from 0 to 720 degrees, two full spins, in 1000 ms. A 1000 ms pause
             // follows before the next run.
-            mAnimation1 = new RotateAnimation(0f, degree1 * 2, android.view.animation.Animation.RELATIVE_TO_SELF, 0.5f,
+            mDaily1Animation = new RotateAnimation(0f, daily1Degree * 2, android.view.animation.Animation.RELATIVE_TO_SELF, 0.5f,
                     android.view.animation.Animation.RELATIVE_TO_SELF, 0.5f);
-            mAnimation1.setDuration(1000);
-            mAnimation1.setAnimationListener(new android.view.animation.Animation.AnimationListener() {
+            mDaily1Animation.setDuration(1000);
+            mDaily1Animation.setAnimationListener(new android.view.animation.Animation.AnimationListener() {
 
                 @Override
                 public void onAnimationStart(android.view.animation.Animation animation) {
@@ -446,26 +446,26 @@ public class ClaimFragment extends BaseFragment implements View.OnClickListener 
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            // degree1 is -1 only after stopCatAnimation. It is checked when the
+                            // daily1Degree is -1 only after stopCatAnimation. It is checked when the
                             // delayed run fires, not when the animation ends, so a restart that
                             // was already posted is still stopped. The sign flip only keeps the
                             // value away from -1, because each start resets it to 360.
-                            if (degree1 != -1f) {
-                                degree1 = degree1 * -1;
+                            if (daily1Degree != -1f) {
+                                daily1Degree = daily1Degree * -1;
                                 startCatAnimation(imvDaily1);
                             }
                         }
                     }, 1000);
                 }
             });
-            imvDaily1.startAnimation(mAnimation1);
+            imvDaily1.startAnimation(mDaily1Animation);
 
         } else if (imageView.getId() == R.id.imv_daily_2) {
-            degree2 = 360f;
-            mAnimation2 = new RotateAnimation(0f, degree2 * 2, android.view.animation.Animation.RELATIVE_TO_SELF, 0.5f,
+            daily2Degree = 360f;
+            mDaily2Animation = new RotateAnimation(0f, daily2Degree * 2, android.view.animation.Animation.RELATIVE_TO_SELF, 0.5f,
                     android.view.animation.Animation.RELATIVE_TO_SELF, 0.5f);
-            mAnimation2.setDuration(1000);
-            mAnimation2.setAnimationListener(new android.view.animation.Animation.AnimationListener() {
+            mDaily2Animation.setDuration(1000);
+            mDaily2Animation.setAnimationListener(new android.view.animation.Animation.AnimationListener() {
 
                 @Override
                 public void onAnimationStart(android.view.animation.Animation animation) {
@@ -480,15 +480,15 @@ public class ClaimFragment extends BaseFragment implements View.OnClickListener 
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (degree2 != -1f) {
-                                degree2 = degree2 * -1;
+                            if (daily2Degree != -1f) {
+                                daily2Degree = daily2Degree * -1;
                                 startCatAnimation(imvDaily2);
                             }
                         }
                     }, 1000);
                 }
             });
-            imvDaily2.startAnimation(mAnimation2);
+            imvDaily2.startAnimation(mDaily2Animation);
         }
 
         // This runs on every loop restart as well as on the first start, for either daily button.
@@ -497,18 +497,18 @@ public class ClaimFragment extends BaseFragment implements View.OnClickListener 
 
     private void stopCatAnimation(ImageView imageView) {
         if (imageView.getId() == R.id.imv_daily_1) {
-            if (mAnimation1 != null) {
-                mAnimation1.cancel();
-                mAnimation1 = null;
-                // The flag is set only when an animation exists. If none was started, degree1
+            if (mDaily1Animation != null) {
+                mDaily1Animation.cancel();
+                mDaily1Animation = null;
+                // The flag is set only when an animation exists. If none was started, daily1Degree
                 // keeps its value, and a later start resets it anyway.
-                degree1 = -1f;
+                daily1Degree = -1f;
             }
         } else if (imageView.getId() == R.id.imv_daily_2) {
-            if (mAnimation2 != null) {
-                mAnimation2.cancel();
-                mAnimation2 = null;
-                degree2 = -1f;
+            if (mDaily2Animation != null) {
+                mDaily2Animation.cancel();
+                mDaily2Animation = null;
+                daily2Degree = -1f;
             }
         }
     }
