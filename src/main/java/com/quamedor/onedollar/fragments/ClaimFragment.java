@@ -113,9 +113,9 @@ public class ClaimFragment extends BaseFragment implements View.OnClickListener 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only result code 200 for a spin started through spinToGetCoins reloads the data. Any
+        // Only RESULT_CAT_OK for a spin started through spinToGetCoins reloads the data. Any
         // other result leaves the screen unchanged.
-        if (requestCode == RC_SPIN_CAT && resultCode == 200) {
+        if (requestCode == RC_SPIN_CAT && resultCode == SpinMiniCatActivity.RESULT_CAT_OK) {
             mLoadingView.show();
             getMiniCatsInformation();
         }
