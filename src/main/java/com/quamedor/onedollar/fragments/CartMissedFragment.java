@@ -416,15 +416,15 @@ public class CartMissedFragment extends BaseFragment implements IDollarOnItemCli
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Result 1001 marks the bet cart for refresh and asks the parent CartFragment to update
-        // it. Result 1002 switches the home screen to the club view.
+        // RS_OPEN_CART_BET marks the bet cart for refresh and asks the parent CartFragment to
+        // update it. RS_OPEN_CLUB switches the home screen to the club view.
         if (requestCode == 10014) {
-            if (resultCode == 1001) {
+            if (resultCode == SpinCatActivity.RS_OPEN_CART_BET) {
                 if (getParentFragment() instanceof CartFragment) {
                     AppConstant.IS_FRESH_CART_BET = true;
                     ((CartFragment) getParentFragment()).requestUpdateCart(CartBetFragment.class.getName());
                 }
-            } else if (resultCode == 1002) {
+            } else if (resultCode == SpinCatActivity.RS_OPEN_CLUB) {
                 if (activity instanceof HomeActivity) {
                     ((HomeActivity) activity).goToClubInBet();
                 } else {
