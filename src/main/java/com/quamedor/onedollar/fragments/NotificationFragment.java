@@ -88,7 +88,7 @@ public class NotificationFragment extends BaseFragment implements IDollarOnItemC
     private TextView mTvShareTitle;
     private TextView mTvShareDescription;
     private TextView mTvPollfish;
-    private TextView mTVollfishDescription;
+    private TextView mTvPollfishDescription;
     //pull to refresh
     public PullToRefreshListView mPullRefreshListView;
     private boolean isLiveFeed;
@@ -183,7 +183,7 @@ public class NotificationFragment extends BaseFragment implements IDollarOnItemC
             mllPollfish = (LinearLayout) mRootView.findViewById(R.id.ll_Pollfish);
             mTvPollfish = (TextView) mRootView.findViewById(R.id.tv_Pollfish);
             mTVCashEarnded = (TextView) mRootView.findViewById(R.id.tv_cash_earned);
-            mTVollfishDescription = (TextView) mRootView.findViewById(R.id.tv_Pollfish_description);
+            mTvPollfishDescription = (TextView) mRootView.findViewById(R.id.tv_Pollfish_description);
             mllPollfish.setOnClickListener(this);
 
             //VungLe
@@ -781,7 +781,7 @@ public class NotificationFragment extends BaseFragment implements IDollarOnItemC
         String surveyTitle = SharedPrefUtil.loadString(activity, "PREF_SURVEYL_APP_TITLE", "Earn another ¢10 - Take a survey");
         String surveyDescription = SharedPrefUtil.loadString(activity, "PREF_SURVEY_APP_DESCRIPTION", activity.getResources().getString(R.string.before_pollfish));
         mTvPollfish.setText(surveyTitle);
-        mTVollfishDescription.setText(surveyDescription);
+        mTvPollfishDescription.setText(surveyDescription);
         mTVCashEarnded.setVisibility(View.GONE);
     }
 
