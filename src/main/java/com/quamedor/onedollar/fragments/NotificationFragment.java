@@ -109,7 +109,7 @@ public class NotificationFragment extends BaseFragment implements IDollarOnItemC
     private TextView mTxtTitleVungLe;
     private TextView mTxtDescriptionVungLe;
     private TextView mTvInstallAppTimer2;
-    private CountDownTimer mDiscountCountDownTimer2;
+    private CountDownTimer mInstallAppCountDownTimer2;
 
     public static NotificationFragment newInstance(boolean isLiveFeed) {
 
@@ -608,13 +608,13 @@ public class NotificationFragment extends BaseFragment implements IDollarOnItemC
             long timeLeft = countTime - fromStartedUntilNow;
             if (timeLeft > 0) {
                 Log.e(TAG, "start count down timer");
-                if (mDiscountCountDownTimer != null) {
-                    mDiscountCountDownTimer.cancel();
+                if (mInstallAppCountDownTimer != null) {
+                    mInstallAppCountDownTimer.cancel();
                 }
                 //enable install app feature and set timer
                 enableInstallAppCountdownTimer(true);
                 mCountDownString = getString(R.string.install_app_countdown);
-                mDiscountCountDownTimer = new CountDownTimer(timeLeft, 1000) {
+                mInstallAppCountDownTimer = new CountDownTimer(timeLeft, 1000) {
                     @Override
                     public void onTick(long l) {
                         if (isAdded() && mTvInstallAppTimer != null) {
@@ -629,7 +629,7 @@ public class NotificationFragment extends BaseFragment implements IDollarOnItemC
                         Log.e(TAG, "finish countdown timer");
                     }
                 };
-                mDiscountCountDownTimer.start();
+                mInstallAppCountDownTimer.start();
             } else {
                 Log.e(TAG, "cancel count down timer - 0");
                 enableInstallAppCountdownTimer(false);
@@ -847,7 +847,7 @@ public class NotificationFragment extends BaseFragment implements IDollarOnItemC
         mTxtDescriptionVungLe.setText(surveyDescription);
     }
 
-    private CountDownTimer mDiscountCountDownTimer;
+    private CountDownTimer mInstallAppCountDownTimer;
     private String mCountDownString;
 
     //=========Vungle
@@ -861,13 +861,13 @@ public class NotificationFragment extends BaseFragment implements IDollarOnItemC
 
             if (timeLeft > 0) {
                 Log.e(TAG, "start count down timer");
-                if (mDiscountCountDownTimer2 != null) {
-                    mDiscountCountDownTimer2.cancel();
+                if (mInstallAppCountDownTimer2 != null) {
+                    mInstallAppCountDownTimer2.cancel();
                 }
                 //enable install app feature and set timer
                 enableInstallAppCountdownTimer2(true);
                 mCountDownString = getString(R.string.install_app_countdown);
-                mDiscountCountDownTimer2 = new CountDownTimer(timeLeft, 1000) {
+                mInstallAppCountDownTimer2 = new CountDownTimer(timeLeft, 1000) {
                     @Override
                     public void onTick(long l) {
                         if (isAdded() && mTvInstallAppTimer2 != null) {
@@ -882,7 +882,7 @@ public class NotificationFragment extends BaseFragment implements IDollarOnItemC
                         Log.e(TAG, "finish countdown timer");
                     }
                 };
-                mDiscountCountDownTimer2.start();
+                mInstallAppCountDownTimer2.start();
             } else {
                 Log.e(TAG, "cancel count down timer - 0");
                 enableInstallAppCountdownTimer2(false);
