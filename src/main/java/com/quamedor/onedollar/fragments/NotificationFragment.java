@@ -810,10 +810,9 @@ public class NotificationFragment extends BaseFragment implements IDollarOnItemC
 
     private void initVungleSDK() {
         Log.e(TAG, "initVungleSDK: " + adsIndexClicked);
-        int placeholderResId = R.string.vungle_placement_id;
 
         app_id = getString(R.string.vungle_api_id);
-        placement_list = new String[]{getString(R.string.vungle_placement_id_ads_1), getString(placeholderResId)};
+        placement_list = new String[]{getString(R.string.vungle_placement_id_ads_1), getString(R.string.vungle_placement_id)};
         mLnProgress.setVisibility(View.VISIBLE);
         vunglePub.init(activity, app_id, placement_list, new VungleInitListener() {
             @Override
