@@ -840,10 +840,10 @@ public class NotificationFragment extends BaseFragment implements IDollarOnItemC
             }
         });
 
-        String surveyTitle = SharedPrefUtil.loadString(activity, "PREF_INSTALL_APP_TITLE2", activity.getResources().getString(R.string.vungle_title));
-        String surveyDescription = SharedPrefUtil.loadString(activity, "PREF_INSTALL_APP_DESCRIPTION2", activity.getResources().getString(R.string.vungle_description));
-        mTxtTitleVungLe.setText(surveyTitle);
-        mTxtDescriptionVungLe.setText(surveyDescription);
+        String vungleTitle = SharedPrefUtil.loadString(activity, "PREF_INSTALL_APP_TITLE2", activity.getResources().getString(R.string.vungle_title));
+        String vungleDescription = SharedPrefUtil.loadString(activity, "PREF_INSTALL_APP_DESCRIPTION2", activity.getResources().getString(R.string.vungle_description));
+        mTxtTitleVungLe.setText(vungleTitle);
+        mTxtDescriptionVungLe.setText(vungleDescription);
     }
 
     private CountDownTimer mInstallAppCountDownTimer;
