@@ -482,18 +482,18 @@ public class SearchFragment extends  BaseFragment implements IDollarOnItemClick,
             if (isUseLoadingView) {
                 mLoadingView.show();
             }
-            String mUrlSearchProduct = String.format("products/?search_query=%s", Uri.encode(mTextSearch));
+            String searchUrl = String.format("products/?search_query=%s", Uri.encode(mTextSearch));
             if (!TextUtils.isEmpty(mTypeSortBy)) {
-                mUrlSearchProduct += "&order_by=" + mTypeSortBy;
+                searchUrl += "&order_by=" + mTypeSortBy;
             }
             if (mCategoryId != -1) {
-                mUrlSearchProduct += "&category=" + mCategoryId;
+                searchUrl += "&category=" + mCategoryId;
             }
             if (mStateNew != -1) {
-                mUrlSearchProduct += "&is_new=" + mStateNew;
+                searchUrl += "&is_new=" + mStateNew;
             }
 
-            WebServicesManager.get(true,mUrlSearchProduct, null, new JsonHttpResponseHandler() {
+            WebServicesManager.get(true,searchUrl, null, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     super.onSuccess(statusCode, headers, response);
