@@ -443,20 +443,20 @@ public class SearchFragment extends  BaseFragment implements IDollarOnItemClick,
     @Override
     public void onSearch(String text) {
         mTextSearch = text;
-        String categoryName = "";
+        String heading = "";
         if (!TextUtils.isEmpty(text)) {
-            categoryName = text;
+            heading = text;
         } else if (!TextUtils.isEmpty(mCategoryName)) {
-            categoryName = mCategoryName;
+            heading = mCategoryName;
         }
 
-        if (!TextUtils.isEmpty(categoryName)) {
-            categoryName += !TextUtils.isEmpty(mNameTypeSortBy) ? " - " + mNameTypeSortBy : "";
+        if (!TextUtils.isEmpty(heading)) {
+            heading += !TextUtils.isEmpty(mNameTypeSortBy) ? " - " + mNameTypeSortBy : "";
         } else {
-            categoryName += !TextUtils.isEmpty(mNameTypeSortBy) ? mNameTypeSortBy : "";
+            heading += !TextUtils.isEmpty(mNameTypeSortBy) ? mNameTypeSortBy : "";
         }
 
-        mTvSearch.setText(String.format(getString(R.string.result_for), "\"" + categoryName + "\""));
+        mTvSearch.setText(String.format(getString(R.string.result_for), "\"" + heading + "\""));
 
         if (!TextUtils.isEmpty(text)) {
             addRecentSearch(text);
