@@ -237,8 +237,8 @@ public class SearchFragment extends  BaseFragment implements IDollarOnItemClick,
             });
             view.setTag(typeSort);
 
-            RadioButton mRbCheck = (RadioButton) view.findViewById(R.id.radiobutton_check);
-            mRbCheck.setOnClickListener(new OnClickListener() {
+            RadioButton rbCheck = (RadioButton) view.findViewById(R.id.radiobutton_check);
+            rbCheck.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     setCheckTypeSort(typeSort);
@@ -246,10 +246,10 @@ public class SearchFragment extends  BaseFragment implements IDollarOnItemClick,
                     mNameTypeSortBy = typeSort;
                 }
             });
-            mRbCheck.setTag(typeSort);
+            rbCheck.setTag(typeSort);
 
-            TextView mTvTitleCategory = (TextView) view.findViewById(R.id.textview_title);
-            mTvTitleCategory.setOnClickListener(new OnClickListener() {
+            TextView tvTitle = (TextView) view.findViewById(R.id.textview_title);
+            tvTitle.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     setCheckTypeSort(typeSort);
@@ -258,10 +258,10 @@ public class SearchFragment extends  BaseFragment implements IDollarOnItemClick,
                     mNameTypeSortBy = typeSort;
                 }
             });
-            mTvTitleCategory.setTag(typeSort);
-            mTvTitleCategory.setText(typeSort);
+            tvTitle.setTag(typeSort);
+            tvTitle.setText(typeSort);
 
-            mListRbCheckSortby.add(mRbCheck);
+            mListRbCheckSortby.add(rbCheck);
             mLnSortBy.addView(view);
         }
     }
@@ -321,8 +321,8 @@ public class SearchFragment extends  BaseFragment implements IDollarOnItemClick,
             });
             view.setTag(category.id);
 
-            RadioButton mRbCheck = (RadioButton) view.findViewById(R.id.radiobutton_check);
-            mRbCheck.setOnClickListener(new OnClickListener() {
+            RadioButton rbCheck = (RadioButton) view.findViewById(R.id.radiobutton_check);
+            rbCheck.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     setCheckCategory(category.id);
@@ -330,10 +330,10 @@ public class SearchFragment extends  BaseFragment implements IDollarOnItemClick,
                     mCategoryName = category.name;
                 }
             });
-            mRbCheck.setTag(category.id);
+            rbCheck.setTag(category.id);
 
-            TextView mTvTitleCategory = (TextView) view.findViewById(R.id.textview_title);
-            mTvTitleCategory.setOnClickListener(new OnClickListener() {
+            TextView tvTitle = (TextView) view.findViewById(R.id.textview_title);
+            tvTitle.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     setCheckCategory(category.id);
@@ -342,9 +342,9 @@ public class SearchFragment extends  BaseFragment implements IDollarOnItemClick,
                     mCategoryName = category.name;
                 }
             });
-            mTvTitleCategory.setTag(category.id);
-            mTvTitleCategory.setText(category.name);
-            mListRbCheckCategory.add(mRbCheck);
+            tvTitle.setTag(category.id);
+            tvTitle.setText(category.name);
+            mListRbCheckCategory.add(rbCheck);
             mLnCategory.addView(view);
         }
     }
