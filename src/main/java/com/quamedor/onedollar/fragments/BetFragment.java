@@ -795,25 +795,25 @@ public class BetFragment extends BaseFragment implements IDollarOnItemClick,
         // what later cache hits show.
         if (mCartItem == null || mCartItem.getResults() == null) return;
         List<Result> results = mCartItem.getResults();
-        List<Result> tmpLst = new ArrayList<>();
+        List<Result> thisWeekItems = new ArrayList<>();
         // Removing through the iterator edits the same list held by mCartItem, so the reordering
         // is applied in place.
         Iterator<Result> iterator = mCartItem.getResults().iterator();
         while (iterator.hasNext()) {
             Result item = iterator.next();
             if (item.created_this_week) {
-                tmpLst.add(item);
+                thisWeekItems.add(item);
                 iterator.remove();
             }
         }
         // A new seed each time means every load of the club list gets a different order.
         long seed = System.nanoTime();
         Collections.shuffle(results, new Random(seed));
-        if (tmpLst.size() > 0) {
+        if (thisWeekItems.size() > 0) {
             // Items created this week go first in their original order, followed by the shuffled
             // rest. For example, [A*, B, C*, D] becomes [A*, C*] followed by B and D in random
             // order.
-            results.addAll(0, tmpLst);
+            results.addAll(0, thisWeekItems);
         }
     }
 
