@@ -1027,14 +1027,14 @@ public class BetFragment extends BaseFragment implements IDollarOnItemClick,
      */
     private void handleLoadMoreCartItemSuccess(JSONObject response) {
         if (!isAdded()) return;
-        CartItem cartItemE = new Gson().fromJson(response.toString(), CartItem.class);
-        if (cartItemE != null) {
-            if(cartItemE.getResults() != null && cartItemE.getResults().size() > 0 ) {
+        CartItem nextPage = new Gson().fromJson(response.toString(), CartItem.class);
+        if (nextPage != null) {
+            if(nextPage.getResults() != null && nextPage.getResults().size() > 0 ) {
                 // The next and previous links advance only when a page returns results; an empty
                 // page leaves them unchanged.
-                mCartItem.setNext(cartItemE.getNext());
-                mCartItem.setPrevious(cartItemE.getPrevious());
-                mCartItem.getResults().addAll(cartItemE.getResults());
+                mCartItem.setNext(nextPage.getNext());
+                mCartItem.setPrevious(nextPage.getPrevious());
+                mCartItem.getResults().addAll(nextPage.getResults());
                 mGvCartItem.setScrollY(mGvCartItem.getScrollY() - 1);
                 mCartItemAdapter.notifyDataSetChanged();
             }
