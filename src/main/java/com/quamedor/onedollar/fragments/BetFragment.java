@@ -75,7 +75,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 import java.util.Random;
 
 import org.apache.http.Header;
@@ -355,7 +354,7 @@ public class BetFragment extends BaseFragment implements IDollarOnItemClick,
             fabAddProduct.setVisibility(View.GONE);
             mFLPersentBonus.setVisibility(View.VISIBLE);
             // For example, a stored 20 is shown as "20%".
-            mTVPersentBonus.setText(getActivity().getString(R.string.persent_bonus, SharedPrefUtil.loadInt(getActivity(), String.format(Locale.ENGLISH,"order_sale_off_2nd"), 0) + "%"));
+            mTVPersentBonus.setText(getActivity().getString(R.string.persent_bonus, SharedPrefUtil.loadInt(getActivity(), "order_sale_off_2nd", 0) + "%"));
         } else {
             checkShowAddProduct();
             mFLPersentBonus.setVisibility(View.GONE);
