@@ -434,8 +434,8 @@ public class CartBetFragment extends BaseFragment
 
                 List<Result> listResult = mCartBet.getResults();
                 for (int i = indexBadgeRead; i < listResult.size(); i++) {
-                    Result resultIndex = mCartBet.getResults().get(i);
-                    ids += String.valueOf(resultIndex.getId()) + ",";
+                    Result result = mCartBet.getResults().get(i);
+                    ids += String.valueOf(result.getId()) + ",";
                 }
 
                 if (!TextUtils.isEmpty(ids)) {
