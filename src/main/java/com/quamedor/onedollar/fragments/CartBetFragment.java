@@ -249,8 +249,7 @@ public class CartBetFragment extends BaseFragment
      */
     private void handleInitLoadCartBetSuccess(int statusCode, Header[] headers, JSONObject response,
                                               boolean isUseLoadingView) {
-        Gson gson = new Gson();
-        CartItem cartBet = gson.fromJson(response.toString(), CartItem.class);
+        CartItem cartBet = new Gson().fromJson(response.toString(), CartItem.class);
         mCartBet = cartBet;
         mCartBetAdapter.updateData(mCartBet);
 
@@ -373,8 +372,7 @@ public class CartBetFragment extends BaseFragment
      */
     private void handleLoadMoreCartBetSuccess(int statusCode, Header[] headers,
                                               JSONObject response) {
-        Gson gson = new Gson();
-        CartItem cartItem = gson.fromJson(response.toString(), CartItem.class);
+        CartItem cartItem = new Gson().fromJson(response.toString(), CartItem.class);
         if (cartItem != null && cartItem.getResults() != null
                 && cartItem.getResults().size() > 0) {
             mCartBet.getResults().addAll(cartItem.getResults());
