@@ -172,8 +172,7 @@ public class CartWonFragment extends BaseFragment implements IDollarOnItemClick 
 	}
 
 	private void handleInitLoadCartWonSuccess(int statusCode, Header[] headers, JSONObject response, boolean isUseLoadingView) {
-		Gson gson = new Gson();
-		CartItem cartItem = gson.fromJson(response.toString(), CartItem.class);
+		CartItem cartItem = new Gson().fromJson(response.toString(), CartItem.class);
 		// The whole list is replaced, so a pull-to-refresh also resets paging.
 		mCartWon = cartItem;
 		mCartWonAdapter.setData(mCartWon);
@@ -267,8 +266,7 @@ public class CartWonFragment extends BaseFragment implements IDollarOnItemClick 
 	}
 
 	private void handleLoadMoreCartWonSuccess(int statusCode, Header[] headers, JSONObject response) {
-		Gson gson = new Gson();
-		CartItem cartItem = gson.fromJson(response.toString(), CartItem.class);
+		CartItem cartItem = new Gson().fromJson(response.toString(), CartItem.class);
 		if (cartItem != null && cartItem.getResults() != null && cartItem.getResults().size() > 0) {
 			// New pages are appended to the list the adapter already holds, so a refresh is
 			// enough.
