@@ -625,8 +625,7 @@ public class SearchFragment extends  BaseFragment implements IDollarOnItemClick,
      * next URL.
      */
     private void handleLoadMoreCartItemSuccess(int statusCode, Header[] headers, JSONObject response) {
-        Gson gson = new Gson();
-        CartItem cartItem = gson.fromJson(response.toString(), CartItem.class);
+        CartItem cartItem = new Gson().fromJson(response.toString(), CartItem.class);
         if (cartItem != null && cartItem.getResults() != null && cartItem.getResults().size() > 0) {
             mCartItem.getResults().addAll(cartItem.getResults());
             mGvCartItem.setScrollY(mGvCartItem.getScrollY()-1);
