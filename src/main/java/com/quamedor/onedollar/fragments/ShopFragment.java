@@ -371,8 +371,8 @@ public class ShopFragment extends BaseFragment implements ShopProductItemAdapter
             View v = gvCartItem.getChildAt(0);
             // The first child's top is measured from the padding so that setSelectionFromTop later
             // restores the same pixel position, not just the same row.
-            int i = (v == null) ? 0 : (v.getTop() - gvCartItem.getPaddingTop());
-            Integer[] arr = new Integer[]{index, i};
+            int top = (v == null) ? 0 : (v.getTop() - gvCartItem.getPaddingTop());
+            Integer[] arr = new Integer[]{index, top};
             // The old category's position must be saved before mSelectedCategory is reassigned
             // below. Otherwise it would be stored under the new category's name.
             mCartItemsScrollPositionHash.put(mSelectedCategory.name, arr);
