@@ -299,10 +299,10 @@ public class CartSellingFragment extends BaseFragment implements IDollarOnItemCl
     /**
      * Show dialog congratulation after user buy ticket
      * 
-     * @param ticketNUmber
+     * @param ticketNumber
      */
-    public void showDialogBuyTicketNow(int ticketNUmber) {
-        DialogUtil.showDialogBuyTicketNow(getActivity(), ticketNUmber, new IDialogBuyTicketNowListenter() {
+    public void showDialogBuyTicketNow(int ticketNumber) {
+        DialogUtil.showDialogBuyTicketNow(getActivity(), ticketNumber, new IDialogBuyTicketNowListenter() {
 
             @Override
             public void onClose() {
