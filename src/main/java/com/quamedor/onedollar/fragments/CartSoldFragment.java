@@ -459,8 +459,8 @@ public class CartSoldFragment extends BaseFragment implements IDollarOnItemClick
                     "An invalid Payment or PayPalConfiguration was submitted. Please see the docs.");
             }
         } else if (requestCode == 10007 && resultCode == Activity.RESULT_OK) {
-            String fullName = SharedPrefUtil.loadString(getActivity(), "PREF_FIRSTNAME", "");
-            DialogUtil.showDialogFirstTopup(getActivity(), fullName);
+            String firstName = SharedPrefUtil.loadString(getActivity(), "PREF_FIRSTNAME", "");
+            DialogUtil.showDialogFirstTopup(getActivity(), firstName);
             updateUI();
         }
     }
