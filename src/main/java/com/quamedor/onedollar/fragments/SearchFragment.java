@@ -90,7 +90,7 @@ public class SearchFragment extends  BaseFragment implements IDollarOnItemClick,
 
     //area recent search
     private ImageView mIvClearRecentSearch;
-    private LinearLayout mRlRecentSearch;
+    private LinearLayout mLnRecentSearch;
     private LinearLayout mLnContaintRecentSearch;
 
     private List<Category> mListCategory;
@@ -170,7 +170,7 @@ public class SearchFragment extends  BaseFragment implements IDollarOnItemClick,
                     clearRecentSearch();
                 }
             });
-            mRlRecentSearch = (LinearLayout) mRootView.findViewById(R.id.layout_recent_search);
+            mLnRecentSearch = (LinearLayout) mRootView.findViewById(R.id.layout_recent_search);
             mLnContaintRecentSearch = (LinearLayout) mRootView.findViewById(R.id.ln_containt_recent_search);
 
 
@@ -194,7 +194,7 @@ public class SearchFragment extends  BaseFragment implements IDollarOnItemClick,
 
     public void clearRecentSearch() {
         mLnContaintRecentSearch.removeAllViews();
-        mRlRecentSearch.setVisibility(View.GONE);
+        mLnRecentSearch.setVisibility(View.GONE);
     }
 
     /**
@@ -213,7 +213,7 @@ public class SearchFragment extends  BaseFragment implements IDollarOnItemClick,
         TextView tvRecentSearch = (TextView) view.findViewById(R.id.textview_recent_search);
         tvRecentSearch.setText(text);
         mLnContaintRecentSearch.addView(view);
-        mRlRecentSearch.setVisibility(View.VISIBLE);
+        mLnRecentSearch.setVisibility(View.VISIBLE);
     }
 
     /**
