@@ -99,7 +99,7 @@ public class ShopFragment extends BaseFragment implements ShopProductItemAdapter
     private ProductItem mCurrentBuyingProduct;
 
     //bonus - start
-    private LinearLayout rlBonusCountDown;
+    private LinearLayout lnBonusCountDown;
     private TextView tvBonusInfo;
     private TextView tvCountDownTimer;
     private CountDownTimer mBonusCountDownTimer;
@@ -191,7 +191,7 @@ public class ShopFragment extends BaseFragment implements ShopProductItemAdapter
         tvCloseNotify = (TextView) rootView.findViewById(R.id.tv_close);
         tvCloseNotify.setOnClickListener(this);
 
-        rlBonusCountDown = (LinearLayout) rootView.findViewById(R.id.ln_bonus_countdown);
+        lnBonusCountDown = (LinearLayout) rootView.findViewById(R.id.ln_bonus_countdown);
         tvBonusInfo = (TextView) rootView.findViewById(R.id.tv_bonus_info);
         tvCountDownTimer = (TextView) rootView.findViewById(R.id.tv_bonus_timer);
     }
@@ -215,7 +215,7 @@ public class ShopFragment extends BaseFragment implements ShopProductItemAdapter
                 long timeLeft = discountTime - fromStartedUntilNow;
                 if (timeLeft > 0) {
                     Log.e(TAG, "start count down timer");
-                    rlBonusCountDown.setVisibility(View.VISIBLE);
+                    lnBonusCountDown.setVisibility(View.VISIBLE);
                     // Any earlier timer is cancelled first, so only one timer ticks the label and
                     // only one onFinish resets the bonus.
                     if (mBonusCountDownTimer != null) {
@@ -269,7 +269,7 @@ public class ShopFragment extends BaseFragment implements ShopProductItemAdapter
         if (mBonusCountDownTimer != null) {
             mBonusCountDownTimer.cancel();
         }
-        rlBonusCountDown.setVisibility(View.GONE);
+        lnBonusCountDown.setVisibility(View.GONE);
         if (SharedPrefUtil.loadBoolean(activity, "PREF_START_BONUS", false)) {
             requestStopShowBonus();
         }
