@@ -60,7 +60,7 @@ public class CartMissedFragment extends BaseFragment implements IDollarOnItemCli
     private LinearLayout mLnSecondChanceBtn;
     private ImageView imvCatSecond;
     private Animation mAnimation;
-    private float dedree = 360f;
+    private float degree = 360f;
     private long lastTimeCheckSecondChance;
 
     @Override
@@ -479,12 +479,12 @@ public class CartMissedFragment extends BaseFragment implements IDollarOnItemCli
     }
 
     /**
-     * Spins the icon through 2 * dedree degrees in 1000 ms, i.e. 720 at first. Each end waits 1000
+     * Spins the icon through 2 * degree degrees in 1000 ms, i.e. 720 at first. Each end waits 1000
      * ms, flips the sign and spins again while the button shows, so the direction alternates: +720,
      * then -720.
      */
     private void startCatSecondChanceAnimation() {
-        mAnimation = new RotateAnimation(0, 2 * dedree, Animation.RELATIVE_TO_SELF, 0.5f,
+        mAnimation = new RotateAnimation(0, 2 * degree, Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
         mAnimation.setDuration(1000);
         mAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -505,7 +505,7 @@ public class CartMissedFragment extends BaseFragment implements IDollarOnItemCli
                     public void run() {
                         // cancelled by hiding: spins on only while shown
                         if (mLnSecondChanceBtn.getVisibility() != View.VISIBLE) return;
-                        dedree *= -1;
+                        degree *= -1;
                         startCatSecondChanceAnimation();
                     }
                 }, 1000);
