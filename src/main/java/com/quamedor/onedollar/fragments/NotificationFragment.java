@@ -582,11 +582,11 @@ public class NotificationFragment extends BaseFragment implements IDollarOnItemC
     public void onItemClick(View v, int position) {
         if ((v.getTag() instanceof NotificationAdapter.ViewHolder) || (v.getTag() instanceof NotificationAdapter.ProductViewHolder)) {
             int productID = mListNotification.getResults().get(position).getProduct_id();
-            startActivity(productID);
+            openProductDetail(productID);
         }
     }
 
-    public void startActivity(int productID) {
+    public void openProductDetail(int productID) {
         ViewProductDetailActivity.startProductDetailScreen(activity, productID, true);
     }
 
