@@ -49,7 +49,7 @@ public class CartBetFragment extends BaseFragment
     public boolean isCheckBage;
     public boolean isLoading;
     private boolean isLoadingMore;
-    private String mUrlGetCarBet;
+    private String mUrlGetCartBet;
     private LinearLayout mLnToolTip;
     private TextView mTvTipText;
     private int indexBadgeRead = 0;
@@ -62,7 +62,7 @@ public class CartBetFragment extends BaseFragment
         if (mRootView == null) {
             mRootView = inflater.inflate(R.layout.fragment_cart_bet, container, false);
             mPullRefreshListView = (PullToRefreshListView) mRootView.findViewById(R.id.lv_cart_bet);
-            mUrlGetCarBet = "users/me/bets/in_progress/";
+            mUrlGetCartBet = "users/me/bets/in_progress/";
             mPullRefreshListView
                     .setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 
@@ -203,9 +203,9 @@ public class CartBetFragment extends BaseFragment
 
         // Resets the cursor to the first page; a successful response overwrites it with the
         // next-page URL.
-        mUrlGetCarBet = "users/me/bets/in_progress/";
+        mUrlGetCartBet = "users/me/bets/in_progress/";
 
-        WebServicesManager.get(true, mUrlGetCarBet, null,
+        WebServicesManager.get(true, mUrlGetCartBet, null,
                 new JsonHttpResponseHandler() {
 
                     @Override
@@ -253,9 +253,9 @@ public class CartBetFragment extends BaseFragment
         mCartBet = cartBet;
         mCartBetAdapter.updateData(mCartBet);
 
-        mUrlGetCarBet = null;
+        mUrlGetCartBet = null;
         if (!TextUtils.isEmpty(cartBet.getNext())) {
-            mUrlGetCarBet = cartBet.getNext();
+            mUrlGetCartBet = cartBet.getNext();
         }
         hideOrShowCartBet(isUseLoadingView);
 
@@ -333,14 +333,14 @@ public class CartBetFragment extends BaseFragment
             return;
         }
         // Load more data
-        if (TextUtils.isEmpty(mUrlGetCarBet)) {
+        if (TextUtils.isEmpty(mUrlGetCartBet)) {
             mPullRefreshListView.onRefreshComplete();
             return;
         }
         if (isLoading || isLoadingMore) return;
         isLoadingMore = true;
 
-        WebServicesManager.get(false, mUrlGetCarBet, null,
+        WebServicesManager.get(false, mUrlGetCartBet, null,
                 new JsonHttpResponseHandler() {
                     @Override
                     public void onFinish() {
@@ -379,9 +379,9 @@ public class CartBetFragment extends BaseFragment
             mCartBetAdapter.notifyDataSetChanged();
         }
 
-        mUrlGetCarBet = null;
+        mUrlGetCartBet = null;
         if (!TextUtils.isEmpty(cartItem.getNext())) {
-            mUrlGetCarBet = cartItem.getNext();
+            mUrlGetCartBet = cartItem.getNext();
         }
         mPullRefreshListView.onRefreshComplete();
         // Badges are confirmed again so the newly appended results are included.
