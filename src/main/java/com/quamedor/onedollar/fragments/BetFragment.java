@@ -75,7 +75,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 import java.util.Random;
 
 import org.apache.http.Header;
@@ -355,7 +354,7 @@ public class BetFragment extends BaseFragment implements IDollarOnItemClick,
             fabAddProduct.setVisibility(View.GONE);
             mFLPersentBonus.setVisibility(View.VISIBLE);
             // For example, a stored 20 is shown as "20%".
-            mTVPersentBonus.setText(getActivity().getString(R.string.persent_bonus, SharedPrefUtil.loadInt(getActivity(), String.format(Locale.ENGLISH,"order_sale_off_2nd"), 0) + "%"));
+            mTVPersentBonus.setText(getActivity().getString(R.string.persent_bonus, SharedPrefUtil.loadInt(getActivity(), "order_sale_off_2nd", 0) + "%"));
         } else {
             checkShowAddProduct();
             mFLPersentBonus.setVisibility(View.GONE);
@@ -795,25 +794,25 @@ public class BetFragment extends BaseFragment implements IDollarOnItemClick,
         // what later cache hits show.
         if (mCartItem == null || mCartItem.getResults() == null) return;
         List<Result> results = mCartItem.getResults();
-        List<Result> tmpLst = new ArrayList<>();
+        List<Result> thisWeekItems = new ArrayList<>();
         // Removing through the iterator edits the same list held by mCartItem, so the reordering
         // is applied in place.
         Iterator<Result> iterator = mCartItem.getResults().iterator();
         while (iterator.hasNext()) {
             Result item = iterator.next();
             if (item.created_this_week) {
-                tmpLst.add(item);
+                thisWeekItems.add(item);
                 iterator.remove();
             }
         }
         // A new seed each time means every load of the club list gets a different order.
         long seed = System.nanoTime();
         Collections.shuffle(results, new Random(seed));
-        if (tmpLst.size() > 0) {
+        if (thisWeekItems.size() > 0) {
             // Items created this week go first in their original order, followed by the shuffled
             // rest. For example, [A*, B, C*, D] becomes [A*, C*] followed by B and D in random
             // order.
-            results.addAll(0, tmpLst);
+            results.addAll(0, thisWeekItems);
         }
     }
 
@@ -1027,14 +1026,14 @@ public class BetFragment extends BaseFragment implements IDollarOnItemClick,
      */
     private void handleLoadMoreCartItemSuccess(JSONObject response) {
         if (!isAdded()) return;
-        CartItem cartItemE = new Gson().fromJson(response.toString(), CartItem.class);
-        if (cartItemE != null) {
-            if(cartItemE.getResults() != null && cartItemE.getResults().size() > 0 ) {
+        CartItem nextPage = new Gson().fromJson(response.toString(), CartItem.class);
+        if (nextPage != null) {
+            if(nextPage.getResults() != null && nextPage.getResults().size() > 0 ) {
                 // The next and previous links advance only when a page returns results; an empty
                 // page leaves them unchanged.
-                mCartItem.setNext(cartItemE.getNext());
-                mCartItem.setPrevious(cartItemE.getPrevious());
-                mCartItem.getResults().addAll(cartItemE.getResults());
+                mCartItem.setNext(nextPage.getNext());
+                mCartItem.setPrevious(nextPage.getPrevious());
+                mCartItem.getResults().addAll(nextPage.getResults());
                 mGvCartItem.setScrollY(mGvCartItem.getScrollY() - 1);
                 mCartItemAdapter.notifyDataSetChanged();
             }

@@ -49,7 +49,7 @@ public class CartBetFragment extends BaseFragment
     public boolean isCheckBage;
     public boolean isLoading;
     private boolean isLoadingMore;
-    private String mUrlGetCarBet;
+    private String mUrlGetCartBet;
     private LinearLayout mLnToolTip;
     private TextView mTvTipText;
     private int indexBadgeRead = 0;
@@ -62,7 +62,7 @@ public class CartBetFragment extends BaseFragment
         if (mRootView == null) {
             mRootView = inflater.inflate(R.layout.fragment_cart_bet, container, false);
             mPullRefreshListView = (PullToRefreshListView) mRootView.findViewById(R.id.lv_cart_bet);
-            mUrlGetCarBet = "users/me/bets/in_progress/";
+            mUrlGetCartBet = "users/me/bets/in_progress/";
             mPullRefreshListView
                     .setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 
@@ -203,9 +203,9 @@ public class CartBetFragment extends BaseFragment
 
         // Resets the cursor to the first page; a successful response overwrites it with the
         // next-page URL.
-        mUrlGetCarBet = "users/me/bets/in_progress/";
+        mUrlGetCartBet = "users/me/bets/in_progress/";
 
-        WebServicesManager.get(true, mUrlGetCarBet, null,
+        WebServicesManager.get(true, mUrlGetCartBet, null,
                 new JsonHttpResponseHandler() {
 
                     @Override
@@ -249,14 +249,13 @@ public class CartBetFragment extends BaseFragment
      */
     private void handleInitLoadCartBetSuccess(int statusCode, Header[] headers, JSONObject response,
                                               boolean isUseLoadingView) {
-        Gson gson = new Gson();
-        CartItem cartBet = gson.fromJson(response.toString(), CartItem.class);
+        CartItem cartBet = new Gson().fromJson(response.toString(), CartItem.class);
         mCartBet = cartBet;
         mCartBetAdapter.updateData(mCartBet);
 
-        mUrlGetCarBet = null;
+        mUrlGetCartBet = null;
         if (!TextUtils.isEmpty(cartBet.getNext())) {
-            mUrlGetCarBet = cartBet.getNext();
+            mUrlGetCartBet = cartBet.getNext();
         }
         hideOrShowCartBet(isUseLoadingView);
 
@@ -334,14 +333,14 @@ public class CartBetFragment extends BaseFragment
             return;
         }
         // Load more data
-        if (TextUtils.isEmpty(mUrlGetCarBet)) {
+        if (TextUtils.isEmpty(mUrlGetCartBet)) {
             mPullRefreshListView.onRefreshComplete();
             return;
         }
         if (isLoading || isLoadingMore) return;
         isLoadingMore = true;
 
-        WebServicesManager.get(false, mUrlGetCarBet, null,
+        WebServicesManager.get(false, mUrlGetCartBet, null,
                 new JsonHttpResponseHandler() {
                     @Override
                     public void onFinish() {
@@ -373,17 +372,16 @@ public class CartBetFragment extends BaseFragment
      */
     private void handleLoadMoreCartBetSuccess(int statusCode, Header[] headers,
                                               JSONObject response) {
-        Gson gson = new Gson();
-        CartItem cartItem = gson.fromJson(response.toString(), CartItem.class);
+        CartItem cartItem = new Gson().fromJson(response.toString(), CartItem.class);
         if (cartItem != null && cartItem.getResults() != null
                 && cartItem.getResults().size() > 0) {
             mCartBet.getResults().addAll(cartItem.getResults());
             mCartBetAdapter.notifyDataSetChanged();
         }
 
-        mUrlGetCarBet = null;
+        mUrlGetCartBet = null;
         if (!TextUtils.isEmpty(cartItem.getNext())) {
-            mUrlGetCarBet = cartItem.getNext();
+            mUrlGetCartBet = cartItem.getNext();
         }
         mPullRefreshListView.onRefreshComplete();
         // Badges are confirmed again so the newly appended results are included.
@@ -434,8 +432,8 @@ public class CartBetFragment extends BaseFragment
 
                 List<Result> listResult = mCartBet.getResults();
                 for (int i = indexBadgeRead; i < listResult.size(); i++) {
-                    Result resultIndex = mCartBet.getResults().get(i);
-                    ids += String.valueOf(resultIndex.getId()) + ",";
+                    Result result = mCartBet.getResults().get(i);
+                    ids += String.valueOf(result.getId()) + ",";
                 }
 
                 if (!TextUtils.isEmpty(ids)) {

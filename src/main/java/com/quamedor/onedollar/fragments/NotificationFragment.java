@@ -88,7 +88,7 @@ public class NotificationFragment extends BaseFragment implements IDollarOnItemC
     private TextView mTvShareTitle;
     private TextView mTvShareDescription;
     private TextView mTvPollfish;
-    private TextView mTVollfishDescription;
+    private TextView mTvPollfishDescription;
     //pull to refresh
     public PullToRefreshListView mPullRefreshListView;
     private boolean isLiveFeed;
@@ -109,7 +109,7 @@ public class NotificationFragment extends BaseFragment implements IDollarOnItemC
     private TextView mTxtTitleVungLe;
     private TextView mTxtDescriptionVungLe;
     private TextView mTvInstallAppTimer2;
-    private CountDownTimer mDiscountCountDownTimer2;
+    private CountDownTimer mInstallAppCountDownTimer2;
 
     public static NotificationFragment newInstance(boolean isLiveFeed) {
 
@@ -183,7 +183,7 @@ public class NotificationFragment extends BaseFragment implements IDollarOnItemC
             mllPollfish = (LinearLayout) mRootView.findViewById(R.id.ll_Pollfish);
             mTvPollfish = (TextView) mRootView.findViewById(R.id.tv_Pollfish);
             mTVCashEarnded = (TextView) mRootView.findViewById(R.id.tv_cash_earned);
-            mTVollfishDescription = (TextView) mRootView.findViewById(R.id.tv_Pollfish_description);
+            mTvPollfishDescription = (TextView) mRootView.findViewById(R.id.tv_Pollfish_description);
             mllPollfish.setOnClickListener(this);
 
             //VungLe
@@ -582,11 +582,11 @@ public class NotificationFragment extends BaseFragment implements IDollarOnItemC
     public void onItemClick(View v, int position) {
         if ((v.getTag() instanceof NotificationAdapter.ViewHolder) || (v.getTag() instanceof NotificationAdapter.ProductViewHolder)) {
             int productID = mListNotification.getResults().get(position).getProduct_id();
-            startActivity(productID);
+            openProductDetail(productID);
         }
     }
 
-    public void startActivity(int productID) {
+    public void openProductDetail(int productID) {
         ViewProductDetailActivity.startProductDetailScreen(activity, productID, true);
     }
 
@@ -608,13 +608,13 @@ public class NotificationFragment extends BaseFragment implements IDollarOnItemC
             long timeLeft = countTime - fromStartedUntilNow;
             if (timeLeft > 0) {
                 Log.e(TAG, "start count down timer");
-                if (mDiscountCountDownTimer != null) {
-                    mDiscountCountDownTimer.cancel();
+                if (mInstallAppCountDownTimer != null) {
+                    mInstallAppCountDownTimer.cancel();
                 }
                 //enable install app feature and set timer
                 enableInstallAppCountdownTimer(true);
                 mCountDownString = getString(R.string.install_app_countdown);
-                mDiscountCountDownTimer = new CountDownTimer(timeLeft, 1000) {
+                mInstallAppCountDownTimer = new CountDownTimer(timeLeft, 1000) {
                     @Override
                     public void onTick(long l) {
                         if (isAdded() && mTvInstallAppTimer != null) {
@@ -629,7 +629,7 @@ public class NotificationFragment extends BaseFragment implements IDollarOnItemC
                         Log.e(TAG, "finish countdown timer");
                     }
                 };
-                mDiscountCountDownTimer.start();
+                mInstallAppCountDownTimer.start();
             } else {
                 Log.e(TAG, "cancel count down timer - 0");
                 enableInstallAppCountdownTimer(false);
@@ -781,7 +781,7 @@ public class NotificationFragment extends BaseFragment implements IDollarOnItemC
         String surveyTitle = SharedPrefUtil.loadString(activity, "PREF_SURVEYL_APP_TITLE", "Earn another ¢10 - Take a survey");
         String surveyDescription = SharedPrefUtil.loadString(activity, "PREF_SURVEY_APP_DESCRIPTION", activity.getResources().getString(R.string.before_pollfish));
         mTvPollfish.setText(surveyTitle);
-        mTVollfishDescription.setText(surveyDescription);
+        mTvPollfishDescription.setText(surveyDescription);
         mTVCashEarnded.setVisibility(View.GONE);
     }
 
@@ -810,10 +810,9 @@ public class NotificationFragment extends BaseFragment implements IDollarOnItemC
 
     private void initVungleSDK() {
         Log.e(TAG, "initVungleSDK: " + adsIndexClicked);
-        int placeholderResId = R.string.vungle_placement_id;
 
         app_id = getString(R.string.vungle_api_id);
-        placement_list = new String[]{getString(R.string.vungle_placement_id_ads_1), getString(placeholderResId)};
+        placement_list = new String[]{getString(R.string.vungle_placement_id_ads_1), getString(R.string.vungle_placement_id)};
         mLnProgress.setVisibility(View.VISIBLE);
         vunglePub.init(activity, app_id, placement_list, new VungleInitListener() {
             @Override
@@ -841,13 +840,13 @@ public class NotificationFragment extends BaseFragment implements IDollarOnItemC
             }
         });
 
-        String surveyTitle = SharedPrefUtil.loadString(activity, "PREF_INSTALL_APP_TITLE2", activity.getResources().getString(R.string.vungle_title));
-        String surveyDescription = SharedPrefUtil.loadString(activity, "PREF_INSTALL_APP_DESCRIPTION2", activity.getResources().getString(R.string.vungle_description));
-        mTxtTitleVungLe.setText(surveyTitle);
-        mTxtDescriptionVungLe.setText(surveyDescription);
+        String vungleTitle = SharedPrefUtil.loadString(activity, "PREF_INSTALL_APP_TITLE2", activity.getResources().getString(R.string.vungle_title));
+        String vungleDescription = SharedPrefUtil.loadString(activity, "PREF_INSTALL_APP_DESCRIPTION2", activity.getResources().getString(R.string.vungle_description));
+        mTxtTitleVungLe.setText(vungleTitle);
+        mTxtDescriptionVungLe.setText(vungleDescription);
     }
 
-    private CountDownTimer mDiscountCountDownTimer;
+    private CountDownTimer mInstallAppCountDownTimer;
     private String mCountDownString;
 
     //=========Vungle
@@ -861,13 +860,13 @@ public class NotificationFragment extends BaseFragment implements IDollarOnItemC
 
             if (timeLeft > 0) {
                 Log.e(TAG, "start count down timer");
-                if (mDiscountCountDownTimer2 != null) {
-                    mDiscountCountDownTimer2.cancel();
+                if (mInstallAppCountDownTimer2 != null) {
+                    mInstallAppCountDownTimer2.cancel();
                 }
                 //enable install app feature and set timer
                 enableInstallAppCountdownTimer2(true);
                 mCountDownString = getString(R.string.install_app_countdown);
-                mDiscountCountDownTimer2 = new CountDownTimer(timeLeft, 1000) {
+                mInstallAppCountDownTimer2 = new CountDownTimer(timeLeft, 1000) {
                     @Override
                     public void onTick(long l) {
                         if (isAdded() && mTvInstallAppTimer2 != null) {
@@ -882,7 +881,7 @@ public class NotificationFragment extends BaseFragment implements IDollarOnItemC
                         Log.e(TAG, "finish countdown timer");
                     }
                 };
-                mDiscountCountDownTimer2.start();
+                mInstallAppCountDownTimer2.start();
             } else {
                 Log.e(TAG, "cancel count down timer - 0");
                 enableInstallAppCountdownTimer2(false);

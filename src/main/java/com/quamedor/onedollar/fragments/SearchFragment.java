@@ -90,7 +90,7 @@ public class SearchFragment extends  BaseFragment implements IDollarOnItemClick,
 
     //area recent search
     private ImageView mIvClearRecentSearch;
-    private LinearLayout mRlRecentSearch;
+    private LinearLayout mLnRecentSearch;
     private LinearLayout mLnContaintRecentSearch;
 
     private List<Category> mListCategory;
@@ -170,7 +170,7 @@ public class SearchFragment extends  BaseFragment implements IDollarOnItemClick,
                     clearRecentSearch();
                 }
             });
-            mRlRecentSearch = (LinearLayout) mRootView.findViewById(R.id.layout_recent_search);
+            mLnRecentSearch = (LinearLayout) mRootView.findViewById(R.id.layout_recent_search);
             mLnContaintRecentSearch = (LinearLayout) mRootView.findViewById(R.id.ln_containt_recent_search);
 
 
@@ -194,7 +194,7 @@ public class SearchFragment extends  BaseFragment implements IDollarOnItemClick,
 
     public void clearRecentSearch() {
         mLnContaintRecentSearch.removeAllViews();
-        mRlRecentSearch.setVisibility(View.GONE);
+        mLnRecentSearch.setVisibility(View.GONE);
     }
 
     /**
@@ -213,7 +213,7 @@ public class SearchFragment extends  BaseFragment implements IDollarOnItemClick,
         TextView tvRecentSearch = (TextView) view.findViewById(R.id.textview_recent_search);
         tvRecentSearch.setText(text);
         mLnContaintRecentSearch.addView(view);
-        mRlRecentSearch.setVisibility(View.VISIBLE);
+        mLnRecentSearch.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -237,8 +237,8 @@ public class SearchFragment extends  BaseFragment implements IDollarOnItemClick,
             });
             view.setTag(typeSort);
 
-            RadioButton mRbCheck = (RadioButton) view.findViewById(R.id.radiobutton_check);
-            mRbCheck.setOnClickListener(new OnClickListener() {
+            RadioButton rbCheck = (RadioButton) view.findViewById(R.id.radiobutton_check);
+            rbCheck.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     setCheckTypeSort(typeSort);
@@ -246,10 +246,10 @@ public class SearchFragment extends  BaseFragment implements IDollarOnItemClick,
                     mNameTypeSortBy = typeSort;
                 }
             });
-            mRbCheck.setTag(typeSort);
+            rbCheck.setTag(typeSort);
 
-            TextView mTvTitleCategory = (TextView) view.findViewById(R.id.textview_title);
-            mTvTitleCategory.setOnClickListener(new OnClickListener() {
+            TextView tvTitle = (TextView) view.findViewById(R.id.textview_title);
+            tvTitle.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     setCheckTypeSort(typeSort);
@@ -258,10 +258,10 @@ public class SearchFragment extends  BaseFragment implements IDollarOnItemClick,
                     mNameTypeSortBy = typeSort;
                 }
             });
-            mTvTitleCategory.setTag(typeSort);
-            mTvTitleCategory.setText(typeSort);
+            tvTitle.setTag(typeSort);
+            tvTitle.setText(typeSort);
 
-            mListRbCheckSortby.add(mRbCheck);
+            mListRbCheckSortby.add(rbCheck);
             mLnSortBy.addView(view);
         }
     }
@@ -321,8 +321,8 @@ public class SearchFragment extends  BaseFragment implements IDollarOnItemClick,
             });
             view.setTag(category.id);
 
-            RadioButton mRbCheck = (RadioButton) view.findViewById(R.id.radiobutton_check);
-            mRbCheck.setOnClickListener(new OnClickListener() {
+            RadioButton rbCheck = (RadioButton) view.findViewById(R.id.radiobutton_check);
+            rbCheck.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     setCheckCategory(category.id);
@@ -330,10 +330,10 @@ public class SearchFragment extends  BaseFragment implements IDollarOnItemClick,
                     mCategoryName = category.name;
                 }
             });
-            mRbCheck.setTag(category.id);
+            rbCheck.setTag(category.id);
 
-            TextView mTvTitleCategory = (TextView) view.findViewById(R.id.textview_title);
-            mTvTitleCategory.setOnClickListener(new OnClickListener() {
+            TextView tvTitle = (TextView) view.findViewById(R.id.textview_title);
+            tvTitle.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     setCheckCategory(category.id);
@@ -342,9 +342,9 @@ public class SearchFragment extends  BaseFragment implements IDollarOnItemClick,
                     mCategoryName = category.name;
                 }
             });
-            mTvTitleCategory.setTag(category.id);
-            mTvTitleCategory.setText(category.name);
-            mListRbCheckCategory.add(mRbCheck);
+            tvTitle.setTag(category.id);
+            tvTitle.setText(category.name);
+            mListRbCheckCategory.add(rbCheck);
             mLnCategory.addView(view);
         }
     }
@@ -443,20 +443,20 @@ public class SearchFragment extends  BaseFragment implements IDollarOnItemClick,
     @Override
     public void onSearch(String text) {
         mTextSearch = text;
-        String categoryName = "";
+        String heading = "";
         if (!TextUtils.isEmpty(text)) {
-            categoryName = text;
+            heading = text;
         } else if (!TextUtils.isEmpty(mCategoryName)) {
-            categoryName = mCategoryName;
+            heading = mCategoryName;
         }
 
-        if (!TextUtils.isEmpty(categoryName)) {
-            categoryName += !TextUtils.isEmpty(mNameTypeSortBy) ? " - " + mNameTypeSortBy : "";
+        if (!TextUtils.isEmpty(heading)) {
+            heading += !TextUtils.isEmpty(mNameTypeSortBy) ? " - " + mNameTypeSortBy : "";
         } else {
-            categoryName += !TextUtils.isEmpty(mNameTypeSortBy) ? mNameTypeSortBy : "";
+            heading += !TextUtils.isEmpty(mNameTypeSortBy) ? mNameTypeSortBy : "";
         }
 
-        mTvSearch.setText(String.format(getString(R.string.result_for), "\"" + categoryName + "\""));
+        mTvSearch.setText(String.format(getString(R.string.result_for), "\"" + heading + "\""));
 
         if (!TextUtils.isEmpty(text)) {
             addRecentSearch(text);
@@ -482,18 +482,18 @@ public class SearchFragment extends  BaseFragment implements IDollarOnItemClick,
             if (isUseLoadingView) {
                 mLoadingView.show();
             }
-            String mUrlSearchProduct = String.format("products/?search_query=%s", Uri.encode(mTextSearch));
+            String searchUrl = String.format("products/?search_query=%s", Uri.encode(mTextSearch));
             if (!TextUtils.isEmpty(mTypeSortBy)) {
-                mUrlSearchProduct += "&order_by=" + mTypeSortBy;
+                searchUrl += "&order_by=" + mTypeSortBy;
             }
             if (mCategoryId != -1) {
-                mUrlSearchProduct += "&category=" + mCategoryId;
+                searchUrl += "&category=" + mCategoryId;
             }
             if (mStateNew != -1) {
-                mUrlSearchProduct += "&is_new=" + mStateNew;
+                searchUrl += "&is_new=" + mStateNew;
             }
 
-            WebServicesManager.get(true,mUrlSearchProduct, null, new JsonHttpResponseHandler() {
+            WebServicesManager.get(true,searchUrl, null, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     super.onSuccess(statusCode, headers, response);
@@ -625,8 +625,7 @@ public class SearchFragment extends  BaseFragment implements IDollarOnItemClick,
      * next URL.
      */
     private void handleLoadMoreCartItemSuccess(int statusCode, Header[] headers, JSONObject response) {
-        Gson gson = new Gson();
-        CartItem cartItem = gson.fromJson(response.toString(), CartItem.class);
+        CartItem cartItem = new Gson().fromJson(response.toString(), CartItem.class);
         if (cartItem != null && cartItem.getResults() != null && cartItem.getResults().size() > 0) {
             mCartItem.getResults().addAll(cartItem.getResults());
             mGvCartItem.setScrollY(mGvCartItem.getScrollY()-1);

@@ -99,7 +99,7 @@ public class ShopFragment extends BaseFragment implements ShopProductItemAdapter
     private ProductItem mCurrentBuyingProduct;
 
     //bonus - start
-    private LinearLayout rlBonusCountDown;
+    private LinearLayout lnBonusCountDown;
     private TextView tvBonusInfo;
     private TextView tvCountDownTimer;
     private CountDownTimer mBonusCountDownTimer;
@@ -115,13 +115,13 @@ public class ShopFragment extends BaseFragment implements ShopProductItemAdapter
     private IListScrollingHandler listScrollingHandler;
 
     public static ShopFragment newInstance(List<Category> categories) {
-        ShopFragment betFragment = new ShopFragment();
+        ShopFragment fragment = new ShopFragment();
         Bundle bundle = new Bundle();
         // The cast requires callers to pass an ArrayList; any other List implementation throws
         // ClassCastException here.
         bundle.putParcelableArrayList("categories", (ArrayList<Category>) categories);
-        betFragment.setArguments(bundle);
-        return betFragment;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     public void setListScrollingHandler(IListScrollingHandler scrollingHandler) {
@@ -191,7 +191,7 @@ public class ShopFragment extends BaseFragment implements ShopProductItemAdapter
         tvCloseNotify = (TextView) rootView.findViewById(R.id.tv_close);
         tvCloseNotify.setOnClickListener(this);
 
-        rlBonusCountDown = (LinearLayout) rootView.findViewById(R.id.ln_bonus_countdown);
+        lnBonusCountDown = (LinearLayout) rootView.findViewById(R.id.ln_bonus_countdown);
         tvBonusInfo = (TextView) rootView.findViewById(R.id.tv_bonus_info);
         tvCountDownTimer = (TextView) rootView.findViewById(R.id.tv_bonus_timer);
     }
@@ -215,7 +215,7 @@ public class ShopFragment extends BaseFragment implements ShopProductItemAdapter
                 long timeLeft = discountTime - fromStartedUntilNow;
                 if (timeLeft > 0) {
                     Log.e(TAG, "start count down timer");
-                    rlBonusCountDown.setVisibility(View.VISIBLE);
+                    lnBonusCountDown.setVisibility(View.VISIBLE);
                     // Any earlier timer is cancelled first, so only one timer ticks the label and
                     // only one onFinish resets the bonus.
                     if (mBonusCountDownTimer != null) {
@@ -269,7 +269,7 @@ public class ShopFragment extends BaseFragment implements ShopProductItemAdapter
         if (mBonusCountDownTimer != null) {
             mBonusCountDownTimer.cancel();
         }
-        rlBonusCountDown.setVisibility(View.GONE);
+        lnBonusCountDown.setVisibility(View.GONE);
         if (SharedPrefUtil.loadBoolean(activity, "PREF_START_BONUS", false)) {
             requestStopShowBonus();
         }
@@ -371,8 +371,8 @@ public class ShopFragment extends BaseFragment implements ShopProductItemAdapter
             View v = gvCartItem.getChildAt(0);
             // The first child's top is measured from the padding so that setSelectionFromTop later
             // restores the same pixel position, not just the same row.
-            int i = (v == null) ? 0 : (v.getTop() - gvCartItem.getPaddingTop());
-            Integer[] arr = new Integer[]{index, i};
+            int top = (v == null) ? 0 : (v.getTop() - gvCartItem.getPaddingTop());
+            Integer[] arr = new Integer[]{index, top};
             // The old category's position must be saved before mSelectedCategory is reassigned
             // below. Otherwise it would be stored under the new category's name.
             mCartItemsScrollPositionHash.put(mSelectedCategory.name, arr);
